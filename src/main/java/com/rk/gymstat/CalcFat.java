@@ -119,7 +119,7 @@ public class CalcFat extends Activity
 		try {
 			waist = Float.parseFloat(waist_text);
 		} catch (Exception e) {
-			Toast.makeText(CalcFat.this, getString(R.string.c_fitn_invalid_height), Toast.LENGTH_SHORT).show();
+			Toast.makeText(CalcFat.this, getString(R.string.c_fitn_invalid_waist), Toast.LENGTH_SHORT).show();
 			et_waist.requestFocus();
 			return;
 		}		

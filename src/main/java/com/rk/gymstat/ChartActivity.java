@@ -57,12 +57,12 @@ public class ChartActivity extends Activity {
 		String[] cols = new String[]{"_id", "title", "measure"};
 		
 		mExer = db.query("excersizes", cols, null, null, null, null, "title");
-		// With no exercises, no chart is opened and mAxisY stays null.
-		if (mExer.getCount() == 0) return;
-		
 		mAxisY = ((LinearLayout)findViewById(R.id.chart_axis_y));
 		
 		mInterval = getSharedPreferences("gym-book", Activity.MODE_PRIVATE).getInt("graph-interval", 0);
+		// With no exercises, no chart is opened.
+		if (mExer.getCount() == 0) return;
+		
 		// Reopens the chart that was shown last, including across launches.
 		openChart(mLastMode);
 	}

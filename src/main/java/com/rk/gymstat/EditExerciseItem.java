@@ -116,8 +116,8 @@ public class EditExerciseItem extends Activity{
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	saveExercise();
-				finish();
+            	if (saveExercise())
+					finish();
             }
         });
         
@@ -233,13 +233,13 @@ public class EditExerciseItem extends Activity{
 	
 	/**
 	 * Builds an exercise from the form and inserts or updates it. With an empty title it only
-	 * shows a toast and focuses the field; nothing is stored and no result is set.
+	 * shows a toast and focuses the field; nothing is stored, no result is set and it returns false.
 	 */
-	private void saveExercise() { 
+	private boolean saveExercise() { 
         if(editTitle.getText().toString().length()==0) {
         	Toast.makeText(this, getString(R.string.enter_exercise_title), Toast.LENGTH_SHORT).show();
         	editTitle.requestFocus();
-        	return;
+        	return false;
         }
         
         // Stays 0 if no measure option is checked.
@@ -307,6 +307,7 @@ public class EditExerciseItem extends Activity{
         Intent data = new Intent();
         data.putExtra("ID", mId);
 		setResult(RESULT_OK, data);		
+		return true;
 	}
 	
 	/**

@@ -401,6 +401,7 @@ public class EditTrainingDay extends Activity {
 
     public void onAddNewExerciseClick(View v)
     {
+        mChangeExerciseId = -1;
         Intent intent = new Intent();
         intent.setClass(mContext, EditExerciseItem.class);
         intent.putExtra("ID", -1);
@@ -489,6 +490,7 @@ public class EditTrainingDay extends Activity {
 
     public void OnAddFromGuideClick(View v)
     {
+        mChangeExerciseId = -1;
         Intent intent = new Intent(this, ExercisesGuide.class);
         intent.putExtra("SELECT_MODE", true);
         startActivityForResult(intent, EXERCISE_ADDED_FROM_GUIDE);

@@ -172,7 +172,7 @@ public class ExportTrainingCycle extends Activity{
 	private void doSaveAndSend(){
 		// Without a folder the export stops before the temporary database is touched.
 		if (mFilenameFull.length()==0){
-			Toast.makeText(this, getString(R.string.select_folder_training_cycle), Toast.LENGTH_SHORT).show();
+			toast(getString(R.string.select_folder_training_cycle), Toast.LENGTH_SHORT);
 			return;
 		}
 		
@@ -243,7 +243,7 @@ public class ExportTrainingCycle extends Activity{
 				Cursor extra = dbHelper.getReadableDatabase().rawQuery("select * from results_extra_planning where day_id = ?", 
 						new String[]{String.valueOf(day_id)});
 				if(extra.moveToFirst()) while (!extra.isAfterLast()){
-					exers.add(Db.getInt(extra, "exer_id"));
+					exers.add(Db.getInt(extra, "excer_id"));
 					values.clear();
 					values.put("_id", Db.getInt(extra, "_id"));
 					values.put("excer_id", Db.getInt(extra, "excer_id"));
@@ -317,13 +317,20 @@ public class ExportTrainingCycle extends Activity{
 				deleteDatabase("gym_cycle_temp");
 			}catch(Exception e){}
 		}catch (FileNotFoundException e) {
-			Toast.makeText(this, "Export unsuccesfull (code 1)\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+			toast("Export unsuccesfull (code 1)\n" + e.getMessage(), Toast.LENGTH_LONG);
 			e.printStackTrace();
 		}catch (IOException e) {
-			Toast.makeText(this, "Export unsuccesfull (code 2)\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+			toast("Export unsuccesfull (code 2)\n" + e.getMessage(), Toast.LENGTH_LONG);
 			e.printStackTrace();
 		}
 	}
 	
-	
+	// doSaveAndSend runs on a worker thread, and a toast must be made on the UI thread.
+	private void toast(final String text, final int duration){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(ExportTrainingCycle.this, text, duration).show();
+			}
+		});
+	}
 }

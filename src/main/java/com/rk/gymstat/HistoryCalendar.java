@@ -296,6 +296,8 @@ public class HistoryCalendar extends Activity
 	
 	private void setDate(Date date)
 	{ 
+    	// This moves the caller's date to day 1.
+    	date.setDate(1);
 		mCurrentSelected.setTime(date.getTime());
        	
 		setCursor();
@@ -303,8 +305,6 @@ public class HistoryCalendar extends Activity
     	// Detaching and reattaching the adapter forces every cell to be rebuilt for the new month.
     	mGrid.setAdapter(null);
     	
-    	// This moves the caller's date to day 1.
-    	date.setDate(1);
     	// Column offset of day 1 in a Monday-first week. getDay() is 0 for Sunday, so Sunday gives
     	// -1 + 7 = 6 and Wednesday gives 2.
     	mDateModifier = date.getDay()-1;

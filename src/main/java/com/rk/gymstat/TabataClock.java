@@ -668,6 +668,7 @@ public class TabataClock extends Activity {
     		    	});
     		    	return;
     			}
+    			current_timer_round = settings_rounds;
     		}
     		
     		//Play sound

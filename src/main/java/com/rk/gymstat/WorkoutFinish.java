@@ -343,6 +343,8 @@ public class WorkoutFinish extends Activity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_CHECKPOINT, 0, R.string.checkpoint);
+		menu.add(0, MENU_WORKOUT, 0, R.string.workout);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

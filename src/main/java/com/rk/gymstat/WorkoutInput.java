@@ -241,10 +241,10 @@ public class WorkoutInput extends Activity {
         	mExerciseId = ei.exercise_id;
         	mExerciseMeasure = ei.exercise_measure;
         	
-        	getIntent().getExtras().putInt("TIMER_SEC", ei.exercise_timer_sec);
-        	getIntent().getExtras().putInt("EXERCISE_MEASURE", mExerciseMeasure);
-        	getIntent().getExtras().putString("EXERCISE_COMMENT", mExerciseComment);
-        	getIntent().getExtras().putInt("EXERCISE_ID", mExerciseId);
+        	getIntent().putExtra("TIMER_SEC", ei.exercise_timer_sec);
+        	getIntent().putExtra("EXERCISE_MEASURE", mExerciseMeasure);
+        	getIntent().putExtra("EXERCISE_COMMENT", mExerciseComment);
+        	getIntent().putExtra("EXERCISE_ID", mExerciseId);
         }
         
         // This must be computed before the results query, rehostInput and loadSuperset, because
@@ -1020,7 +1020,7 @@ public class WorkoutInput extends Activity {
         		if(cr.moveToFirst())
         		{
         			int id_db = cr.getInt(cr.getColumnIndex("_id"));
-        			int maxw = cr.getInt(cr.getColumnIndex("weight"));
+        			float maxw = cr.getFloat(cr.getColumnIndex("weight"));
         			if(rw > maxw)
         			{
         				row.clear();
@@ -3424,7 +3424,7 @@ public class WorkoutInput extends Activity {
 		int setup_min = ((int)mTimerMaxOverride)/60;
 		int setup_sec = ((int)mTimerMaxOverride)-(setup_min*60);
 		seek_min.setProgress(setup_min);
-		seek_sec.setProgress(setup_sec);
+		seek_sec.setProgress(setup_sec / 10);
 		
 		seek_min.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {			
 			

@@ -469,6 +469,7 @@ public class WorkoutStartList extends Activity{
 				if (comment.length() == 0){
 					text2.setVisibility(View.GONE);
 				} else {
+					text2.setVisibility(View.VISIBLE);
 					text2.setText(comment);
 					text2.setPadding(StatDBHelper.getDip(mContext, 20), 0, 0, 0);
 				}
