@@ -290,7 +290,7 @@ public class ExportTrainingCycle extends Activity{
 			cycleDbHelper.close();
 		}
 		try{
-			InputStream in = new FileInputStream("/data/data/" + getPackageName() + "/databases/" + "gym_cycle_temp");
+			InputStream in = new FileInputStream(getDatabasePath("gym_cycle_temp"));
 			File dir = new File(mFilenameFull);
 			if(!dir.exists()) dir.mkdirs();
 			Calendar now = Calendar.getInstance();

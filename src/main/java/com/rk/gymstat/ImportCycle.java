@@ -76,8 +76,7 @@ public class ImportCycle extends Activity {
 	// Copies the chosen cycle file into the app's databases folder
 	private void makeTempDb() {
 		try {
-			OutputStream myOutput = new FileOutputStream("/data/data/"
-					+ getPackageName() + "/databases/gbcycle_temp");
+			OutputStream myOutput = new FileOutputStream(getDatabasePath("gbcycle_temp"));
 
 			InputStream input = (InputStream) (new FileInputStream(mFilename));
 			byte[] buff = new byte[1024];
