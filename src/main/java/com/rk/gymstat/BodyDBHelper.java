@@ -189,7 +189,7 @@ public class BodyDBHelper extends SQLiteOpenHelper implements
 			last_version++;
 			// Both thumbnail columns are added in separate tries, so an existing photo_thumb2 does
 			// not prevent photo_thumb3 from being added.
-			if (last_version==11) { // make sure both thumbnail columns exist
+			{ // make sure both thumbnail columns exist, whatever version the chain reached
 				try
 				{
 					db.execSQL("ALTER TABLE " + TABLE_BODYSTATS + " ADD COLUMN " + F_PHOTO_THUMB2 + " BLOB");
