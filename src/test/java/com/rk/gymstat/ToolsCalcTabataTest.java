@@ -11,17 +11,32 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.media.SoundPool;
+import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tools → calculators: each calculator in kg/cm and in lbs/in, its inputs kept between visits. */
-public class ToolsCalcTest extends AppTest {
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/** Tools → calculators: each calculator in kg/cm and in lbs/in, its inputs kept between visits; tools → tabata: the interval timer. */
+public class ToolsCalcTabataTest extends AppTest {
 
 	private MainMenu mMenu;
 
@@ -295,5 +310,173 @@ public class ToolsCalcTest extends AppTest {
 		type(carb, R.id.calc_carb_Weight, "150");
 		click(carb, R.string.calculate);
 		assertEquals("450 g", text(carb, R.id.calc_carb_Result));
+	}
+
+	// ---- Tabata ----
+
+	private ActivityController<TabataClock> openTabata() {
+		MainMenu menu = startApp();
+		press(menu, "tools", "tabata");
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(TabataClock.class.getName(), intent.getComponent().getClassName());
+		ActivityController<TabataClock> c = Robolectric.buildActivity(TabataClock.class, intent).setup();
+		idle();
+		return c;
+	}
+
+	private void settings(int prepare, int work, int rest, int rounds, int tabatas) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("settings_prepare_sec", prepare).putInt("settings_work_sec", work).putInt("settings_rest_sec", rest)
+				.putInt("settings_rounds", rounds).putInt("settings_tabatas", tabatas).commit();
+	}
+
+	/** Takes the clock's seconds off the real java.util.Timer: from here on tick() makes each second pass. */
+	private void freeze(TabataClock t) throws Exception {
+		Field f = TabataClock.class.getDeclaredField("timer");
+		f.setAccessible(true);
+		Timer real = (Timer) f.get(t);
+		if (real != null) real.cancel();
+		f.set(t, new Timer(true) {
+			@Override
+			public void schedule(TimerTask task, long delay) {
+			}
+		});
+	}
+
+	/** One second of the clock: what its Timer task runs. */
+	private void tick(TabataClock t) throws Exception {
+		Method m = TabataClock.class.getDeclaredMethod("onTimer");
+		m.setAccessible(true);
+		m.invoke(t);
+		idle();
+	}
+
+	private String shown(TabataClock t) {
+		return text(t, R.id.tabata_current_mode) + " " + text(t, R.id.tabata_timer) + " "
+				+ text(t, R.id.tabata_timer_rounds) + "/" + text(t, R.id.tabata_timer_tabatas);
+	}
+
+	private int plays(TabataClock t, int rawId) throws Exception {
+		Field f = TabataClock.class.getDeclaredField("mSoundPool");
+		f.setAccessible(true);
+		return shadowOf((SoundPool) f.get(t)).getResourcePlaybacks(rawId).size();
+	}
+
+	/** Opens the dialog of the setting lay and presses its minus or plus button n times. */
+	private Dialog edit(TabataClock t, int lay, int button, int n) {
+		t.findViewById(lay).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < n; i++) d.findViewById(button).performClick();
+		return d;
+	}
+
+	@Test
+	public void tabataFiveSettingsThroughDialogsAreKept() {
+		ActivityController<TabataClock> c = openTabata();
+		TabataClock t = c.get();
+		assertEquals("00:10", text(t, R.id.tabata_timer_prepare));
+		Dialog d = edit(t, R.id.tabata_lay_prepare, R.id.tabata_dialog_minus, 12);
+		assertEquals(t.getString(R.string.tabata_hint_prepare), ((TextView) d.findViewById(R.id.tabata_dialog_hint)).getText().toString());
+		assertEquals("0 sec", ((TextView) d.findViewById(R.id.tabata_dialog_value)).getText().toString());
+		assertEquals("00:00", text(t, R.id.tabata_timer_prepare));
+		d = edit(t, R.id.tabata_lay_work, R.id.tabata_dialog_plus, 45);
+		assertEquals("1 min 5 sec", ((TextView) d.findViewById(R.id.tabata_dialog_value)).getText().toString());
+		assertEquals("01:05", text(t, R.id.tabata_timer_work));
+		edit(t, R.id.tabata_lay_rest, R.id.tabata_dialog_minus, 3);
+		assertEquals("00:07", text(t, R.id.tabata_timer_rest));
+		d = edit(t, R.id.tabata_lay_roundes, R.id.tabata_dialog_minus, 9);
+		assertEquals("-1", ((TextView) d.findViewById(R.id.tabata_dialog_minus)).getText().toString());
+		assertEquals("01", text(t, R.id.tabata_timer_rounds));
+		edit(t, R.id.tabata_lay_tabatas, R.id.tabata_dialog_plus, 2);
+		assertEquals("03", text(t, R.id.tabata_timer_tabatas));
+		c.pause().stop().destroy();
+
+		t = openTabata().get();
+		assertEquals("00:00 01:05 00:07 01 03", text(t, R.id.tabata_timer_prepare) + " " + text(t, R.id.tabata_timer_work) + " "
+				+ text(t, R.id.tabata_timer_rest) + " " + text(t, R.id.tabata_timer_rounds) + " " + text(t, R.id.tabata_timer_tabatas));
+	}
+
+	@Test
+	public void tabataSettingLimits() {
+		settings(600, 1, 10, 80, 1);
+		TabataClock t = openTabata().get();
+		edit(t, R.id.tabata_lay_prepare, R.id.tabata_dialog_plus, 3);
+		assertEquals("10:01", text(t, R.id.tabata_timer_prepare));
+		edit(t, R.id.tabata_lay_work, R.id.tabata_dialog_minus, 3);
+		assertEquals("00:00", text(t, R.id.tabata_timer_work));
+		edit(t, R.id.tabata_lay_roundes, R.id.tabata_dialog_plus, 3);
+		assertEquals("81", text(t, R.id.tabata_timer_rounds));
+		edit(t, R.id.tabata_lay_tabatas, R.id.tabata_dialog_minus, 3);
+		assertEquals("01", text(t, R.id.tabata_timer_tabatas));
+	}
+
+	@Test
+	public void tabataRunsPrepareWorkRestRoundsAndTabatasToTheEnd() throws Exception {
+		settings(1, 1, 1, 2, 2);
+		TabataClock t = openTabata().get();
+		click(t, R.string.tabata_start);
+		freeze(t);
+		assertEquals(View.VISIBLE, t.findViewById(R.id.tabata_lay_timer).getVisibility());
+		assertEquals(View.GONE, t.findViewById(R.id.tabata_buttons_start).getVisibility());
+		List<String> seen = new ArrayList<String>();
+		seen.add(shown(t));
+		for (int i = 0; i < 7; i++) {
+			tick(t);
+			seen.add(shown(t));
+			if (i == 0) assertEquals(0xa000d800, ((ColorDrawable) t.findViewById(R.id.tabata_timer).getBackground()).getColor());
+			if (i == 1) assertEquals(0xa0da1f1f, ((ColorDrawable) t.findViewById(R.id.tabata_timer).getBackground()).getColor());
+		}
+		// Two rounds of work and rest per tabata; the rounds start again for the second tabata.
+		assertEquals(Arrays.asList("Prepare 00:01 02/02", "Work 00:01 02/02", "Rest 00:01 01/02", "Work 00:01 01/02",
+				"Rest 00:01 02/01", "Work 00:01 02/01", "Rest 00:01 01/01", "Work 00:01 01/01"), seen);
+		assertEquals(0, plays(t, R.raw.timer_long));
+		tick(t);
+		// The last work period ends the run: the long signal, and the settings are shown again.
+		assertEquals(1, plays(t, R.raw.timer_long));
+		assertTrue(plays(t, R.raw.timer_short) >= 8);
+		assertEquals(View.GONE, t.findViewById(R.id.tabata_lay_timer).getVisibility());
+		assertEquals(View.VISIBLE, t.findViewById(R.id.tabata_buttons_start).getVisibility());
+		assertEquals("02", text(t, R.id.tabata_timer_rounds));
+	}
+
+	@Test
+	public void tabataPauseResumeAndStop() throws Exception {
+		TabataClock t = openTabata().get();
+		click(t, R.string.tabata_start);
+		freeze(t);
+		tick(t);
+		tick(t);
+		assertEquals("Prepare 00:08 08/01", shown(t));
+		// Settings cannot be changed while the clock runs.
+		t.findViewById(R.id.tabata_lay_prepare).performClick();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		click(t, R.string.tabata_pause);
+		assertEquals("Resume", text(t, R.id.tabata_button_pause));
+		tick(t);
+		assertEquals("Prepare 00:08 08/01", shown(t));
+		click(t, R.string.tabata_resume);
+		freeze(t);
+		// Resuming takes the next second at once.
+		assertEquals("Prepare 00:07 08/01", shown(t));
+		assertEquals("Pause", text(t, R.id.tabata_button_pause));
+		click(t, R.string.tabata_stop);
+		assertEquals(View.GONE, t.findViewById(R.id.tabata_lay_timer).getVisibility());
+		assertEquals(View.VISIBLE, t.findViewById(R.id.tabata_lay_settings).getVisibility());
+		tick(t);
+		assertEquals("00:10", text(t, R.id.tabata_timer_prepare));
+		// A new start begins with the prepare time again.
+		click(t, R.string.tabata_start);
+		freeze(t);
+		assertEquals("Prepare 00:10 08/01", shown(t));
+	}
+
+	@Test
+	public void tabataHelpScreen() {
+		TabataClock t = openTabata().get();
+		click(t, R.string.help_title);
+		TabataHelp help = follow(t, TabataHelp.class);
+		assertEquals(t.getString(R.string.tabata_title), text(help, R.id.view_caption));
+		assertEquals(Typeface.BOLD, ((TextView) help.findViewById(R.id.tabata_help_label_1)).getTypeface().getStyle());
+		assertEquals(Typeface.ITALIC, ((TextView) help.findViewById(R.id.tabata_help_label_4)).getTypeface().getStyle());
 	}
 }
