@@ -178,7 +178,7 @@ public class BackupActivity extends Activity {
         	try {
             		// This reads the database file straight from the app's private databases
             		// directory.
-            		InputStream in = new FileInputStream("/data/data/" + getPackageName() + "/databases/gym_database");
+            		InputStream in = new FileInputStream(getDatabasePath("gym_database").getPath());
 	    		File folder = new File(mFilenameFull);
 	    		if (!folder.exists()) {
 	    			folder.mkdirs();
@@ -207,7 +207,7 @@ public class BackupActivity extends Activity {
 		        // only gym_database was written.
 		        try
 		        {
-	            	    in = new FileInputStream("/data/data/" + getPackageName() + "/databases/body_stats");
+	            	    in = new FileInputStream(getDatabasePath("body_stats").getPath());
 	    		    folder = new File(mFilenameFull);
 	    		    if (!folder.exists()) {
 	    		    	folder.mkdirs();
@@ -307,7 +307,7 @@ public class BackupActivity extends Activity {
     private void uploadDatabase(String database_name, String file_name)
     {
 	FileInputStream inputStream = null;
-	String filen = "/data/data/" + getPackageName() + "/databases/" + database_name;
+	String filen = getDatabasePath(database_name).getPath();
 	try {
 		inputStream = new FileInputStream( filen );
         } catch( FileNotFoundException e ) {

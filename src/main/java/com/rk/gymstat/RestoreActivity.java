@@ -188,7 +188,7 @@ public class RestoreActivity extends Activity {
 		try {
 		    // Copies into a temp database, not the live one, so current data is untouched until
 		    // the confirmation dialog's OK.
-		    OutputStream fileOutputStream = new FileOutputStream("/data/data/" + getPackageName() + "/databases/gym_database_temp");
+		    OutputStream fileOutputStream = new FileOutputStream(getDatabasePath("gym_database_temp").getPath());
 		    InputStream fileInputStream = new FileInputStream(mFilenameFull);
 		    byte[] buffer = new byte[1024];
 		    int read;
@@ -214,7 +214,7 @@ public class RestoreActivity extends Activity {
 		// derived backup file does not exist.
 		try {
 			// Restore body-stats database
-		    OutputStream fileOutputStream = new FileOutputStream("/data/data/" + getPackageName() + "/databases/body_stats_temp");
+		    OutputStream fileOutputStream = new FileOutputStream(getDatabasePath("body_stats_temp").getPath());
 		    // The body-stats backup path is derived from the chosen path: every "gym_database"
 		    // becomes "body_stats" and "2" is appended. For example, ".../gym_database.backup"
 		    // becomes ".../body_stats.backup2", the same pair of names used on Dropbox.
@@ -323,8 +323,8 @@ public class RestoreActivity extends Activity {
     private void doRestoreFromTemp() {
     	// Restore gym-book database
     	try {
-		    OutputStream fileOutputStream = new FileOutputStream("/data/data/" + getPackageName() + "/databases/gym_database");
-		    InputStream fileInputStream = new FileInputStream("/data/data/" + getPackageName() + "/databases/gym_database_temp");
+		    OutputStream fileOutputStream = new FileOutputStream(getDatabasePath("gym_database").getPath());
+		    InputStream fileInputStream = new FileInputStream(getDatabasePath("gym_database_temp").getPath());
 		    byte[] buffer = new byte[1024];
 		    int read;
 		    while((read = fileInputStream.read(buffer)) > 0) {
@@ -347,8 +347,8 @@ public class RestoreActivity extends Activity {
     	
 		try {
 			// Restore body-stats database
-		    OutputStream fileOutputStream = new FileOutputStream("/data/data/" + getPackageName() + "/databases/body_stats");
-		    InputStream fileInputStream = new FileInputStream("/data/data/" + getPackageName() + "/databases/body_stats_temp");
+		    OutputStream fileOutputStream = new FileOutputStream(getDatabasePath("body_stats").getPath());
+		    InputStream fileInputStream = new FileInputStream(getDatabasePath("body_stats_temp").getPath());
 		    byte[] buffer = new byte[1024];
 		    int read;
 		    while((read = fileInputStream.read(buffer)) > 0) {
@@ -485,7 +485,7 @@ public class RestoreActivity extends Activity {
      */
     private boolean restoreFromDropbox(String local_name, String dropbox_name, boolean strict) {
 		try {
-		    OutputStream fileOutputStream = new FileOutputStream("/data/data/" + getPackageName() + "/databases/" + local_name, false);
+		    OutputStream fileOutputStream = new FileOutputStream(getDatabasePath(local_name).getPath(), false);
 		    
 		    try {
 		    	mDBApi.getFile("/" + dropbox_name, null, fileOutputStream, null);
