@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TabHost;
 
 import com.calbetra.FileDialog;
@@ -137,12 +139,23 @@ public class ToolsDataTest extends AppTest {
 		return follow(screen, FileDialog.class);
 	}
 
+	private String confirmation(Activity a, int workouts, String lastWorkout, int measures, String lastMeasure) {
+		return a.getString(R.string.total_checkpoints) + ": " + workouts + "\n" + a.getString(R.string.last_checkpoint) + ": "
+				+ lastWorkout + "\n" + a.getString(R.string.total_measures) + ": " + measures + "\n"
+				+ a.getString(R.string.last_measure) + ": " + lastMeasure + "\n\n" + a.getString(R.string.confirm_restore);
+	}
+
+	private String gymBook(String key) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("gym-book", 0).getString(key, "");
+	}
+
 	@Test
-	public void backupIntoPickedFolderThenRestorePickerOffersItsBackupFile() {
-		data(new long[] {day(2021, 0, 5)}, new long[] {day(2021, 0, 6)});
+	public void backupIntoPickedFolderAndRestoreItsBackupFileWithCounts() {
+		data(new long[] {day(2021, 0, 5), day(2021, 2, 10), day(2021, 1, 1)}, new long[] {day(2021, 0, 6), day(2021, 1, 1)});
 		File folder = new File(Environment.getExternalStorageDirectory(), "gymbackup");
 		folder.mkdirs();
 		BackupRestoreMain main = openBackupRestore();
+		assertEquals(main.getString(R.string.backup_title), shadowOf(shadowOf(main.getTabHost()).getSpecByTag("1")).getIndicatorLabel());
 		Activity backup = tab(main, "1", BackupActivity.class).get();
 		backup.findViewById(R.id.csv_import_open_file).performClick();
 		Intent request = shadowOf(backup).peekNextStartedActivity();
@@ -152,17 +165,20 @@ public class ToolsDataTest extends AppTest {
 		tapRow(fd, "gymbackup");
 		assertEquals(folder.getAbsolutePath(), text(fd, R.id.path));
 		fd.findViewById(R.id.fdButtonSelect).performClick();
-		assertEquals(folder.getAbsolutePath() + "/", shadowOf(fd).getResultIntent().getStringExtra("RESULT_PATH"));
 		deliver(backup, fd, request);
 		assertEquals(folder.getAbsolutePath() + "/", text(backup, R.id.csv_import_file));
+		assertEquals(folder.getAbsolutePath() + "/", gymBook("last-backup-dir"));
 		backup.findViewById(R.id.btn_backup).performClick();
 		assertEquals(backup.getString(R.string.backup_finished), ShadowToast.getTextOfLatestToast());
+		assertTrue(backup.isFinishing());
 		String[] names = folder.list();
 		java.util.Arrays.sort(names);
 		assertEquals(2, names.length);
 		assertTrue(names[0], names[0].matches("body_stats_\\d\\d-\\d\\d-\\d{4}\\.backup2"));
 		assertTrue(names[1], names[1].matches("gym_database_\\d\\d-\\d\\d-\\d{4}\\.backup"));
 
+		// The data change after the backup; the restore brings the backup's back.
+		data(new long[] {day(2022, 4, 5)}, new long[0]);
 		Activity restore = tab(main, "2", RestoreActivity.class).get();
 		restore.findViewById(R.id.csv_import_open_file).performClick();
 		request = shadowOf(restore).peekNextStartedActivity();
@@ -174,7 +190,123 @@ public class ToolsDataTest extends AppTest {
 		deliver(restore, fd, request);
 		restore.findViewById(R.id.btn_restore).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(confirm);
-		assertTrue(shadowOf(confirm).getMessage().toString().startsWith(restore.getString(R.string.total_checkpoints) + ": 1\n"));
+		assertEquals(confirmation(restore, 3, "10 March 2021", 2, "1 February 2021"), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(restore.getString(R.string.restoring_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, count("gym_database", "stat"));
+		assertEquals(2, count("body_stats", "body_stats"));
+		assertFalse(restore.getDatabasePath("gym_database_temp").exists());
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("gym-book", 0).getInt("current-cycle-id", -1) > 0);
+	}
+
+	@Test
+	public void dropboxBackupAndRestoreThroughStandIn() {
+		data(new long[] {day(2021, 0, 5), day(2021, 0, 7)}, new long[] {day(2021, 0, 6)});
+		BackupRestoreMain main = openBackupRestore();
+		ActivityController<BackupActivity> bc = tab(main, "1", BackupActivity.class);
+		BackupActivity backup = bc.get();
+		RadioButton toDropbox = (RadioButton) backup.findViewById(R.id.radio_backup_to_dropbox);
+		toDropbox.performClick();
+		assertFalse(((RadioButton) backup.findViewById(R.id.radio_backup_to_file)).isChecked());
+		backup.findViewById(R.id.btn_backup).performClick();
+		// Back from signing in, the upload runs.
+		bc.pause().resume();
+		idle();
+		assertFalse(gymBook("dropbox-access-token").isEmpty());
+		assertEquals(backup.getString(R.string.backup_finished), ShadowToast.getTextOfLatestToast());
+		File dropbox = new File(backup.getFilesDir(), "dropbox");
+		assertEquals(backup.getDatabasePath("gym_database").length(), new File(dropbox, "gym_database.backup").length());
+		assertTrue(new File(dropbox, "body_stats.backup2").length() > 0);
+
+		data(new long[0], new long[] {day(2022, 0, 1), day(2022, 0, 2)});
+		ActivityController<RestoreActivity> rc = tab(main, "2", RestoreActivity.class);
+		RestoreActivity restore = rc.get();
+		restore.findViewById(R.id.radio_restore_from_dropbox).performClick();
+		assertFalse(((RadioButton) restore.findViewById(R.id.radio_restore_from_file)).isChecked());
+		restore.findViewById(R.id.btn_restore).performClick();
+		rc.pause().resume();
+		idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(confirmation(restore, 2, "7 January 2021", 1, "6 January 2021"), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, count("gym_database", "stat"));
+		assertEquals(1, count("body_stats", "body_stats"));
+	}
+
+	@Test
+	public void backupAndRestoreRefuseWithoutAChoiceAndNoKeepsData() {
+		data(new long[] {day(2021, 0, 5)}, new long[0]);
+		BackupRestoreMain main = openBackupRestore();
+		BackupActivity backup = tab(main, "1", BackupActivity.class).get();
+		backup.findViewById(R.id.btn_backup).performClick();
+		assertEquals(backup.getString(R.string.select_backup_folder), ShadowToast.getTextOfLatestToast());
+		assertFalse(backup.isFinishing());
+
+		RestoreActivity restore = tab(main, "2", RestoreActivity.class).get();
+		restore.findViewById(R.id.btn_restore).performClick();
+		assertEquals(restore.getString(R.string.select_restore_file), ShadowToast.getTextOfLatestToast());
+		// Nothing on Dropbox yet: a toast and no confirmation.
+		ActivityController<RestoreActivity> rc = tab(main, "2", RestoreActivity.class);
+		restore = rc.get();
+		restore.findViewById(R.id.radio_restore_from_dropbox).performClick();
+		restore.findViewById(R.id.btn_restore).performClick();
+		rc.pause().resume();
+		idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(restore.getString(R.string.backup_file_not_found) + ": gym_database.backup"));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		// A backup made earlier (here: a copy of today's data with one workout more), answered No.
+		File folder = new File(Environment.getExternalStorageDirectory(), "old");
+		folder.mkdirs();
+		RuntimeEnvironment.getApplication().getSharedPreferences("gym-book", 0).edit()
+				.putString("last-backup-dir", folder.getPath()).commit();
+		backup = tab(main, "1", BackupActivity.class).get();
+		assertEquals(folder.getPath(), text(backup, R.id.csv_import_file));
+		backup.findViewById(R.id.btn_backup).performClick();
+		data(new long[] {day(2021, 0, 5), day(2021, 0, 9)}, new long[0]);
+		restore = tab(main, "2", RestoreActivity.class).get();
+		restore.findViewById(R.id.csv_import_open_file).performClick();
+		Intent request = shadowOf(restore).peekNextStartedActivity();
+		FileDialog fd = follow(restore, FileDialog.class);
+		tapRow(fd, "old");
+		tapRow(fd, rows(fd).get(1));
+		deliver(restore, fd, request);
+		restore.findViewById(R.id.btn_restore).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(2, count("gym_database", "stat"));
+		assertFalse(restore.isFinishing());
+	}
+
+	@Test
+	public void filePickerListsFoldersFirstMatchesTheExtensionGoesUpAndBackCancels() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "pick");
+		new File(dir, "b_dir").mkdirs();
+		new File(dir, "A_dir").mkdirs();
+		for (String f : new String[] {"z.backup", "a.BACKUP", "c.backup2", "d.csv"}) new File(dir, f).createNewFile();
+		RestoreActivity restore = tab(openBackupRestore(), "2", RestoreActivity.class).get();
+		restore.findViewById(R.id.csv_import_open_file).performClick();
+		Intent request = shadowOf(restore).peekNextStartedActivity();
+		FileDialog fd = follow(restore, FileDialog.class);
+		assertEquals(View.GONE, fd.findViewById(R.id.fdButtonSelect).getVisibility());
+		tapRow(fd, "pick");
+		assertEquals("[../, A_dir, b_dir, a.BACKUP, z.backup]", rows(fd).toString());
+		tapRow(fd, "../");
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), text(fd, R.id.path));
+		fd.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(fd).getResultCode());
+		deliver(restore, fd, request);
+		assertEquals("", text(restore, R.id.csv_import_file));
+
+		// A folder that cannot be read: a toast, and the picker shows the root instead.
+		Intent i = new Intent(restore, FileDialog.class).putExtra("START_PATH", "/no/such/folder")
+				.putExtra("caption", "Pick one").putExtra("show_path", 0);
+		fd = Robolectric.buildActivity(FileDialog.class, i).setup().get();
+		assertEquals(fd.getString(R.string.cant_read_folder), ShadowToast.getTextOfLatestToast());
+		assertEquals("Pick one", text(fd, R.id.file_dialog_caption));
+		assertEquals("/", text(fd, R.id.path));
+		assertEquals(View.GONE, fd.findViewById(R.id.path).getVisibility());
 	}
 }
