@@ -59,7 +59,7 @@ public class ToolsBodyTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	private static View byText(View v, String s) {
+	static View byText(View v, String s) {
 		if (v instanceof TextView && s.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
 		if (v instanceof android.view.ViewGroup) {
 			android.view.ViewGroup g = (android.view.ViewGroup) v;

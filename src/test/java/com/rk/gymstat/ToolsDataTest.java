@@ -16,10 +16,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.calbetra.FileDialog;
 
@@ -30,11 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -60,6 +67,175 @@ public class ToolsDataTest extends AppTest {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return c;
+	}
+
+	// ---- Standards ----
+
+	private ActivityController<NormActivity> openStandards() {
+		MainMenu menu = startApp();
+		press(menu, "tools", "forward", "standarts");
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(NormActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<NormActivity> c = Robolectric.buildActivity(NormActivity.class, intent).setup();
+		idle();
+		return c;
+	}
+
+	/** The grid as shown: one "a|b|c" string a row, column 0 from the fixed left column. */
+	private List<String> grid(NormActivity n) {
+		TableLayout left = (TableLayout) n.findViewById(R.id.norm_port_leftcol);
+		TableLayout center = (TableLayout) n.findViewById(R.id.norm_port_center);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < left.getChildCount(); i += 2) {
+			StringBuilder row = new StringBuilder(((TextView) left.getChildAt(i)).getText());
+			TableRow r = (TableRow) center.getChildAt(i);
+			for (int k = 0; k < r.getChildCount(); k++) row.append('|').append(((TextView) r.getChildAt(k)).getText());
+			rows.add(row.toString());
+		}
+		return rows;
+	}
+
+	private long addOwnTable(String title, String xml) {
+		NormTableHelper h = new NormTableHelper(RuntimeEnvironment.getApplication(), "gym_standarts", null, 1);
+		ContentValues v = new ContentValues();
+		v.put("title", title);
+		v.put("xml_info", xml);
+		long id = h.getWritableDatabase().insert("standarts", null, v);
+		h.close();
+		return id;
+	}
+
+	private static final String OWN = "<standarts><size cols=\"2\" rows=\"2\" /><cell col=\"0\" row=\"0\">Lift</cell>"
+			+ "<cell col=\"1\" row=\"0\">Goal</cell><cell col=\"0\" row=\"1\">Squat</cell><cell col=\"1\" row=\"1\">100 &amp; more</cell></standarts>";
+
+	private List<String> titles() {
+		NormTableHelper h = new NormTableHelper(RuntimeEnvironment.getApplication(), "gym_standarts", null, 1);
+		Cursor c = h.getReadableDatabase().rawQuery("select title from standarts order by _id", null);
+		List<String> t = new ArrayList<String>();
+		while (c.moveToNext()) t.add(c.getString(0));
+		c.close();
+		h.close();
+		return t;
+	}
+
+	/** The grid's cells in the editor, row by row. */
+	private List<EditText> cells(CustomTableEditor e) {
+		TableLayout grid = (TableLayout) e.findViewById(R.id.table_editor_main);
+		List<EditText> cells = new ArrayList<EditText>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TableRow r = (TableRow) grid.getChildAt(i);
+			for (int k = 0; k < r.getChildCount(); k++) if (r.getChildAt(k) instanceof EditText) cells.add((EditText) r.getChildAt(k));
+		}
+		return cells;
+	}
+
+	@Test
+	public void standardsShowTheBuiltInTableOfTheLanguage() {
+		NormActivity n = openStandards().get();
+		assertEquals(NormTableHelper.DEFAULT_EN_1, text(n, R.id.view_caption));
+		List<String> g = grid(n);
+		assertEquals(10, g.size());
+		assertEquals("Weight class|Elite|Master|Class I|Class II|Class III|Class IV", g.get(0));
+		assertEquals("120+ kg||||||", g.get(9));
+		PreferenceManager.getDefaultSharedPreferences(n).edit().putString("lang", "ru").commit();
+		n = openStandards().get();
+		assertEquals(NormTableHelper.DEFAULT_RU_1, text(n, R.id.view_caption));
+		assertEquals("Весовая категория|МСМК|МС|КМС|I разряд|II разряд|III разряд", grid(n).get(0));
+	}
+
+	@Test
+	public void newOwnTableThroughTheEditor() {
+		NormActivity n = openStandards().get();
+		n.onOptionsItemSelected(new RoboMenuItem(0));
+		Intent request = shadowOf(n).peekNextStartedActivity();
+		assertEquals("", request.getStringExtra("XMLDATA"));
+		CustomTableEditor e = follow(n, CustomTableEditor.class);
+		assertEquals(n.getString(R.string.noname), text(e, R.id.table_edit_title));
+		((EditText) e.findViewById(R.id.table_edit_title)).setText("My lifts");
+		e.onOptionsItemSelected(new RoboMenuItem(2));
+		AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) size.findViewById(R.id.rows)).setText("2");
+		((EditText) size.findViewById(R.id.cols)).setText("3");
+		size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		List<EditText> cells = cells(e);
+		assertEquals(6, cells.size());
+		String[] typed = {"Lift", "Goal", "Best", "Bench", "100 <kg>", "90"};
+		for (int i = 0; i < 6; i++) cells.get(i).setText(typed[i]);
+		e.onOptionsItemSelected(new RoboMenuItem(1));
+		assertTrue(e.isFinishing());
+		deliver(n, e, request);
+		assertEquals("My lifts", text(n, R.id.view_caption));
+		assertEquals(Arrays.asList("Lift|Goal|Best", "Bench|100 <kg>|90"), grid(n));
+		assertEquals(Arrays.asList(NormTableHelper.DEFAULT_RU_1, NormTableHelper.DEFAULT_EN_1, "My lifts"), titles());
+		// It is the one shown on the next visit.
+		assertEquals("My lifts", text(openStandards().get(), R.id.view_caption));
+	}
+
+	@Test
+	public void selectShowsOwnTablesAndTheBuiltInOfTheLanguage() {
+		addOwnTable("Mine", OWN);
+		NormActivity n = openStandards().get();
+		n.onOptionsItemSelected(new RoboMenuItem(3));
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = choice.getListView();
+		assertEquals(2, items.getAdapter().getCount());
+		assertEquals(NormTableHelper.DEFAULT_EN_1, items.getAdapter().getItem(0).toString());
+		assertEquals("Mine", items.getAdapter().getItem(1).toString());
+		shadowOf(choice).clickOnItem(1);
+		idle();
+		assertEquals("Mine", text(n, R.id.view_caption));
+		assertEquals(Arrays.asList("Lift|Goal", "Squat|100 & more"), grid(n));
+		assertEquals("Mine", PreferenceManager.getDefaultSharedPreferences(n).getString("last_standart", ""));
+	}
+
+	@Test
+	public void editOwnTableThroughTheEditor() {
+		addOwnTable("Mine", OWN);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("last_standart", "Mine").commit();
+		NormActivity n = openStandards().get();
+		n.onOptionsItemSelected(new RoboMenuItem(1));
+		Intent request = shadowOf(n).peekNextStartedActivity();
+		CustomTableEditor e = follow(n, CustomTableEditor.class);
+		assertEquals("Mine", text(e, R.id.table_edit_title));
+		List<EditText> cells = cells(e);
+		assertEquals(4, cells.size());
+		assertEquals("100 & more", cells.get(3).getText().toString());
+		cells.get(3).setText("120");
+		((EditText) e.findViewById(R.id.table_edit_title)).setText("Mine 2");
+		e.onOptionsItemSelected(new RoboMenuItem(1));
+		deliver(n, e, request);
+		assertEquals("Mine 2", text(n, R.id.view_caption));
+		assertEquals(Arrays.asList("Lift|Goal", "Squat|120"), grid(n));
+		assertEquals(Arrays.asList(NormTableHelper.DEFAULT_RU_1, NormTableHelper.DEFAULT_EN_1, "Mine 2"), titles());
+	}
+
+	@Test
+	public void removeOwnTableAfterConfirmation() {
+		addOwnTable("Mine", OWN);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("last_standart", "Mine").commit();
+		NormActivity n = openStandards().get();
+		n.onOptionsItemSelected(new RoboMenuItem(2));
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(n.getString(R.string.remove_current_standart), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(NormTableHelper.DEFAULT_RU_1, NormTableHelper.DEFAULT_EN_1), titles());
+		assertEquals(NormTableHelper.DEFAULT_EN_1, text(n, R.id.view_caption));
+		assertEquals(10, grid(n).size());
+		assertEquals(NormTableHelper.DEFAULT_EN_1, PreferenceManager.getDefaultSharedPreferences(n).getString("last_standart", ""));
+	}
+
+	@Test
+	public void builtInTablesRefuseEditAndRemove() {
+		NormActivity n = openStandards().get();
+		assertFalse(n.onOptionsItemSelected(new RoboMenuItem(1)));
+		assertEquals(n.getString(R.string.unable_edit_def_stand), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(n).getNextStartedActivity());
+		assertFalse(n.onOptionsItemSelected(new RoboMenuItem(2)));
+		assertEquals(n.getString(R.string.unable_remove_def_stand), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(2, titles().size());
 	}
 
 	// ---- Backup and restore ----
@@ -308,5 +484,53 @@ public class ToolsDataTest extends AppTest {
 		assertEquals("Pick one", text(fd, R.id.file_dialog_caption));
 		assertEquals("/", text(fd, R.id.path));
 		assertEquals(View.GONE, fd.findViewById(R.id.path).getVisibility());
+	}
+
+	// ---- Help ----
+
+	private HelpActivity openHelp() {
+		MainMenu menu = startApp();
+		press(menu, "help");
+		return follow(menu, HelpActivity.class);
+	}
+
+	@Test
+	public void helpSectionsOpenAndClose() {
+		HelpActivity help = openHelp();
+		assertEquals(help.getString(R.string.help_title), shadowOf(shadowOf(help.getTabHost()).getSpecByTag("2")).getIndicatorLabel());
+		HelpContent content = tab(help, "2", HelpContent.class).get();
+		int[][] sections = {{R.id.section_01, R.id.section_01_text}, {R.id.section_02, R.id.section_02_text},
+				{R.id.section_03, R.id.section_03_text}, {R.id.section_04, R.id.section_04_text}, {R.id.section_05, R.id.section_05_text},
+				{R.id.section_06, R.id.section_06_text}, {R.id.section_07, R.id.section_07_text}, {R.id.section_08, R.id.section_08_text}};
+		for (int[] s : sections) {
+			View text = content.findViewById(s[1]);
+			assertEquals(View.GONE, text.getVisibility());
+			content.findViewById(s[0]).performClick();
+			assertEquals(View.VISIBLE, text.getVisibility());
+			content.findViewById(s[0]).performClick();
+			assertEquals(View.GONE, text.getVisibility());
+		}
+	}
+
+	@Test
+	public void helpOneRepMaxButtonOpensTheCalculator() {
+		HelpContent content = tab(openHelp(), "2", HelpContent.class).get();
+		content.findViewById(R.id.section_03).performClick();
+		assertTrue(content.findViewById(R.id.help_content_rm).isShown());
+		content.findViewById(R.id.help_content_rm).performClick();
+		CalcRm rm = follow(content, CalcRm.class);
+		assertEquals(rm.getString(R.string.rm_caption), text(rm, R.id.view_caption));
+	}
+
+	@Test
+	public void fastStartMigrateWithoutTheFreeEditionGivesItsToast() {
+		HelpActivity help = openHelp();
+		assertEquals(help.getString(R.string.fast_start), shadowOf(shadowOf(help.getTabHost()).getSpecByTag("1")).getIndicatorLabel());
+		HelpFastStartActivity fast = tab(help, "1", HelpFastStartActivity.class).get();
+		assertNotNull(ToolsBodyTest.byText(fast.getWindow().getDecorView(), fast.getString(R.string.getting_started)));
+		assertEquals(View.GONE, fast.findViewById(R.id.help_fast_migration2).getVisibility());
+		fast.findViewById(R.id.help_fast_start_migrate).performClick();
+		assertEquals(fast.getString(R.string.free_ver_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
