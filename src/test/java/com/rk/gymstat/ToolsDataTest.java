@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,9 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,14 +73,10 @@ public class ToolsDataTest extends AppTest {
 
 	// ---- Standards ----
 
-	private ActivityController<NormActivity> openStandards() {
+	private NormActivity openStandards() {
 		MainMenu menu = startApp();
 		press(menu, "tools", "forward", "standarts");
-		Intent intent = shadowOf(menu).getNextStartedActivity();
-		assertEquals(NormActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<NormActivity> c = Robolectric.buildActivity(NormActivity.class, intent).setup();
-		idle();
-		return c;
+		return follow(menu, NormActivity.class);
 	}
 
 	/** The grid as shown: one "a|b|c" string a row, column 0 from the fixed left column. */
@@ -95,14 +93,13 @@ public class ToolsDataTest extends AppTest {
 		return rows;
 	}
 
-	private long addOwnTable(String title, String xml) {
+	private void addOwnTable(String title, String xml) {
 		NormTableHelper h = new NormTableHelper(RuntimeEnvironment.getApplication(), "gym_standarts", null, 1);
 		ContentValues v = new ContentValues();
 		v.put("title", title);
 		v.put("xml_info", xml);
-		long id = h.getWritableDatabase().insert("standarts", null, v);
+		h.getWritableDatabase().insert("standarts", null, v);
 		h.close();
-		return id;
 	}
 
 	private static final String OWN = "<standarts><size cols=\"2\" rows=\"2\" /><cell col=\"0\" row=\"0\">Lift</cell>"
@@ -131,21 +128,34 @@ public class ToolsDataTest extends AppTest {
 
 	@Test
 	public void standardsShowTheBuiltInTableOfTheLanguage() {
-		NormActivity n = openStandards().get();
+		NormActivity n = openStandards();
 		assertEquals(NormTableHelper.DEFAULT_EN_1, text(n, R.id.view_caption));
 		List<String> g = grid(n);
 		assertEquals(10, g.size());
 		assertEquals("Weight class|Elite|Master|Class I|Class II|Class III|Class IV", g.get(0));
 		assertEquals("120+ kg||||||", g.get(9));
 		PreferenceManager.getDefaultSharedPreferences(n).edit().putString("lang", "ru").commit();
-		n = openStandards().get();
+		n = openStandards();
 		assertEquals(NormTableHelper.DEFAULT_RU_1, text(n, R.id.view_caption));
 		assertEquals("Весовая категория|МСМК|МС|КМС|I разряд|II разряд|III разряд", grid(n).get(0));
 	}
 
 	@Test
+	public void standardsInLandscapeHaveTheFirstRowAsHeader() {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		NormActivity n = openStandards();
+		TableLayout left = (TableLayout) n.findViewById(R.id.norm_port_leftcol);
+		TableRow header = (TableRow) left.getChildAt(0);
+		assertEquals(7, header.getChildCount());
+		assertEquals("Elite", ((TextView) header.getChildAt(1)).getText().toString());
+		TableLayout center = (TableLayout) n.findViewById(R.id.norm_port_center);
+		assertEquals(18, center.getChildCount());
+		assertEquals("53 kg", ((TextView) ((TableRow) center.getChildAt(0)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void newOwnTableThroughTheEditor() {
-		NormActivity n = openStandards().get();
+		NormActivity n = openStandards();
 		n.onOptionsItemSelected(new RoboMenuItem(0));
 		Intent request = shadowOf(n).peekNextStartedActivity();
 		assertEquals("", request.getStringExtra("XMLDATA"));
@@ -169,13 +179,13 @@ public class ToolsDataTest extends AppTest {
 		assertEquals(Arrays.asList("Lift|Goal|Best", "Bench|100 <kg>|90"), grid(n));
 		assertEquals(Arrays.asList(NormTableHelper.DEFAULT_RU_1, NormTableHelper.DEFAULT_EN_1, "My lifts"), titles());
 		// It is the one shown on the next visit.
-		assertEquals("My lifts", text(openStandards().get(), R.id.view_caption));
+		assertEquals("My lifts", text(openStandards(), R.id.view_caption));
 	}
 
 	@Test
 	public void selectShowsOwnTablesAndTheBuiltInOfTheLanguage() {
 		addOwnTable("Mine", OWN);
-		NormActivity n = openStandards().get();
+		NormActivity n = openStandards();
 		n.onOptionsItemSelected(new RoboMenuItem(3));
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		ListView items = choice.getListView();
@@ -193,7 +203,7 @@ public class ToolsDataTest extends AppTest {
 	public void editOwnTableThroughTheEditor() {
 		addOwnTable("Mine", OWN);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("last_standart", "Mine").commit();
-		NormActivity n = openStandards().get();
+		NormActivity n = openStandards();
 		n.onOptionsItemSelected(new RoboMenuItem(1));
 		Intent request = shadowOf(n).peekNextStartedActivity();
 		CustomTableEditor e = follow(n, CustomTableEditor.class);
@@ -214,7 +224,7 @@ public class ToolsDataTest extends AppTest {
 	public void removeOwnTableAfterConfirmation() {
 		addOwnTable("Mine", OWN);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("last_standart", "Mine").commit();
-		NormActivity n = openStandards().get();
+		NormActivity n = openStandards();
 		n.onOptionsItemSelected(new RoboMenuItem(2));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(n.getString(R.string.remove_current_standart), shadowOf(confirm).getMessage().toString());
@@ -228,7 +238,7 @@ public class ToolsDataTest extends AppTest {
 
 	@Test
 	public void builtInTablesRefuseEditAndRemove() {
-		NormActivity n = openStandards().get();
+		NormActivity n = openStandards();
 		assertFalse(n.onOptionsItemSelected(new RoboMenuItem(1)));
 		assertEquals(n.getString(R.string.unable_edit_def_stand), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(n).getNextStartedActivity());
@@ -240,16 +250,10 @@ public class ToolsDataTest extends AppTest {
 
 	// ---- Backup and restore ----
 
-	private ActivityController<BackupRestoreMain> mTabs;
-
 	private BackupRestoreMain openBackupRestore() {
 		MainMenu menu = startApp();
 		press(menu, "tools", "forward", "backup-restore");
-		Intent intent = shadowOf(menu).getNextStartedActivity();
-		assertEquals(BackupRestoreMain.class.getName(), intent.getComponent().getClassName());
-		mTabs = Robolectric.buildActivity(BackupRestoreMain.class, intent).setup();
-		idle();
-		return mTabs.get();
+		return follow(menu, BackupRestoreMain.class);
 	}
 
 	private static long day(int y, int m, int d) {
@@ -309,12 +313,6 @@ public class ToolsDataTest extends AppTest {
 		idle();
 	}
 
-	/** Taps the screen's open button, goes into the picker it starts and returns it. */
-	private FileDialog picker(Activity screen) {
-		screen.findViewById(R.id.csv_import_open_file).performClick();
-		return follow(screen, FileDialog.class);
-	}
-
 	private String confirmation(Activity a, int workouts, String lastWorkout, int measures, String lastMeasure) {
 		return a.getString(R.string.total_checkpoints) + ": " + workouts + "\n" + a.getString(R.string.last_checkpoint) + ": "
 				+ lastWorkout + "\n" + a.getString(R.string.total_measures) + ": " + measures + "\n"
@@ -348,7 +346,7 @@ public class ToolsDataTest extends AppTest {
 		assertEquals(backup.getString(R.string.backup_finished), ShadowToast.getTextOfLatestToast());
 		assertTrue(backup.isFinishing());
 		String[] names = folder.list();
-		java.util.Arrays.sort(names);
+		Arrays.sort(names);
 		assertEquals(2, names.length);
 		assertTrue(names[0], names[0].matches("body_stats_\\d\\d-\\d\\d-\\d{4}\\.backup2"));
 		assertTrue(names[1], names[1].matches("gym_database_\\d\\d-\\d\\d-\\d{4}\\.backup"));
