@@ -29,7 +29,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +39,6 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 /** Tools → measures: the list of body measurements, adding, editing, removing, a photo and its full-screen view. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsBodyTest extends AppTest {
 
 	static String text(Activity a, int id) {
