@@ -195,6 +195,8 @@ public class WorkoutPause extends Activity {
 
 	public void onButtonBack(View v) {
 		TimerService.stopTimerService(this);
+		getSharedPreferences("gym-book", 0).edit().putBoolean("TIMER_ACTIVE2", false).commit();
+		stopTimer();
 		showExercise(mIndex - 1);
 	}
 

@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,14 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 /** The workout from the first set on: logging, editing sets, rest timer, note, moving on, pause, summary. */
 public class WorkoutLogTest extends WorkoutTestBase {
-
-	private View screen(Activity a) {
-		return a.getWindow().getDecorView();
-	}
 
 	/** The set rows shown, each as "number weight reps". */
 	private String rows(WorkoutInput in) {
@@ -69,15 +62,6 @@ public class WorkoutLogTest extends WorkoutTestBase {
 
 	private String timer(WorkoutInput in) {
 		return text(screen(in), R.id.workout_timer_text);
-	}
-
-	private MenuItem menuItem(Activity a, int titleId) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(str(titleId))) return menu.getItem(i);
-		}
-		throw new AssertionError("no menu item " + str(titleId));
 	}
 
 	/** A long press on set row position, then the context menu item id. */
@@ -295,10 +279,11 @@ public class WorkoutLogTest extends WorkoutTestBase {
 	@Test
 	public void aRunningTimerGoesToTimerServiceWhenTheScreenIsLeft() throws Exception {
 		gymBook().edit().putBoolean("once-timer-hint-shown", true).commit();
+		defaults().edit().putBoolean("auto-start-timer-after-repeat", true).commit();
 		ActivityController<WorkoutInput> ctl = logDay(0);
 		WorkoutInput in = ctl.get();
-		in.findViewById(R.id.btn_workout_timer).performClick();
-		idle();
+		addSet(in, "60", "10");
+		assertEquals("03:00", timer(in));
 		ctl.pause();
 		Intent service = shadowOf(in.getApplication()).getNextStartedService();
 		assertEquals(TimerService.class.getName(), service.getComponent().getClassName());
@@ -310,15 +295,15 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		ctl.resume();
 		idle();
 		assertEquals(TimerService.class.getName(), shadowOf(in.getApplication()).getNextStoppedService().getComponent().getClassName());
-		assertTrue(timer(in).endsWith(":00") || timer(in).startsWith("02:"));
+		assertTrue(timer(in), timer(in).matches("0[23]:\\d\\d"));
 		// Moving to the next exercise hands nothing to the service; the timer goes on there.
 		in.findViewById(R.id.button_exercise_next).performClick();
 		idle();
 		ctl.pause();
 		assertNull(shadowOf(in.getApplication()).getNextStartedService());
 		WorkoutInput second = follow(in, WorkoutInput.class);
-		assertTrue(timer(second).contains(":"));
-		second.findViewById(R.id.btn_workout_timer).performClick();
+		assertTrue(timer(second), timer(second).matches("0[23]:\\d\\d"));
+		second.findViewById(R.id.btn_workout_timer).performClick(); // stops it
 
 		// The service counts the seconds it got and vibrates at zero.
 		ServiceController<TimerService> timerService = Robolectric.buildService(TimerService.class,
@@ -334,6 +319,7 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		long week = midnight(-7);
 		pastSet(week, 1, 4, 50f, 10);
 		pastSet(week, 1, 4, 52.5f, 8);
+		defaults().edit().putBoolean("workout-show-motivation-hint", true).commit();
 		WorkoutInput in = logDay(0).get();
 		View input = in.findViewById(R.id.lay_input);
 		assertEquals("50", text(input, R.id.edit_row_prev_weight));
@@ -341,6 +327,7 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		addSet(in, "55", "10");
 		View first = ((ViewGroup) in.findViewById(R.id.lay_fixed_rows)).getChildAt(0);
 		assertEquals("+5", text(first, R.id.fixed_row_weight_delta));
+		assertEquals(str(R.string.workout_motiv_good), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(first, R.id.fixed_row_reps_delta));
 		assertEquals("52.5", text(input, R.id.edit_row_prev_weight));
 
@@ -419,5 +406,167 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		idle();
 		WorkoutStartList list = follow(back, WorkoutStartList.class);
 		assertEquals(str(R.string.bent_over_barbell_row), list.getIntent().getStringExtra("TITLE"));
+	}
+
+	@Test
+	public void pauseBetweenExercisesShowsWhatComesAndMovesOn() throws Exception {
+		sql("update excersizes set timer_after_sec=2 where _id=4");
+		sql("update excersizes set rm=80 where _id=5");
+		insert("results_extra_planning", "day_id", 1, "excer_id", 5, "exercise_order", 0, "weight", 50f, "weight_extra", 0f, "repeats", 8);
+		WorkoutInput in = logDay(0).get();
+		in.findViewById(R.id.button_exercise_next).performClick();
+		idle();
+		WorkoutPause pause = follow(in, WorkoutPause.class);
+		assertEquals(2, pause.getIntent().getIntExtra("TIMER_AFTER_SEC", 0));
+		assertEquals(str(R.string.workout_pause), text(screen(pause), R.id.view_caption));
+		assertEquals(str(R.string.pullups), text(screen(pause), R.id.textViewNextExercise));
+		assertEquals(str(R.string.pullups), text(screen(pause), R.id.workout_pause_exercises_next));
+		assertEquals("1 / 5", text(screen(pause), R.id.workout_pause_exercises_complete));
+		assertEquals("40" + Preferences.getWeightMeasure(ctx(), true) + " x 8", text(screen(pause), R.id.workout_pause_planned_hint));
+		assertEquals("02 " + str(R.string.sec_short), text(screen(pause), R.id.workout_pause_timer));
+		tap(pause, R.string.navigate_next);
+		assertTrue(pause.isFinishing());
+		assertFalse(gymBook().getBoolean("TIMER_ACTIVE2", true));
+		WorkoutInput second = follow(pause, WorkoutInput.class);
+		assertEquals(1, second.getIntent().getIntExtra("INDEX", -1));
+
+		// Back from a pause returns to the exercise left; the next pause starts afresh, even a set later.
+		second.findViewById(R.id.button_exercise_prev).performClick();
+		idle();
+		in = follow(second, WorkoutInput.class);
+		in.findViewById(R.id.button_exercise_next).performClick();
+		idle();
+		ActivityController<WorkoutPause> ctl = open(in, WorkoutPause.class);
+		tap(ctl.get(), R.string.back_title);
+		ctl.pause();
+		assertNull(shadowOf(in.getApplication()).getNextStartedService());
+		in = follow(ctl.get(), WorkoutInput.class);
+		assertEquals(0, in.getIntent().getIntExtra("INDEX", -1));
+		Thread.sleep(2400);
+		in.findViewById(R.id.button_exercise_next).performClick();
+		idle();
+		pause = follow(in, WorkoutPause.class);
+		assertFalse(pause.isFinishing());
+		assertEquals("02 " + str(R.string.sec_short), text(screen(pause), R.id.workout_pause_timer));
+
+		// At zero the pause moves on by itself.
+		Thread.sleep(2400);
+		idle();
+		assertTrue(pause.isFinishing());
+		assertEquals(300, shadowOf((Vibrator) pause.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(1, follow(pause, WorkoutInput.class).getIntent().getIntExtra("INDEX", -1));
+	}
+
+	@Test
+	public void summaryShowsTheWorkoutAndSavesRatingAndComment() {
+		defaults().edit().putString("weight-unit", "kg").commit();
+		day("Short", 1, 5);
+		WorkoutInput in = logDay(3).get();
+		addSet(in, "100", "5");
+		addSet(in, "80", "10");
+		in = next(in);
+		addSet(in, "12", null);
+		in.findViewById(R.id.button_exercise_next).performClick();
+		idle();
+		ActivityController<WorkoutFinish> ctl = open(in, WorkoutFinish.class);
+		WorkoutFinish fin = ctl.get();
+		assertTrue(Long.parseLong(one("select end_time from stat_days")) > 0);
+		assertEquals(View.GONE, fin.findViewById(R.id.workout_date_layout).getVisibility());
+		assertTrue(text(screen(fin), R.id.workout_duration_label).endsWith(" " + str(R.string.min_short)));
+		assertEquals("2", text(screen(fin), R.id.amount_of_exercise_label));
+		String tonnes = String.format("%8.1f", 1.3f) + " " + str(R.string.tonn);
+		assertEquals(tonnes, text(screen(fin), R.id.workout_tonnage_label));
+		ViewGroup details = (ViewGroup) fin.findViewById(R.id.lay_fixed_rows);
+		assertEquals(2, details.getChildCount());
+		assertEquals(str(R.string.bench), text(details.getChildAt(0), R.id.workout_details_row_title));
+		assertEquals("100 x 5", text(details.getChildAt(0), R.id.workout_details_row_weight));
+		assertEquals(tonnes, text(details.getChildAt(0), R.id.workout_details_row_tonnage));
+		assertEquals("12 " + str(R.string.repeats_short), text(details.getChildAt(1), R.id.workout_details_row_weight));
+
+		((RatingBar) fin.findViewById(R.id.ratingBarWorkoutMotivation)).setRating(4);
+		assertEquals(str(R.string.workout_motivation_4), text(screen(fin), R.id.workout_motivation_label));
+		tap(fin, R.string.comment);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.workout_finish_comment_field)).setText("Felt strong");
+		dialog.findViewById(R.id.btn_ok).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("Felt strong", one("select comment from stat_days"));
+		tap(fin, R.string.button_measurement);
+		follow(fin, BodyMeasurement.class);
+		fin.findViewById(R.id.button_workout_ok).performClick();
+		assertTrue(fin.isFinishing());
+		ctl.pause();
+		assertEquals("4", one("select motivation from stat_days"));
+	}
+
+	@Test
+	public void summaryMenuReopensTheDateOrHandsBackTheHistoryPosition() {
+		day("Solo", 1);
+		WorkoutInput in = logDay(3).get();
+		addSet(in, "100", "5");
+		in.findViewById(R.id.button_exercise_next).performClick();
+		idle();
+		Intent finish = shadowOf(in).getNextStartedActivity();
+		WorkoutFinish fin = Robolectric.buildActivity(WorkoutFinish.class, finish).setup().get();
+		RoboMenu menu = new RoboMenu(fin);
+		fin.onCreateOptionsMenu(menu);
+		assertEquals(2, menu.size());
+		fin.onOptionsItemSelected(menuItem(fin, R.string.workout));
+		assertTrue(fin.isFinishing());
+		WorkoutController days = follow(fin, WorkoutController.class);
+		assertEquals(midnight(0), days.getIntent().getLongExtra("CUSTOM_TODAY", 0));
+		assertEquals(R.drawable.checkbox_on, imageRes(row(days, R.id.listViewTrainingDays, 3), R.id.button_left_icon));
+
+		// Opened from the day history, the checkpoint item hands back the history row.
+		fin = Robolectric.buildActivity(WorkoutFinish.class,
+				new Intent(finish).putExtra("HISTORY_MODE", true).putExtra("HISTORY_POSITION", 7)).setup().get();
+		fin.onOptionsItemSelected(menuItem(fin, R.string.checkpoint));
+		assertTrue(fin.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(fin).getResultCode());
+		assertEquals(7, shadowOf(fin).getResultIntent().getIntExtra("HISTORY_POSITION", -1));
+	}
+
+	@Test
+	public void shortcutsOpenTheGuideHistoryChartAndTabata() {
+		WorkoutInput in = logDay(0).get();
+		ViewGroup bar = (ViewGroup) in.findViewById(R.id.exercise_help_icon_layout);
+		bar.getChildAt(1).performClick();
+		ExercisesGuide guide = follow(in, ExercisesGuide.class);
+		assertEquals(str(R.string.bent_over_barbell_row), text(screen(guide), R.id.textGuideExerTitle));
+		bar.getChildAt(2).performClick();
+		follow(in, GymStatActivity.class);
+		bar.getChildAt(3).performClick();
+		assertEquals(4, gymBook().getInt("last-graph-exercise", 0));
+		follow(in, ChartActivity.class);
+		bar.getChildAt(4).performClick();
+		follow(in, TabataClock.class);
+	}
+
+	@Test
+	public void replacingTheExerciseInTheWorkoutReopensItWithTheReplacementsTimer() {
+		sql("update excersizes set timer_sec=45 where _id=3");
+		gymBook().edit().putBoolean("once-timer-hint-shown", true).commit();
+		WorkoutInput in = logDay(0).get();
+		in.onOptionsItemSelected(menuItem(in, R.string.replace_exercise));
+		idle();
+		Intent request = shadowOf(in).peekNextStartedActivityForResult().intent;
+		SelectExercise select = follow(in, SelectExercise.class);
+		type(screen(select), R.id.selectExercisesFind, str(R.string.deadlift));
+		ListView found = (ListView) select.findViewById(R.id.listViewSelectExercises);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		deliver(in, select, request);
+		assertTrue(in.isFinishing());
+		String stat = one("select _id from stat where checkpoint=?", midnight(0));
+		assertEquals("3", one("select exercise_id from exercises_replaces where stat_id=? and day_id=1 and exercise_position=0", stat));
+
+		WorkoutInput replaced = follow(in, WorkoutInput.class);
+		assertEquals(0, replaced.getIntent().getIntExtra("INDEX", -1));
+		assertEquals(str(R.string.deadlift), text(screen(replaced), R.id.textExerciseTitle));
+		replaced.findViewById(R.id.btn_workout_timer).performClick();
+		idle();
+		assertEquals("45 " + str(R.string.sec_short), timer(replaced));
+		replaced.findViewById(R.id.btn_workout_timer).performClick();
+		addSet(replaced, "140", "3");
+		assertEquals("3 140.0 3 0 0", sets("1=1"));
 	}
 }

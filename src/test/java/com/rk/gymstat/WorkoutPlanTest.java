@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.app.Activity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,16 +21,23 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /** The workout up to the first set: day list, cycle, date, exercise list, replacing, planning, picking, deleting. */
 public class WorkoutPlanTest extends WorkoutTestBase {
+
+	/** "12 March (Wednesday)": the app's own month and weekday names are English ones. */
+	private String dateCaption(long time) {
+		return new SimpleDateFormat("d MMMM (EEEE)", Locale.US).format(new Date(time));
+	}
 
 	@Test
 	public void dayListShowsCycleDaysWithMarkOnDaysWithResultsAndTheLastWorkout() {
@@ -41,16 +47,14 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 
 		WorkoutController days = openDays();
 
-		assertEquals(str(R.string.default_title), text(days.getWindow().getDecorView(), R.id.select_training_day_cycle));
-		String caption = text(days.getWindow().getDecorView(), R.id.select_training_day_caption);
-		assertTrue(caption, caption.startsWith(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + " "));
-		assertTrue(caption, caption.endsWith(" (" + StatDBHelper.getDayOfTheWeek(ctx(), today) + ")"));
+		assertEquals(str(R.string.default_title), text(screen(days), R.id.select_training_day_cycle));
+		assertEquals(dateCaption(today), text(screen(days), R.id.select_training_day_caption));
 		assertEquals(View.VISIBLE, days.findViewById(R.id.select_day_last_layout).getVisibility());
 		assertEquals(str(R.string.day) + " 2 (" + StatDBHelper.getNormalDateString(ctx(), today) + ")",
-				text(days.getWindow().getDecorView(), R.id.textLastDay));
-		assertEquals(str(R.string.legs), text(days.getWindow().getDecorView(), R.id.textLastDayTitle));
+				text(screen(days), R.id.textLastDay));
+		assertEquals(str(R.string.legs), text(screen(days), R.id.textLastDayTitle));
 
-		assertEquals(3, ((android.widget.ListView) days.findViewById(R.id.listViewTrainingDays)).getCount());
+		assertEquals(3, ((ListView) days.findViewById(R.id.listViewTrainingDays)).getCount());
 		View first = row(days, R.id.listViewTrainingDays, 0);
 		assertEquals(str(R.string.day) + " 1", text(first, R.id.textViewDayNum));
 		assertEquals(str(R.string.chest_and_back), text(first, R.id.textViewDayTitle));
@@ -74,10 +78,22 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		idle();
 
 		assertEquals(alpha, gymBook().getInt("current-cycle-id", 1));
-		assertEquals("Alpha", text(days.getWindow().getDecorView(), R.id.select_training_day_cycle));
-		assertEquals(1, ((android.widget.ListView) days.findViewById(R.id.listViewTrainingDays)).getCount());
+		assertEquals("Alpha", text(screen(days), R.id.select_training_day_cycle));
+		assertEquals(1, ((ListView) days.findViewById(R.id.listViewTrainingDays)).getCount());
 		assertEquals("A1", text(row(days, R.id.listViewTrainingDays, 0), R.id.textViewDayTitle));
 		assertEquals(View.GONE, days.findViewById(R.id.select_day_last_layout).getVisibility());
+	}
+
+	/** Taps the date line and sets that date in the picker. */
+	private void pickDate(WorkoutController days, long date) {
+		days.findViewById(R.id.select_training_day_layout).performClick();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(date);
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	@Test
@@ -87,18 +103,9 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		WorkoutController days = openDays();
 		assertEquals(R.drawable.ic_play, imageRes(row(days, R.id.listViewTrainingDays, 0), R.id.button_left_icon));
 
-		days.findViewById(R.id.select_training_day_layout).performClick();
-		idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(past);
-		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDate(days, past);
 
-		String caption = text(days.getWindow().getDecorView(), R.id.select_training_day_caption);
-		assertTrue(caption, caption.startsWith(c.get(Calendar.DAY_OF_MONTH) + " "));
-		assertTrue(caption, caption.endsWith("(" + StatDBHelper.getDayOfTheWeek(ctx(), past) + ")"));
+		assertEquals(dateCaption(past), text(screen(days), R.id.select_training_day_caption));
 		assertEquals(R.drawable.checkbox_on, imageRes(row(days, R.id.listViewTrainingDays, 0), R.id.button_left_icon));
 		Bundle sent = startDay(days, 1).getIntent().getExtras();
 		assertEquals(past, sent.getLong("TODAY"));
@@ -150,7 +157,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		WorkoutStartList list = startDay(openDays(), 0);
 		ListView lv = (ListView) list.findViewById(R.id.workoutStartListView);
 		assertEquals(5, lv.getCount());
-		assertEquals(str(R.string.exercises_list), text(list.getWindow().getDecorView(), R.id.view_caption));
+		assertEquals(str(R.string.exercises_list), text(screen(list), R.id.view_caption));
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("1. " + str(R.string.bent_over_barbell_row), text(row, R.id.simpleList2ItemsText1));
 		assertEquals(View.GONE, row.findViewById(R.id.simpleList2ItemsText2).getVisibility());
@@ -159,6 +166,10 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		assertEquals("2. " + str(R.string.pullups), text(row, R.id.simpleList2ItemsText1));
 		assertEquals("3x8-10", text(row, R.id.simpleList2ItemsText2));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.simpleList2ItemsText2).getVisibility());
+
+		tap(list, R.string.back_title);
+		assertTrue(list.isFinishing());
+		assertEquals(midnight(0), follow(list, WorkoutController.class).getIntent().getLongExtra("CUSTOM_TODAY", 0));
 	}
 
 	@Test
@@ -167,7 +178,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		contextItem(list, 1, 5);
 		Intent request = shadowOf(list).peekNextStartedActivityForResult().intent;
 		SelectExercise select = follow(list, SelectExercise.class);
-		type(select.getWindow().getDecorView(), R.id.selectExercisesFind, str(R.string.deadlift));
+		type(screen(select), R.id.selectExercisesFind, str(R.string.deadlift));
 		ListView found = (ListView) select.findViewById(R.id.listViewSelectExercises);
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		deliver(list, select, request);
@@ -181,14 +192,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 
 		// Yesterday keeps the day's own exercise.
 		WorkoutController days = openDays();
-		days.findViewById(R.id.select_training_day_layout).performClick();
-		idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(midnight(-1));
-		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDate(days, midnight(-1));
 		list = startDay(days, 0);
 		assertEquals("2. " + str(R.string.pullups), text(row(list, R.id.workoutStartListView, 1), R.id.simpleList2ItemsText1));
 	}
@@ -200,7 +204,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		Intent request = shadowOf(list).peekNextStartedActivityForResult().intent;
 		assertEquals(4, request.getIntExtra("ID", 0));
 		EditExerciseItem edit = follow(list, EditExerciseItem.class);
-		type(edit.getWindow().getDecorView(), R.id.editExerciseTitle, "Pendlay row");
+		type(screen(edit), R.id.editExerciseTitle, "Pendlay row");
 		edit.findViewById(R.id.btn_ok).performClick();
 		idle();
 		deliver(list, edit, request);
@@ -253,7 +257,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		assertEquals(4, sent.getInt("EXERCISE_ID"));
 		assertEquals(0, sent.getInt("EXERCISE_ORDER"));
 		assertEquals(1, sent.getInt("DAY_ID"));
-		assertEquals(str(R.string.bent_over_barbell_row), text(p.getWindow().getDecorView(), R.id.planningSetsExerciseTitle));
+		assertEquals(str(R.string.bent_over_barbell_row), text(screen(p), R.id.planningSetsExerciseTitle));
 		assertEquals("0", field(p, R.id.planningSetsRm).getText().toString());
 
 		field(p, R.id.planningSetsRm).setText("99");
@@ -286,6 +290,8 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		assertEquals("2", field(p, R.id.planningSetsCount).getText().toString());
 		assertEquals("90", field(p, 101).getText().toString());
 		assertTrue(((CheckBox) p.findViewById(R.id.cb_planning_sets_superset)).isChecked());
+		((ViewGroup) field(p, R.id.planningSetsRm).getParent()).getChildAt(3).performClick();
+		follow(p, CalcRm.class);
 		field(p, R.id.planningSetsCount).setText("1");
 		field(p, R.id.planningSetsCount).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(1, count("select * from results_extra_planning where day_id=1"));
@@ -305,7 +311,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		SelectExercise select = follow(list, SelectExercise.class);
 		ListView found = (ListView) select.findViewById(R.id.listViewSelectExercises);
 		assertEquals(count("select * from excersizes"), found.getCount());
-		type(select.getWindow().getDecorView(), R.id.selectExercisesFind, "BENCH");
+		type(screen(select), R.id.selectExercisesFind, "BENCH");
 		assertEquals(count("select * from excersizes where title like '%bench%'"), found.getAdapter().getCount());
 		assertTrue(found.getAdapter().getCount() > 1);
 
@@ -313,11 +319,11 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		Intent request = shadowOf(select).peekNextStartedActivityForResult().intent;
 		assertEquals(-1, request.getIntExtra("ID", 0));
 		EditExerciseItem edit = follow(select, EditExerciseItem.class);
-		type(edit.getWindow().getDecorView(), R.id.editExerciseTitle, "Floor press");
+		type(screen(edit), R.id.editExerciseTitle, "Floor press");
 		edit.findViewById(R.id.btn_ok).performClick();
 		idle();
 		deliver(select, edit, request);
-		assertEquals("Floor press", text(select.getWindow().getDecorView(), R.id.selectExercisesFind));
+		assertEquals("Floor press", text(screen(select), R.id.selectExercisesFind));
 		assertEquals(1, found.getAdapter().getCount());
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		assertTrue(select.isFinishing());
@@ -342,13 +348,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		pastSet(today, 1, 4, 50f, 10);
 		pastSet(today, 2, 9, 80f, 5);
 		EditStatActivity edit = checkpointEditor();
-		RoboMenu menu = new RoboMenu(edit);
-		edit.onCreateOptionsMenu(menu);
-		MenuItem delete = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(str(R.string.delete_workout))) delete = menu.getItem(i);
-		}
-		edit.onOptionsItemSelected(delete);
+		edit.onOptionsItemSelected(menuItem(edit, R.string.delete_workout));
 		idle();
 		RemoveWorkout remove = follow(edit, RemoveWorkout.class);
 		assertEquals(today, remove.getIntent().getLongExtra("CHECKPOINT", 0));

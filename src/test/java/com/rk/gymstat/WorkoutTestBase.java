@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -136,6 +138,20 @@ public abstract class WorkoutTestBase extends AppTest {
 	protected View row(Activity a, int listId, int position) {
 		ListView list = (ListView) a.findViewById(listId);
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected View screen(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	/** The options menu item of a screen, by its title. */
+	protected MenuItem menuItem(Activity a, int titleId) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(str(titleId))) return menu.getItem(i);
+		}
+		throw new AssertionError("no menu item " + str(titleId));
 	}
 
 	protected String text(View parent, int id) {
