@@ -575,6 +575,8 @@ public class WorkoutInput extends Activity {
 			return;
 		}
 		
+		// A tick still pending from before onPause would otherwise run a second chain.
+		if(mTimer!=null) mTimer.cancel();
 		mTimer = new Timer();
 		mTimerCurrent = mTimerCurrent2;
 		

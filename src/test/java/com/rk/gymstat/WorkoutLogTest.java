@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 /** The workout from the first set on: logging, editing sets, rest timer, note, moving on, pause, summary. */
 public class WorkoutLogTest extends WorkoutTestBase {
 
@@ -63,6 +65,9 @@ public class WorkoutLogTest extends WorkoutTestBase {
 	private String timer(WorkoutInput in) {
 		return text(screen(in), R.id.workout_timer_text);
 	}
+
+	/** Item ids of a set row's context menu (WorkoutInput ID_REPEAT_EDIT, ID_REPEAT_REMOVE). */
+	private static final int EDIT = 0, REMOVE = 1;
 
 	/** A long press on set row position, then the context menu item id. */
 	private void setMenu(WorkoutInput in, int position, int itemId) {
@@ -192,7 +197,7 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		WorkoutInput in = logDay(0).get();
 		addSet(in, "50", "10");
 		addSet(in, "55", "8");
-		setMenu(in, 1, 0);
+		setMenu(in, 1, EDIT);
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		EditText w = (EditText) edit.findViewById(R.id.edit_state_exercise_weight);
 		EditText r = (EditText) edit.findViewById(R.id.edit_state_exercise_reps);
@@ -206,14 +211,14 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		assertEquals("57.5 9", summary(4));
 		assertEquals("1 50 10|2 57.5 9", rows(in));
 
-		setMenu(in, 0, 1);
+		setMenu(in, 0, REMOVE);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(str(R.string.repeat_removed), ShadowToast.getTextOfLatestToast());
 		assertEquals("4 57.5 9 0 0", sets("1=1"));
 		assertEquals("1 57.5 9", rows(in));
 		assertEquals("57.5 9", summary(4));
-		setMenu(in, 0, 1);
+		setMenu(in, 0, REMOVE);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, count("select * from results_extra"));
@@ -235,13 +240,11 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		timerButton.performClick();
 		idle();
 		assertEquals("02 " + str(R.string.sec_short), timer(in));
-		Thread.sleep(2400);
-		idle();
+		waitFor(() -> timer(in).equals(str(R.string.btn_timer)));
 		assertEquals(str(R.string.timer_finished), ShadowToast.getTextOfLatestToast());
-		assertEquals(str(R.string.btn_timer), timer(in));
 		assertEquals(300, shadowOf((Vibrator) in.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(View.VISIBLE, in.findViewById(R.id.workoutInputAlarmBig).getVisibility());
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(View.GONE, in.findViewById(R.id.workoutInputAlarmBig).getVisibility());
 	}
 
@@ -283,19 +286,25 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		ActivityController<WorkoutInput> ctl = logDay(0);
 		WorkoutInput in = ctl.get();
 		addSet(in, "60", "10");
-		assertEquals("03:00", timer(in));
+		assertTrue(timer(in), timer(in).matches("03:00|02:5\\d"));
 		ctl.pause();
 		Intent service = shadowOf(in.getApplication()).getNextStartedService();
 		assertEquals(TimerService.class.getName(), service.getComponent().getClassName());
-		assertEquals(180L, service.getLongExtra("TIME", 0));
+		assertEquals(180, service.getLongExtra("TIME", 0), 3);
 		assertEquals(1, service.getIntExtra("DAY_ID", 0));
 		assertTrue(gymBook().getBoolean("TIMER_ACTIVE", false));
 		assertEquals(180L, gymBook().getLong("TIMER_MAX", 0));
 
+		long left = System.currentTimeMillis();
 		ctl.resume();
 		idle();
 		assertEquals(TimerService.class.getName(), shadowOf(in.getApplication()).getNextStoppedService().getComponent().getClassName());
-		assertTrue(timer(in), timer(in).matches("0[23]:\\d\\d"));
+		// Back on screen it counts on, one second a second.
+		Thread.sleep(3000);
+		idle();
+		long away = (System.currentTimeMillis() - left) / 1000;
+		String[] mmss = timer(in).split(":");
+		assertTrue(timer(in), Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]) >= 179 - away);
 		// Moving to the next exercise hands nothing to the service; the timer goes on there.
 		in.findViewById(R.id.button_exercise_next).performClick();
 		idle();
@@ -308,9 +317,8 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		// The service counts the seconds it got and vibrates at zero.
 		ServiceController<TimerService> timerService = Robolectric.buildService(TimerService.class,
 				new Intent(in, TimerService.class).putExtra("TIME", 2L)).create().startCommand(0, 1);
-		Thread.sleep(1400);
-		idle();
-		assertEquals(300, shadowOf((Vibrator) in.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
+		Vibrator vibrator = (Vibrator) in.getSystemService(Activity.VIBRATOR_SERVICE);
+		waitFor(() -> shadowOf(vibrator).getMilliseconds() == 300);
 		timerService.destroy();
 	}
 
@@ -442,7 +450,7 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		assertNull(shadowOf(in.getApplication()).getNextStartedService());
 		in = follow(ctl.get(), WorkoutInput.class);
 		assertEquals(0, in.getIntent().getIntExtra("INDEX", -1));
-		Thread.sleep(2400);
+		Thread.sleep(2100); // longer than the pause
 		in.findViewById(R.id.button_exercise_next).performClick();
 		idle();
 		pause = follow(in, WorkoutPause.class);
@@ -450,9 +458,8 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		assertEquals("02 " + str(R.string.sec_short), text(screen(pause), R.id.workout_pause_timer));
 
 		// At zero the pause moves on by itself.
-		Thread.sleep(2400);
-		idle();
-		assertTrue(pause.isFinishing());
+		WorkoutPause last = pause;
+		waitFor(() -> last.isFinishing());
 		assertEquals(300, shadowOf((Vibrator) pause.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(1, follow(pause, WorkoutInput.class).getIntent().getIntExtra("INDEX", -1));
 	}

@@ -143,6 +143,9 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		assertFalse(sent.containsKey("EDITING"));
 	}
 
+	/** Item ids of the exercise list's context menu (WorkoutStartList ID_REPLACE, ID_EDIT). */
+	private static final int REPLACE = 5, EDIT = 1;
+
 	/** A long press on row position of the exercise list, then the context menu item id. */
 	private void contextItem(WorkoutStartList list, int position, int itemId) {
 		ListView lv = (ListView) list.findViewById(R.id.workoutStartListView);
@@ -175,7 +178,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 	@Test
 	public void replacingAnExerciseHoldsForThatDateOnly() {
 		WorkoutStartList list = startDay(openDays(), 0);
-		contextItem(list, 1, 5);
+		contextItem(list, 1, REPLACE);
 		Intent request = shadowOf(list).peekNextStartedActivityForResult().intent;
 		SelectExercise select = follow(list, SelectExercise.class);
 		type(screen(select), R.id.selectExercisesFind, str(R.string.deadlift));
@@ -200,7 +203,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 	@Test
 	public void editingAnExerciseFromTheListShowsTheNewTitle() {
 		WorkoutStartList list = startDay(openDays(), 0);
-		contextItem(list, 0, 1);
+		contextItem(list, 0, EDIT);
 		Intent request = shadowOf(list).peekNextStartedActivityForResult().intent;
 		assertEquals(4, request.getIntExtra("ID", 0));
 		EditExerciseItem edit = follow(list, EditExerciseItem.class);
@@ -307,7 +310,7 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 	@Test
 	public void selectExerciseFiltersAndAddsANewOne() {
 		WorkoutStartList list = startDay(openDays(), 0);
-		contextItem(list, 0, 5);
+		contextItem(list, 0, REPLACE);
 		SelectExercise select = follow(list, SelectExercise.class);
 		ListView found = (ListView) select.findViewById(R.id.listViewSelectExercises);
 		assertEquals(count("select * from excersizes"), found.getCount());

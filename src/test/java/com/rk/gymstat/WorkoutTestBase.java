@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Helpers for the workout flow: MainMenu "start" → days → exercise list → sets, and the seeded database. */
 public abstract class WorkoutTestBase extends AppTest {
@@ -125,6 +126,16 @@ public abstract class WorkoutTestBase extends AppTest {
 			insert("days_exercises", "day_id", dayId, "exer_id", exerciseIds[i], "order_pos", i);
 		}
 		return dayId;
+	}
+
+	/** Lets real time pass (the app counts with java.util.Timer) until cond holds, at most 8 s. */
+	protected void waitFor(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 8000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+			idle();
+		}
 	}
 
 	/** MainMenu "start": the day list. */
