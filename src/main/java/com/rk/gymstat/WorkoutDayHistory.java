@@ -437,7 +437,7 @@ public class WorkoutDayHistory extends Activity {
 				final int final_id = set_id;	
 				
 					
-					menu.add(0, 1, 2, "Редактировать подход")
+					menu.add(0, 1, 2, R.string.edit)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							doEditSet(final_id, f_weight, f_reps, ex_measure, ex_title, ex_id);				  
