@@ -20,8 +20,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -39,22 +42,24 @@ import com.calbetra.FileDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 /**
  * CSV export and import (ImportExportMain's tabs), the standards-table editor and the data provider. Robolectric's own
@@ -65,13 +70,14 @@ import java.util.List;
 		HistoryDataTest.TabActivities.class})
 public class HistoryDataTest extends AppTest {
 
-	/** Starts a tab's activity as a created and resumed activity whose window content the tab shows. */
+	/** Starts a tab's activity (once) as a created and resumed activity whose window content the tab shows. */
 	@Implements(LocalActivityManager.class)
 	public static class TabActivities {
 		private final Map<String, Activity> started = new HashMap<String, Activity>();
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws Exception {
+			if (started.containsKey(id)) return started.get(id).getWindow();
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
 			started.put(id, a);
@@ -101,11 +107,15 @@ public class HistoryDataTest extends AppTest {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
+	ImportExportMain main;
+
 	/** The ImportExport screen of the tab (0 export, 1 import), opened from MainMenu history → import-export. */
 	ImportExport openTab(int tab) {
-		MainMenu menu = startApp();
-		press(menu, "history", "import-export");
-		ImportExportMain main = follow(menu, ImportExportMain.class);
+		if (main == null) {
+			MainMenu menu = startApp();
+			press(menu, "history", "import-export");
+			main = follow(menu, ImportExportMain.class);
+		}
 		main.getTabHost().getTabWidget().getChildTabViewAt(tab).performClick();
 		idle();
 		ImportExport screen = (ImportExport) main.getLocalActivityManager().getActivity(String.valueOf(tab + 1));
@@ -132,7 +142,7 @@ public class HistoryDataTest extends AppTest {
 		FileDialog d = follow(s, FileDialog.class);
 		ListView list = d.getListView();
 		int i = 0;
-		while (!((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("name").equals(name)) i++;
+		while (!((Map<?, ?>) list.getAdapter().getItem(i)).get("name").equals(name)) i++;
 		list.performItemClick(null, i, i);
 		if (folder) d.findViewById(R.id.fdButtonSelect).performClick();
 		assertTrue(d.isFinishing());
@@ -185,7 +195,7 @@ public class HistoryDataTest extends AppTest {
 	}
 
 	static String results(long stat) {
-		android.database.Cursor c = HistoryTableTest.db().rawQuery(
+		Cursor c = HistoryTableTest.db().rawQuery(
 				"select excer_id, weight, repeats from results where stat_id=? order by excer_id, _id", new String[]{String.valueOf(stat)});
 		List<String> list = new ArrayList<String>();
 		while (c.moveToNext()) list.add(c.getInt(0) + ":" + c.getFloat(1) + "x" + c.getInt(2));
@@ -269,7 +279,7 @@ public class HistoryDataTest extends AppTest {
 	}
 
 	static String stored(String title) {
-		android.database.Cursor c = new NormTableHelper(org.robolectric.RuntimeEnvironment.getApplication(), NormTableHelper.DB_NAME, null, 1)
+		Cursor c = new NormTableHelper(RuntimeEnvironment.getApplication(), NormTableHelper.DB_NAME, null, 1)
 				.getReadableDatabase().rawQuery("select xml_info from standarts where title=?", new String[]{title});
 		String xml = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
@@ -335,8 +345,8 @@ public class HistoryDataTest extends AppTest {
 
 	// ---- Data provider, read by another app through a ContentResolver.
 
-	static android.database.Cursor query(String path) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+	static Cursor query(String path) {
+		return RuntimeEnvironment.getApplication().getContentResolver()
 				.query(Uri.parse("content://com.rk.gymstat.DataProvider/" + path), null, null, null, null);
 	}
 
@@ -346,11 +356,11 @@ public class HistoryDataTest extends AppTest {
 		result(s, ROW, 80f, 10);
 		stat(date(2021, 3, 12));
 		HistoryViewsTest.body(date(2021, 3, 1), 80f, 20f);
-		startApp();
 
 		// Projection, selection and order are ignored: the whole table comes back.
-		android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
-				Uri.parse("content://com.rk.gymstat.DataProvider/stat"), new String[]{"_id"}, "_id=?", new String[]{"0"}, null);
+		ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri stat = Uri.parse("content://com.rk.gymstat.DataProvider/stat");
+		Cursor c = r.query(stat, new String[]{"_id"}, "_id=?", new String[]{"0"}, null);
 		assertEquals(2, c.getCount());
 		assertEquals(3, c.getColumnCount());
 		c.close();
@@ -369,8 +379,81 @@ public class HistoryDataTest extends AppTest {
 		c = query("images");
 		assertEquals(0, c.getCount());
 		c.close();
-		// Only the exact table addresses answer.
+		// Only the exact table addresses answer, and nothing can be written.
 		assertNull(query("stat/" + s));
 		assertNull(query("unknown"));
+		ContentValues v = new ContentValues();
+		v.put("checkpoint", 1L);
+		assertNull(r.insert(stat, v));
+		assertEquals(0, r.update(stat, v, null, null));
+		assertEquals(0, r.delete(stat, null, null));
+		assertNull(r.getType(stat));
+		assertEquals(2, count("stat", "1"));
+	}
+
+	// ---- Rules and error paths of the CSV files, the editor and the provider.
+
+	@Test
+	public void csvImportAndExportReportWhatIsMissingAndSkipWhatTheyCannotRead() throws Exception {
+		ImportExport in = openTab(1);
+		in.findViewById(R.id.btn_csv_import).performClick();
+		idle();
+		assertEquals(in.getString(R.string.csv_import_select), ShadowToast.getTextOfLatestToast());
+		csv("forms.csv", "Checkpoint;Bench press;Pull-ups;Squat;Deadlift;\n05.03.2021;80-10;1:2:3;abc;;\n5.3.2021;1;1;1;\n");
+		choose(in, "forms.csv", false);
+		// In manual mode a ticked exercise needs its column number.
+		boxes(in).get(0).setChecked(false);
+		box(in, "Bench press").setChecked(true);
+		in.findViewById(R.id.btn_csv_import).performClick();
+		idle();
+		assertEquals(in.getString(R.string.input_col_num) + ": Bench press", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("stat", "1"));
+		// Auto mode: "W-R" splits, three parts give 0 x 0, text and empty cells are skipped, a d.m.yyyy date is no date.
+		boxes(in).get(0).setChecked(true);
+		in.findViewById(R.id.btn_csv_import).performClick();
+		idle();
+		assertEquals(1, count("stat", "1"));
+		assertEquals("[1:80.0x10, 5:0.0x0]", results(HistoryTableTest.longOf("select _id from stat")));
+
+		ImportExport out = openTab(0);
+		out.findViewById(R.id.btn_csv_import).performClick();
+		idle();
+		assertEquals(out.getString(R.string.csv_export_select_folder), ShadowToast.getTextOfLatestToast());
+		// A column number beyond the ticked exercises stops the export with an error.
+		new File(Environment.getExternalStorageDirectory(), "out").mkdirs();
+		choose(out, "out", true);
+		out.onOptionsItemSelected(new RoboMenuItem(2));
+		box(out, "Pull-ups").setChecked(true);
+		out.findViewById(R.id.btn_csv_import).performClick();
+		idle();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(out.getString(R.string.csv_import_error)));
+		assertFalse(out.isFinishing());
+	}
+
+	@Test
+	public void editorKeepsItsSizeOnAnEmptySizeAndStoresNothingUnlessSaved() {
+		MainMenu menu = startApp();
+		press(menu, "tools", "forward", "standarts");
+		NormActivity norm = follow(menu, NormActivity.class);
+		norm.onOptionsItemSelected(new RoboMenuItem(0));
+		CustomTableEditor e = follow(norm, CustomTableEditor.class);
+		cell(e, 0, 0).setText("x");
+		// An emptied size field keeps the old size (OK threw NumberFormatException).
+		resize(e, "", "3");
+		assertEquals("5x8", size(e));
+		assertEquals("x", cell(e, 0, 0).getText().toString());
+		e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(e.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+		deliver(norm, e, e.getIntent());
+		norm.onOptionsItemSelected(new RoboMenuItem(0));
+		e = follow(norm, CustomTableEditor.class);
+		e.onOptionsItemSelected(new RoboMenuItem(0));
+		assertTrue(e.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+		deliver(norm, e, e.getIntent());
+		assertNull(stored(norm.getString(R.string.noname)));
 	}
 }

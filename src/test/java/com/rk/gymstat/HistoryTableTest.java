@@ -3,6 +3,7 @@ package com.rk.gymstat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,16 +24,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -133,7 +135,7 @@ public class HistoryTableTest extends AppTest {
 		return (GridView) a.findViewById(R.id.gridViewCenter);
 	}
 
-	/** The texts of one grid row: date, year, day number, day title, then one cell per header column. */
+	/** The view of one grid row, as the grid builds it. */
 	static View row(GymStatActivity a, int position) {
 		GridView g = grid(a);
 		return g.getAdapter().getView(position, null, g);
@@ -164,15 +166,21 @@ public class HistoryTableTest extends AppTest {
 		idle();
 	}
 
-	/** The weight (and reps, if the row has them) fields of the editor's row for the exercise titled title. */
-	static View editRow(EditStatActivity e, String title) {
+	/** The editor's row (weight, and reps if it has them) for the exercise titled title, or null. */
+	static View editRowOrNull(EditStatActivity e, String title) {
 		ViewGroup container = (ViewGroup) e.findViewById(R.id.edit_stat_container);
 		for (int i = 0; i < container.getChildCount(); i++) {
 			View r = container.getChildAt(i);
 			TextView t = (TextView) r.findViewById(R.id.edit_stat_row_exercise);
 			if (t != null && t.getText().toString().equals(title)) return r;
 		}
-		throw new AssertionError("no editor row " + title);
+		return null;
+	}
+
+	static View editRow(EditStatActivity e, String title) {
+		View r = editRowOrNull(e, title);
+		assertNotNull("no editor row " + title, r);
+		return r;
 	}
 
 	static void type(View row, int id, String s) {
@@ -194,7 +202,7 @@ public class HistoryTableTest extends AppTest {
 
 		GymStatActivity a = openHistory();
 		assertEquals(2, grid(a).getAdapter().getCount());
-		assertTrue(columns(a).containsAll(java.util.Arrays.asList("Bent-over barbell row", "Pull-ups")));
+		assertTrue(columns(a).containsAll(Arrays.asList("Bent-over barbell row", "Pull-ups")));
 
 		View first = row(a, 0);
 		assertEquals("12 March", rowText(first, R.id.textViewDatetime));
@@ -237,7 +245,7 @@ public class HistoryTableTest extends AppTest {
 		type(row, R.id.edit_state_exercise_reps, "8");
 		// Pull-ups count repeats only: one field, stored with repeats 1.
 		View pullups = editRow(e, "Pull-ups");
-		assertEquals(null, pullups.findViewById(R.id.edit_state_exercise_reps));
+		assertNull(pullups.findViewById(R.id.edit_state_exercise_reps));
 		type(pullups, R.id.edit_state_exercise_weight, "12");
 		e.findViewById(R.id.btn_ok).performClick();
 		assertTrue(e.isFinishing());
@@ -260,16 +268,17 @@ public class HistoryTableTest extends AppTest {
 
 	@Test
 	public void secondTapOnCheckpointWithoutWorkoutEditsIt() {
-		long older = stat(date(2021, 3, 5));
-		result(older, ROW, 80f, 10);
-		long newer = stat(date(2021, 3, 12));
-		result(newer, ROW, 85f, 5);
+		long other = stat(date(2021, 3, 5));
+		result(other, ROW, 85f, 5);
+		long edited = stat(date(2021, 3, 12));
+		result(edited, ROW, 80f, 10);
 
+		// The newest row is edited, while drawing the grid left its cursor on the last row.
 		GymStatActivity a = openHistory();
-		tapRow(a, 1);
-		tapRow(a, 1);
+		tapRow(a, 0);
+		tapRow(a, 0);
 		EditStatActivity e = follow(a, EditStatActivity.class);
-		assertEquals(4, ((Spinner) e.findViewById(R.id.edt_day)).getSelectedItemPosition());
+		assertEquals(11, ((Spinner) e.findViewById(R.id.edt_day)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) e.findViewById(R.id.edt_month)).getSelectedItemPosition());
 		assertEquals("2021", text(e, R.id.edt_year));
 		View row = editRow(e, "Bent-over barbell row");
@@ -281,18 +290,18 @@ public class HistoryTableTest extends AppTest {
 
 		type(row, R.id.edit_state_exercise_weight, "85");
 		type(row, R.id.edit_state_exercise_reps, "8");
-		((Spinner) e.findViewById(R.id.edt_day)).setSelection(5);
+		((Spinner) e.findViewById(R.id.edt_day)).setSelection(12);
 		e.findViewById(R.id.btn_ok).performClick();
 		deliver(a, e, e.getIntent());
 
-		assertEquals(date(2021, 3, 6), longOf("select checkpoint from stat where _id=" + older));
-		assertEquals(1, count("results", "stat_id=" + older + " and excer_id=4"));
-		assertEquals(1, count("results", "stat_id=" + older + " and excer_id=4 and weight=85 and repeats=8"));
+		assertEquals(date(2021, 3, 13), longOf("select checkpoint from stat where _id=" + edited));
+		assertEquals(1, count("results", "stat_id=" + edited + " and excer_id=4"));
+		assertEquals(1, count("results", "stat_id=" + edited + " and excer_id=4 and weight=85 and repeats=8"));
 		// The other checkpoint is untouched.
-		assertEquals(date(2021, 3, 12), longOf("select checkpoint from stat where _id=" + newer));
-		assertEquals(1, count("results", "stat_id=" + newer + " and excer_id=4 and weight=85 and repeats=5"));
-		assertEquals("85 x 8", cell(a, row(a, 1), "Bent-over barbell row"));
-		assertEquals("06 March", rowText(row(a, 1), R.id.textViewDatetime));
+		assertEquals(date(2021, 3, 5), longOf("select checkpoint from stat where _id=" + other));
+		assertEquals(1, count("results", "stat_id=" + other + " and excer_id=4 and weight=85 and repeats=5"));
+		assertEquals("13 March", rowText(row(a, 0), R.id.textViewDatetime));
+		assertEquals("85 x 8", cell(a, row(a, 0), "Bent-over barbell row"));
 	}
 
 	static String stringOf(String sql) {
@@ -414,12 +423,8 @@ public class HistoryTableTest extends AppTest {
 
 		a.findViewById(R.id.btn_new).performClick();
 		EditStatActivity e = follow(a, EditStatActivity.class);
-		editRow(e, "Bent-over barbell row");
-		try {
-			editRow(e, "Pull-ups");
-			throw new IllegalStateException("Pull-ups still in the editor");
-		} catch (AssertionError expected) {
-		}
+		assertNotNull(editRowOrNull(e, "Bent-over barbell row"));
+		assertNull(editRowOrNull(e, "Pull-ups"));
 	}
 
 	@Test
@@ -494,5 +499,79 @@ public class HistoryTableTest extends AppTest {
 		assertEquals(0, count("results_extra", "stat_id=" + s + " and day_id=2"));
 		assertEquals(1, count("results_extra", "stat_id=" + s + " and day_id=1"));
 		assertTrue(remove.isFinishing());
+	}
+
+	// ---- Rules the grid and the editor rest on.
+
+	@Test
+	public void gridCellsFollowTheExerciseMeasure() {
+		db().execSQL("update excersizes set measure=1 where _id=6");
+		db().execSQL("update excersizes set measure=2 where _id=7");
+		db().execSQL("update excersizes set measure=4 where _id=8");
+		long s = stat(date(2021, 3, 5));
+		result(s, 6, 30f, 1);
+		result(s, 7, 5.5f, 1);
+		result(s, 8, 5f, 30);
+		result(s, ROW, 0f, 10);
+		GymStatActivity a = openHistory();
+		View r = row(a, 0);
+		assertEquals("30 min", cell(a, r, stringOf("select title from excersizes where _id=6")));
+		assertEquals("5.5 " + Preferences.getDistanceMeasure(a, false), cell(a, r, stringOf("select title from excersizes where _id=7")));
+		assertEquals("5 / 30", cell(a, r, stringOf("select title from excersizes where _id=8")));
+		// A zero weight is not shown.
+		assertEquals("", cell(a, r, "Bent-over barbell row"));
+	}
+
+	@Test
+	public void ignoringCyclesShowsTheDaysAndExercisesOfEveryCycle() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("history-ignore-cycles", true).commit();
+		long cycle = insert("training_cycle", "title", "Second", "comment", "");
+		long day = insert("training_days", "title", "Push", "order_index", 0, "cycle_id", cycle);
+		insert("days_exercises", "day_id", day, "exer_id", 1, "order_pos", 0);
+		long s = stat(date(2021, 3, 5));
+		result(s, 1, 100f, 5);
+		statDay(s, (int) day, "");
+		set(s, (int) day, 1, 0, 100f, 5);
+
+		GymStatActivity a = openHistory();
+		assertTrue(columns(a).containsAll(Arrays.asList("Bench press", "Bent-over barbell row")));
+		View r = row(a, 0);
+		assertEquals("Push", rowText(r, R.id.textViewDayTitle));
+		assertEquals("100 x 5", cell(a, r, "Bench press"));
+		tapRow(a, 0);
+		tapRow(a, 0);
+		WorkoutDayHistory d = follow(a, WorkoutDayHistory.class);
+		assertEquals("Push, 5 March 2021, friday (Second)", text(d, R.id.workoutHistoryTitle));
+	}
+
+	@Test
+	public void editorShowsOldBodyWeightCancelKeepsAllAndAddingOnTheSameDateReplaces() {
+		long s = insert("stat", "checkpoint", date(2021, 3, 5), "self_weight", 80.5);
+		result(s, ROW, 80f, 10);
+		GymStatActivity a = openHistory();
+		tapRow(a, 0);
+		shadowOf(a).clickMenuItem(R.id.menu_history_checkpoint);
+		EditStatActivity e = follow(a, EditStatActivity.class);
+		assertEquals(View.VISIBLE, e.findViewById(R.id.lay_05).getVisibility());
+		assertEquals("80.5", text(e, R.id.editTextSelfWeight));
+		assertFalse(e.findViewById(R.id.editTextSelfWeight).isEnabled());
+		type(editRow(e, "Bent-over barbell row"), R.id.edit_state_exercise_weight, "99");
+		e.findViewById(R.id.btn_cancel).performClick();
+		deliver(a, e, e.getIntent());
+		assertEquals(1, count("results", "stat_id=" + s + " and weight=80"));
+
+		a.findViewById(R.id.btn_new).performClick();
+		e = follow(a, EditStatActivity.class);
+		((Spinner) e.findViewById(R.id.edt_day)).setSelection(4);
+		((Spinner) e.findViewById(R.id.edt_month)).setSelection(2);
+		((EditText) e.findViewById(R.id.edt_year)).setText("2021");
+		type(editRow(e, "Bent-over barbell row"), R.id.edit_state_exercise_weight, "90");
+		type(editRow(e, "Bent-over barbell row"), R.id.edit_state_exercise_reps, "3");
+		e.findViewById(R.id.btn_ok).performClick();
+		deliver(a, e, e.getIntent());
+		assertEquals(1, count("stat", "checkpoint=" + date(2021, 3, 5)));
+		assertEquals(1, grid(a).getAdapter().getCount());
+		assertEquals("90 x 3", cell(a, row(a, 0), "Bent-over barbell row"));
 	}
 }

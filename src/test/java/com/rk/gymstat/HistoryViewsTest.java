@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +52,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -248,8 +251,9 @@ public class HistoryViewsTest extends AppTest {
 		WorkoutDayHistory d = openDay();
 		setRows(d).get(1).performLongClick();
 		idle();
-		// The context menu has one item: editing the set.
+		// The context menu has one item: editing the set (it was a fixed Russian text).
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("[" + d.getString(R.string.edit) + "]", items(menu).toString());
 		tapItem(menu, 0);
 		idle();
 		AlertDialog edit = latestDialog();
@@ -379,11 +383,11 @@ public class HistoryViewsTest extends AppTest {
 	// ---- Charts (MainMenu tools → graph).
 
 	static void body(long checkpoint, float weight, float fat) {
-		android.content.ContentValues v = new android.content.ContentValues();
+		ContentValues v = new ContentValues();
 		v.put("checkpoint", checkpoint);
 		v.put("weight", weight);
 		v.put("body_fat", fat);
-		new BodyDBHelper(org.robolectric.RuntimeEnvironment.getApplication(), "body_stats", null, 11).getWritableDatabase()
+		new BodyDBHelper(RuntimeEnvironment.getApplication(), "body_stats", null, 11).getWritableDatabase()
 				.insert("body_stats", null, v);
 	}
 
@@ -431,7 +435,7 @@ public class HistoryViewsTest extends AppTest {
 		// Weights are drawn as whole numbers.
 		assertEquals("Max: 90", text(c, R.id.textViewMax));
 		List<String> drawn = draw(c);
-		assertTrue(drawn.toString(), drawn.containsAll(java.util.Arrays.asList("80", "85", "90", "5 Mar", "12 Mar", "2 Apr")));
+		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("80", "85", "90", "5 Mar", "12 Mar", "2 Apr")));
 		assertEquals(ROW, c.getSharedPreferences("gym-book", 0).getInt("last-graph-exercise", 0));
 
 		ChartActivity again = openChart();
@@ -447,12 +451,12 @@ public class HistoryViewsTest extends AppTest {
 		assertEquals(c.getString(R.string.self_weight) + Preferences.getWeightMeasure(c, true), text(c, R.id.view_caption));
 		assertEquals("Max: 80", text(c, R.id.textViewMax));
 		assertEquals(-1, c.getSharedPreferences("gym-book", 0).getInt("last-graph-exercise", 0));
-		assertTrue(draw(c).containsAll(java.util.Arrays.asList("80", "79")));
+		assertTrue(draw(c).containsAll(Arrays.asList("80", "79")));
 		c.onOptionsItemSelected(new RoboMenuItem(1));
 		assertTrue(text(c, R.id.view_caption).endsWith(" + " + c.getString(R.string.bodyfat)));
 		assertEquals(-2, c.getSharedPreferences("gym-book", 0).getInt("last-graph-exercise", 0));
 		List<String> drawn = draw(c);
-		assertTrue(drawn.toString(), drawn.containsAll(java.util.Arrays.asList("80", "79", "20%", "19%")));
+		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("80", "79", "20%", "19%")));
 	}
 
 	@Test
@@ -463,7 +467,7 @@ public class HistoryViewsTest extends AppTest {
 		ChartActivity c = openChart();
 		c.getSharedPreferences("gym-book", 0).edit().putInt("last-graph-exercise", ROW).commit();
 		c = openChart();
-		assertTrue(draw(c).containsAll(java.util.Arrays.asList("80", "84", "90")));
+		assertTrue(draw(c).containsAll(Arrays.asList("80", "84", "90")));
 		c.onOptionsItemSelected(new RoboMenuItem(3));
 		AlertDialog d = latestDialog();
 		assertEquals("[" + c.getString(R.string.auto_interval) + ", " + c.getString(R.string.month_interval) + "]", items(d).toString());
@@ -471,7 +475,7 @@ public class HistoryViewsTest extends AppTest {
 		idle();
 		assertEquals(ChartActivity.INTERVAL_MONTH, c.getSharedPreferences("gym-book", 0).getInt("graph-interval", 0));
 		List<String> drawn = draw(c);
-		assertTrue(drawn.toString(), drawn.containsAll(java.util.Arrays.asList("82", "90", "Jan", "Mar")));
+		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("82", "90", "Jan", "Mar")));
 		assertTrue(drawn.toString(), !drawn.contains("84"));
 	}
 
