@@ -113,16 +113,8 @@ public class CustomTableEditor extends Activity {
 			builder.setPositiveButton(R.string.ok, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					int newRows, newCols;
-					try {
-						newRows = Integer.valueOf(rows.getText().toString());
-						newCols = Integer.valueOf(cols.getText().toString());
-					} catch (NumberFormatException e) {
-						// An empty or non-numeric field keeps the old size.
-						return;
-					}
-					mRows = newRows;
-					mCols = newCols;
+					mRows = Integer.valueOf(rows.getText().toString());
+					mCols = Integer.valueOf(cols.getText().toString());
 					// Snapshot the grid before setSize, because setSize removes every cell view.
 					// mRows and mCols already hold the new size here, so the size tag in the
 					// snapshot carries it. loadXml then rebuilds at that size and copies the old

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Drives the app the way its users reach each screen: Splash, then MainMenu, then the screens it starts. */
@@ -55,12 +56,17 @@ public abstract class AppTest {
 
 	/** The activity that from started last, which must be of class cls, created and resumed. */
 	protected <T extends Activity> T follow(Activity from, Class<T> cls) {
+		return open(from, cls).get();
+	}
+
+	/** Like follow, but keeps the controller so the test can pause, resume and leave the screen. */
+	protected <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T next = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		idle();
-		return next;
+		return c;
 	}
 
 	/** Hands the result that child finished with back to parent, for the request that started child. */

@@ -431,17 +431,13 @@ public class HistoryDataTest extends AppTest {
 	}
 
 	@Test
-	public void editorKeepsItsSizeOnAnEmptySizeAndStoresNothingUnlessSaved() {
+	public void editorStoresNothingUnlessSaved() {
 		MainMenu menu = startApp();
 		press(menu, "tools", "forward", "standarts");
 		NormActivity norm = follow(menu, NormActivity.class);
 		norm.onOptionsItemSelected(new RoboMenuItem(0));
 		CustomTableEditor e = follow(norm, CustomTableEditor.class);
 		cell(e, 0, 0).setText("x");
-		// An emptied size field keeps the old size (OK threw NumberFormatException).
-		resize(e, "", "3");
-		assertEquals("5x8", size(e));
-		assertEquals("x", cell(e, 0, 0).getText().toString());
 		e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();

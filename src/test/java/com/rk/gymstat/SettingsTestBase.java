@@ -31,16 +31,6 @@ import java.util.List;
 /** Helpers for the settings screens: lists, context menus, dialogs and the main database. */
 public abstract class SettingsTestBase extends AppTest {
 
-	/** Like follow, but keeps the controller so the test can pause, resume and leave the screen. */
-	protected <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		idle();
-		return c;
-	}
-
 	/** The user presses Back on the screen, which closes it. */
 	protected void back(ActivityController<? extends Activity> c) {
 		c.get().onBackPressed();

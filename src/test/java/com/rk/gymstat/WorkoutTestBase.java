@@ -217,16 +217,6 @@ public abstract class WorkoutTestBase extends AppTest {
 		}
 	}
 
-	/** Like follow, but keeps the controller so the test can pause, resume or stop the screen. */
-	protected <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		idle();
-		return c;
-	}
-
 	/** From the day list: start day position and tap Start: the first exercise screen. */
 	protected ActivityController<WorkoutInput> logDay(int position) {
 		WorkoutStartList list = startDay(openDays(), position);
