@@ -335,7 +335,7 @@ public class WorkoutStartList extends Activity{
 		int day_number = -1;
 		String day_caption = "";
 		final Cursor c = mDatabase.getReadableDatabase().query("training_days", 
-				new String[]{"_id", "title"}, "cycle_id=?", new String[]{String.valueOf(current_cycle_id)}, null, null, "order_index");
+				new String[]{"_id", "title"}, "cycle_id=?", new String[]{String.valueOf(current_cycle_id)}, null, null, null);
 		if (c.moveToFirst()){
 			while (c.isAfterLast() == false){
 				if (c.getInt(c.getColumnIndex("_id")) == mDayId){

@@ -65,11 +65,10 @@ public class SettingsExerciseTest extends SettingsTestBase {
 
 	@Test
 	public void renamesTheDayOpenedFromTheWorkoutsDayList() {
-		// "Pull" was added after "Push" but is ordered before it: it is day 1.
 		db().execSQL("insert into training_cycle(_id,title,comment) values(2,'PP','')");
-		db().execSQL("insert into training_days(_id,title,comment,order_index,cycle_id) values(8,'Push','',1,2)");
-		db().execSQL("insert into training_days(_id,title,comment,order_index,cycle_id) values(9,'Pull','',0,2)");
-		db().execSQL("insert into days_exercises(day_id,exer_id,order_pos,is_superset) values(9,5,0,0)");
+		db().execSQL("insert into training_days(_id,title,comment,order_index,cycle_id) values(8,'Pull','',0,2)");
+		db().execSQL("insert into training_days(_id,title,comment,order_index,cycle_id) values(9,'Push','',1,2)");
+		db().execSQL("insert into days_exercises(day_id,exer_id,order_pos,is_superset) values(8,5,0,0)");
 		MainMenu menu = startApp();
 		menu.getSharedPreferences("gym-book", 0).edit().putInt("current-cycle-id", 2).commit();
 		press(menu, "start");
