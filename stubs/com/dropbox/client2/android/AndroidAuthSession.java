@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Dropbox Android session. Sign-in is a plain stand-in: startOAuth2Authentication
- * links the session at once and gives it a token, with no browser and no server. The linked
- * storage is the folder "dropbox" under the Context's files dir (see DropboxAPI).
+ * opens the stand-in sign-in screen (AuthActivity), which closes at once, and gives the session a
+ * token, with no browser and no server. The linked storage is the folder "dropbox" under the
+ * Context's files dir (see DropboxAPI).
  */
 package com.dropbox.client2.android;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
@@ -24,6 +26,7 @@ public class AndroidAuthSession implements Session {
 	public void startOAuth2Authentication(Context context) {
 		mFolder = new File(context.getFilesDir(), "dropbox");
 		mPendingToken = UUID.randomUUID().toString();
+		context.startActivity(new Intent(context, AuthActivity.class));
 	}
 
 	public boolean authenticationSuccessful() {

@@ -28,6 +28,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.calbetra.FileDialog;
+import com.dropbox.client2.android.AuthActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -384,7 +385,8 @@ public class ToolsDataTest extends AppTest {
 		toDropbox.performClick();
 		assertFalse(((RadioButton) backup.findViewById(R.id.radio_backup_to_file)).isChecked());
 		backup.findViewById(R.id.btn_backup).performClick();
-		// Back from signing in, the upload runs.
+		// The sign-in screen opens and closes by itself; back from it, the upload runs.
+		assertTrue(follow(backup, AuthActivity.class).isFinishing());
 		bc.pause().resume();
 		idle();
 		assertFalse(gymBook("dropbox-access-token").isEmpty());
@@ -399,6 +401,7 @@ public class ToolsDataTest extends AppTest {
 		restore.findViewById(R.id.radio_restore_from_dropbox).performClick();
 		assertFalse(((RadioButton) restore.findViewById(R.id.radio_restore_from_file)).isChecked());
 		restore.findViewById(R.id.btn_restore).performClick();
+		assertTrue(follow(restore, AuthActivity.class).isFinishing());
 		rc.pause().resume();
 		idle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
