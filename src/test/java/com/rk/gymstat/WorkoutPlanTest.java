@@ -394,5 +394,11 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		year.setSelection(1, 3);
 		edit.findViewById(R.id.simple_key0).performClick();
 		assertEquals("107", year.getText().toString());
+		edit.findViewById(R.id.simple_key6).performClick();
+		// A fifth digit at the end shows, and the next key follows it.
+		year.setSelection(4);
+		edit.findViewById(R.id.simple_key5).performClick();
+		edit.findViewById(R.id.simple_key3).performClick();
+		assertEquals("106753", year.getText().toString());
 	}
 }
