@@ -328,6 +328,14 @@ public class BodyMeasurementItem extends Activity {
 		BitmapDrawable drawable = (BitmapDrawable) mPreview.getDrawable();
 		BitmapDrawable drawable2 = (BitmapDrawable) mPreview2.getDrawable();
 		BitmapDrawable drawable3 = (BitmapDrawable) mPreview3.getDrawable();
+		// A slot that was cleared loses its thumbnail and its full photo.
+		ContentValues cleared = new ContentValues();
+		if (mImageChanged && drawable == null) { values.putNull("photo_thumb"); cleared.putNull("photo"); }
+		if (mImageChanged2 && drawable2 == null) { values.putNull("photo_thumb2"); cleared.putNull("photo2"); }
+		if (mImageChanged3 && drawable3 == null) { values.putNull("photo_thumb3"); cleared.putNull("photo3"); }
+		if (cleared.size() > 0 && mId > 0)
+			mDatabase.getWritableDatabase().update("images", cleared, "bodystat_id=?",
+					new String[] { String.valueOf(mId) });
 		
 		if ((mImageChanged && drawable != null)
 				|| (mImageChanged2 && drawable2 != null) ||
@@ -382,10 +390,10 @@ public class BodyMeasurementItem extends Activity {
 			
 		} else { // no new photo loaded
 			
-			// Runs when no changed preview holds an image. If the first preview is empty on an
+			// Runs when no changed preview holds an image. If all three previews are empty on an
 			// existing record, the images row is deleted and all three thumbnail columns are set
 			// to NULL.
-			if (drawable == null && mId > 0) {
+			if (drawable == null && drawable2 == null && drawable3 == null && mId > 0) {
 				// remove existing photos
 				SQLiteDatabase db = mDatabase.getWritableDatabase();
 				db.delete("images", "bodystat_id=?",
@@ -680,15 +688,15 @@ public class BodyMeasurementItem extends Activity {
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// The bitmap is re-encoded at JPEG quality 35 and decoded at a quarter of each side before
-		// scaling. Example: 1280x960 becomes 320x240, then 256x192 for width 256. The result can
-		// be scaled up: 2560x1920 becomes 640x480, then 1280x960 at scale 2.
-		aBitmap.compress(Bitmap.CompressFormat.JPEG, 35, baos);
+		// The bitmap is re-encoded at JPEG quality 100 and decoded at a power-of-two fraction of
+		// each side that stays at least as wide as width before scaling down. Example: 1280x960
+		// becomes 320x240 (or larger), then 256x192 for width 256; 2560x1920 becomes 1280x960.
+		aBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] imageAsBytes = baos.toByteArray();
 		InputStream in = new ByteArrayInputStream(imageAsBytes);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 4;
+		options.inSampleSize = Math.max(1, aBitmap.getWidth() / width);
 
 		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 		int widthToScale = bitmap.getWidth();

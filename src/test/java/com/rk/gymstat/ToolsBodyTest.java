@@ -322,37 +322,55 @@ public class ToolsBodyTest extends AppTest {
 		assertTrue(full.isFinishing());
 	}
 
+	/** Opens the first row, deletes the photo of the given preview and saves. */
+	private void deletePhoto(BodyMeasurement list, int preview) {
+		((ListView) list.findViewById(R.id.body_meas_list)).performItemClick(null, 0, 0);
+		Intent request = shadowOf(list).peekNextStartedActivity();
+		BodyMeasurementItem item = follow(list, BodyMeasurementItem.class);
+		ImageView view = (ImageView) item.findViewById(preview);
+		assertNotNull(view.getDrawable());
+		view.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_delete).performClick();
+		assertEquals(null, view.getDrawable());
+		click(item, R.string.save);
+		deliver(list, item, request);
+	}
+
+	/** Which of photo_thumb, photo_thumb2, photo_thumb3, photo, photo2, photo3 are stored ("1" each). */
+	private String storedPhotos() {
+		Cursor c = db().rawQuery("select b.photo_thumb, b.photo_thumb2, b.photo_thumb3, i.photo, i.photo2, i.photo3"
+				+ " from body_stats b left join images i on i.bodystat_id=b._id", null);
+		c.moveToFirst();
+		String s = "";
+		for (int i = 0; i < 6; i++) s += c.isNull(i) ? "0" : "1";
+		c.close();
+		return s;
+	}
+
 	@Test
-	public void deletingFirstPhotoOfARecordDropsItsImagesAndThumbnails() {
+	public void deletingAPhotoOfARecordDropsThatSlotOnlyAndTheLastDropsItsImages() {
 		long id = addRow(midnight(2020, 0, 1), 70f, 80f, "");
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 80, jpg);
 		ContentValues v = new ContentValues();
-		v.put("photo_thumb", jpg.toByteArray());
-		v.put("photo_thumb2", jpg.toByteArray());
-		db().update("body_stats", v, "_id=?", new String[] {String.valueOf(id)});
 		ContentValues img = new ContentValues();
 		img.put("bodystat_id", id);
-		img.put("photo", jpg.toByteArray());
+		for (String n : new String[] {"", "2", "3"}) {
+			v.put("photo_thumb" + n, jpg.toByteArray());
+			img.put("photo" + n, jpg.toByteArray());
+		}
+		db().update("body_stats", v, "_id=?", new String[] {String.valueOf(id)});
 		db().insert("images", null, img);
 		BodyMeasurement list = openList();
-		((ListView) list.findViewById(R.id.body_meas_list)).performItemClick(null, 0, 0);
-		Intent request = shadowOf(list).peekNextStartedActivity();
-		BodyMeasurementItem item = follow(list, BodyMeasurementItem.class);
-		ImageView preview = (ImageView) item.findViewById(R.id.imageBodyMeasurePreview);
-		assertNotNull(preview.getDrawable());
-		assertNotNull(((ImageView) item.findViewById(R.id.imageBodyMeasurePreview2)).getDrawable());
-		preview.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_delete).performClick();
-		assertEquals(null, preview.getDrawable());
-		click(item, R.string.save);
-		deliver(list, item, request);
-		Cursor c = db().rawQuery("select photo_thumb, photo_thumb2, photo_thumb3 from body_stats", null);
-		c.moveToFirst();
-		assertTrue(c.isNull(0) && c.isNull(1) && c.isNull(2));
-		c.close();
-		c = db().rawQuery("select * from images", null);
+		deletePhoto(list, R.id.imageBodyMeasurePreview2);
+		assertEquals("101101", storedPhotos());
+		// With the first slot empty, the third photo stays.
+		deletePhoto(list, R.id.imageBodyMeasurePreview);
+		assertEquals("001001", storedPhotos());
+		deletePhoto(list, R.id.imageBodyMeasurePreview3);
+		assertEquals("000000", storedPhotos());
+		Cursor c = db().rawQuery("select * from images", null);
 		assertEquals(0, c.getCount());
 		c.close();
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.body_meas_row_photo).getVisibility());
