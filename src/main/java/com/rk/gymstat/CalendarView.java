@@ -20,7 +20,7 @@ public class CalendarView extends View {
 
 	
 	public CalendarView(Context context, AttributeSet attr) {
-		super(context);
+		super(context, attr);
 		mContext = context;
 		
 

@@ -47,6 +47,7 @@ public class ChartLayout extends View {
 	private String mMeasTitle="";
 	private int mExerciseId=0;//>0 - exercise, -1 - body, -2 body fat
 	private StatDBHelper dbHelper;
+	private BodyDBHelper mBodyDbHelper=null;
 	LeftAxis mLeftAxis;
 	private static int mDayWidth=5;
 	private LinearLayout mAxisYLayout;
@@ -80,6 +81,9 @@ public class ChartLayout extends View {
 		if (mMeasTitle.length()>3)
 			mMeasTitle=mMeasTitle.charAt(0)+".";
 		
+		// The previous chart's rows were copied out, so its cursor and body helper are released.
+		if (mItems!=null) mItems.close();
+		if (mBodyDbHelper!=null) mBodyDbHelper.close();
 		String query="";
 		if (exerId>0) {
 			query="select * from stat s"+ 
@@ -90,9 +94,9 @@ public class ChartLayout extends View {
 				query="select _id, checkpoint, weight from body_stats order by checkpoint";
 			else if (exerId==-2)
 				query="select _id, checkpoint, weight, body_fat from body_stats order by checkpoint";
-			BodyDBHelper dbHelper=new BodyDBHelper(mContext, "body_stats", 
+			mBodyDbHelper=new BodyDBHelper(mContext, "body_stats", 
 					null, 11);
-			mItems=dbHelper.getReadableDatabase().rawQuery(query, null);
+			mItems=mBodyDbHelper.getReadableDatabase().rawQuery(query, null);
 		}
 		TextView tvMax=(TextView)this.getRootView().findViewById(R.id.textViewMax);
 		tvMax.setText("Max: 0");

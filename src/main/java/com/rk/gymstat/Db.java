@@ -119,6 +119,11 @@ public class Db {
 	        }
 	    } catch (IOException e) {
 	        return null;
+	    } finally {
+	        try {
+	            buffreader.close();
+	        } catch (IOException e) {
+	        }
 	    }
 	    return text.toString();
 	}

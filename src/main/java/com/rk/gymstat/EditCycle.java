@@ -153,6 +153,7 @@ protected void onCreate(Bundle savedInstanceState) {
 @Override
 protected void onDestroy() {
 	try {
+		mItems.close();
 		dbHelper.close();
 	} catch (Exception localException) {
 	}

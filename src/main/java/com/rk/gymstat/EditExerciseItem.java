@@ -136,6 +136,12 @@ public class EditExerciseItem extends Activity{
 			}			
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		mDatabase.close();
+		super.onDestroy();
+	}
 		
 	private void initNew() {		
         editTitle.setText("");

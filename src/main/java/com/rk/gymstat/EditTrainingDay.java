@@ -111,6 +111,8 @@ public class EditTrainingDay extends Activity {
 
     @Override
     protected void onDestroy() {
+        mItems.close();
+        dbHelper.close();
         super.onDestroy();
     }
 

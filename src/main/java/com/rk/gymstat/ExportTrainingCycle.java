@@ -259,6 +259,7 @@ public class ExportTrainingCycle extends Activity{
 				
 				c.moveToNext();
 			}
+			c.close();
 			
 			String ex = "";
 			for(int f:exers){

@@ -237,8 +237,14 @@ public class GymStatActivity extends Activity {
 		    	
 		    	rows.put("checkpoint", dt.getTime());
 		    	
-		    	// Removes any stat row with exactly the same checkpoint millis before inserting,
-		    	// so adding on a day that already has a checkpoint replaces that row.
+		    	// Removes any stat row with exactly the same checkpoint millis, together with its
+		    	// rows in results, results_extra and stat_days, before inserting, so adding on a
+		    	// day that already has a checkpoint replaces that row.
+		    	String oldStat = "stat_id in (select _id from stat where checkpoint=?)";
+		    	String[] oldCheckpoint = new String[] { String.valueOf(dt.getTime()) };
+		    	mDataAdapter.dbHelper.getWritableDatabase().delete("results", oldStat, oldCheckpoint);
+		    	mDataAdapter.dbHelper.getWritableDatabase().delete("results_extra", oldStat, oldCheckpoint);
+		    	mDataAdapter.dbHelper.getWritableDatabase().delete("stat_days", oldStat, oldCheckpoint);
 		    	mDataAdapter.dbHelper.getWritableDatabase().delete("stat", "checkpoint="+String.valueOf(dt.getTime()), null);
 		    	
 		    	long id_stat = mDataAdapter.dbHelper.getWritableDatabase().insert("stat", null, rows);

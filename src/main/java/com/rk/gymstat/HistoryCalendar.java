@@ -268,12 +268,15 @@ public class HistoryCalendar extends Activity
 		Date date1 = new Date(mCurrentSelected.getYear(), mCurrentSelected.getMonth(), 1); 
 		Date date2 = new Date(mCurrentSelected.getYear(), mCurrentSelected.getMonth()+1, 1);
 		date2.setDate(date2.getDate()-1);
+		if (mCheckpoints != null)
+			mCheckpoints.close();
 		mCheckpoints = mDatabase.getReadableDatabase().query("stat", new String []{BaseColumns._ID, "checkpoint"}, "checkpoint>="+String.valueOf(date1.getTime()) + " and checkpoint<="+String.valueOf(date2.getTime()), null, null, null, null);
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
+		mCheckpoints.close();
 		mDatabase.close();
 		super.onDestroy();
 	}

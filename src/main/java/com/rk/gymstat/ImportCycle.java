@@ -75,10 +75,12 @@ public class ImportCycle extends Activity {
 
 	// Copies the chosen cycle file into the app's databases folder
 	private void makeTempDb() {
+		OutputStream myOutput = null;
+		InputStream input = null;
 		try {
-			OutputStream myOutput = new FileOutputStream(getDatabasePath("gbcycle_temp"));
+			myOutput = new FileOutputStream(getDatabasePath("gbcycle_temp"));
 
-			InputStream input = (InputStream) (new FileInputStream(mFilename));
+			input = (InputStream) (new FileInputStream(mFilename));
 			byte[] buff = new byte[1024];
 			int length;
 
@@ -107,6 +109,14 @@ public class ImportCycle extends Activity {
 					Toast.LENGTH_LONG).show();
 
 			e.printStackTrace();
+		} finally {
+			try {
+				if (myOutput != null)
+					myOutput.close();
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

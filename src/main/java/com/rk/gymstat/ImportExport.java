@@ -917,6 +917,7 @@ public class ImportExport extends Activity
     	if (cur.moveToFirst())
     	{
     		long id = cur.getLong(cur.getColumnIndex("_id"));
+    		cur.close();
     		return id;
     	}
     	cur.close();

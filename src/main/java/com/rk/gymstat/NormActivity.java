@@ -118,6 +118,13 @@ public class NormActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mCursor.close();
+		dbHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, ACTION_NEW, 0, R.string.menu_norm_new).setIcon(
 				android.R.drawable.ic_menu_add);

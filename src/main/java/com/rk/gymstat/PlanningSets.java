@@ -728,6 +728,7 @@ public class PlanningSets extends Activity {
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return value;
 	}

@@ -497,6 +497,7 @@ public class RestoreActivity extends Activity {
 		    		errorInfo = e.getMessage();
 		    	if (strict) {
 		    		Toast.makeText(this, getString(R.string.backup_file_not_found) + ": " + dropbox_name + " " + errorInfo, Toast.LENGTH_LONG).show(); 
+		    		fileOutputStream.close();
 		            return false;
 		    	}
 		    }

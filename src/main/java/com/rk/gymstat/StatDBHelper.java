@@ -495,6 +495,7 @@ public class StatDBHelper extends SQLiteOpenHelper implements BaseColumns {
 						}
 						
 					}
+					c.close();
 				} catch (Exception e) {
 				}
 				oldVersion = i;

@@ -203,6 +203,7 @@ public class WorkoutController extends Activity {
 	protected void onDestroy() {
 		if (mItems != null)
 			mItems.close();
+		mStatDays.close();
 		super.onDestroy();
 	}
 	
@@ -213,6 +214,8 @@ public class WorkoutController extends Activity {
 	{
         // One row per training day that has results under the stat record whose checkpoint equals
         // mToday; an empty cursor means nothing was logged that date, so no row gets a check mark.
+        if (mStatDays != null)
+        	mStatDays.close();
         mStatDays =  dbHelper.getReadableDatabase().rawQuery(
 ""+
 "select re.day_id as day_id, sd.stat_id as stat_id from stat_days sd inner join results_extra as re on re.stat_id=sd.stat_id " +

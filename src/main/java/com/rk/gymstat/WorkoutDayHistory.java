@@ -271,7 +271,7 @@ public class WorkoutDayHistory extends Activity {
         		new String[] {
         			String.valueOf(mDayId),
         			String.valueOf(mStatId),
-        		});    
+        		}).close();    
 	    
 	    vi = getLayoutInflater();
 	    final LinearLayout l2 = (LinearLayout) vi.inflate(R.layout.left_imaged_row_string, null);
