@@ -187,9 +187,10 @@ public class ChartActivity extends Activity {
 					if (rid == id) break;
 					mExer.moveToNext();
 				}
-				// An id not found in the table falls back to the first exercise by title.
+				// An id not found in the table falls back to the first exercise by title; with no
+				// exercises, no chart is opened.
 				if (mExer.isAfterLast()) {
-					mExer.moveToFirst();
+					if (!mExer.moveToFirst()) return;
 					id = mExer.getInt(mExer.getColumnIndex("_id"));
 				}
 				

@@ -113,8 +113,13 @@ public class CustomTableEditor extends Activity {
 			builder.setPositiveButton(R.string.ok, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					mRows = Integer.valueOf(rows.getText().toString());
-					mCols = Integer.valueOf(cols.getText().toString());
+					try {
+						int newRows = Integer.valueOf(rows.getText().toString());
+						mCols = Integer.valueOf(cols.getText().toString());
+						mRows = newRows;
+					} catch (NumberFormatException e) {
+						return; // an empty or non-numeric size keeps the table as it is
+					}
 					// Snapshot the grid before setSize, because setSize removes every cell view.
 					// mRows and mCols already hold the new size here, so the size tag in the
 					// snapshot carries it. loadXml then rebuilds at that size and copies the old
@@ -226,8 +231,8 @@ public class CustomTableEditor extends Activity {
 		// Обходим все ячейки и добавляем данные
 		parser = Xml.newPullParser();
 		// The cell pass uses a fresh parser after the lists are built, so the size tag may appear
-		// anywhere in the document. A cell with no col or row attribute goes to 0. Any exception,
-		// including a coordinate outside mRows x mCols, ends the pass silently and leaves the
+		// anywhere in the document. A cell with no col or row attribute goes to 0, and a cell
+		// outside mRows x mCols is dropped. Any exception ends the pass silently and leaves the
 		// remaining cells empty.
 		try {
 			parser.setInput(new StringReader(xml));
@@ -248,9 +253,11 @@ public class CustomTableEditor extends Activity {
 					// leaves the parser on the cell's end tag, which the next() below steps past.
 					String text = parser.nextText();
 					// Текст напротив координат
-					List<String> rowValues = data.get(row);
-					rowValues.set(col, text);
-					data.set(row, rowValues);
+					if (row < mRows && col < mCols) {
+						List<String> rowValues = data.get(row);
+						rowValues.set(col, text);
+						data.set(row, rowValues);
+					}
 				}
 				parser.next();
 			}

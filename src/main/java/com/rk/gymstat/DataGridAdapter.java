@@ -267,11 +267,12 @@ public class DataGridAdapter extends BaseAdapter {
 				continue;
 			}
 			// Values are stored as "first|second". A missing separator or an empty first part
-			// (index 0) skips the cell. Under weight, "80.0|10" shows as "80 x 10" and "82.5|8" as
+			// (index 0) leaves the cell empty. Under weight, "80.0|10" shows as "80 x 10" and "82.5|8" as
 			// "82.5 x 8".
 			int spacer_pos = resultSB.indexOf("|");
 			if (spacer_pos <= 0) {
 				// Нет разделителя значений
+				txtResult.setText("");
 				continue;
 			}
 

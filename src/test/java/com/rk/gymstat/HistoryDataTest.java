@@ -314,6 +314,12 @@ public class HistoryDataTest extends AppTest {
 		resize(e, "3", "2");
 		assertEquals("3x2", size(e));
 		assertEquals("a<b", cell(e, 1, 0).getText().toString());
+		// A smaller size keeps the texts that still fit; an empty size changes nothing.
+		resize(e, "3", "1");
+		assertEquals("a<b", cell(e, 1, 0).getText().toString());
+		resize(e, "3", "2");
+		resize(e, "", "2");
+		assertEquals("3x2", size(e));
 
 		e.onOptionsItemSelected(new RoboMenuItem(1));
 		assertTrue(e.isFinishing());

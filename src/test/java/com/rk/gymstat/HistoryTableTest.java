@@ -199,6 +199,8 @@ public class HistoryTableTest extends AppTest {
 		statDay(older, 1, "");
 		long newer = stat(date(2021, 3, 12));
 		result(newer, ROW, 82.5f, 8);
+		// A result without a weight ("|5") shows nothing.
+		insert("results", "stat_id", newer, "excer_id", PULLUPS, "repeats", 5);
 
 		GymStatActivity a = openHistory();
 		assertEquals(2, grid(a).getAdapter().getCount());
@@ -219,6 +221,8 @@ public class HistoryTableTest extends AppTest {
 		assertEquals("Chest and back", rowText(second, R.id.textViewDayTitle));
 		assertEquals("80 x 10", cell(a, second, "Bent-over barbell row"));
 		assertEquals("12", cell(a, second, "Pull-ups"));
+		// A recycled row view keeps nothing of the row it showed before.
+		assertEquals("", cell(a, grid(a).getAdapter().getView(0, second, grid(a)), "Pull-ups"));
 
 		// A first tap selects the row and puts its date into the window title.
 		tapRow(a, 1);

@@ -485,6 +485,10 @@ public class HistoryViewsTest extends AppTest {
 		db().delete("excersizes", null, null);
 		body(date(2021, 3, 1), 80f, 20f);
 		ChartActivity c = openChart();
+		// A new interval with the default exercise mode opens no chart either.
+		c.onOptionsItemSelected(new RoboMenuItem(3));
+		tapItem(latestDialog(), 1);
+		idle();
 		c.onOptionsItemSelected(new RoboMenuItem(2));
 		assertEquals("Max: 80", text(c, R.id.textViewMax));
 	}
