@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -639,12 +640,13 @@ public static final String THEME_COLOR_BLACK = "black";
 		String lang = prefs.getString("lang", "default");
 		
 		String language = lang;
-		// "default" follows whatever locale the resources currently hold, which after an earlier
-		// update is the language last applied.
-		if (language.equals("default")) language = activity.getResources().getConfiguration().locale.getLanguage();
+		// "default" follows the system's language, not a language applied earlier.
+		if (language.equals("default")) language = Resources.getSystem().getConfiguration().locale.getLanguage();
 		
-	  // Unlike localize, this passes no display metrics and lets exceptions propagate.
-	  Locale locale = new Locale(language);
+	  // Unlike localize, this passes no display metrics and lets exceptions propagate. A code with
+	  // a region, such as pt-BR, gives language and country.
+	  String[] tag = language.split("-");
+	  Locale locale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
 	  Locale.setDefault(locale);
 	  Configuration config = new Configuration();
 	  config.locale = locale;
@@ -657,7 +659,7 @@ public static final String THEME_COLOR_BLACK = "black";
 		String lang = prefs.getString("lang", "default");
 		
 		String language = lang;
-		if (language.equals("default")) language = a.getResources().getConfiguration().locale.getLanguage();
+		if (language.equals("default")) language = Resources.getSystem().getConfiguration().locale.getLanguage();
 		
 		return language;		
 	}
@@ -666,7 +668,8 @@ public static final String THEME_COLOR_BLACK = "black";
 	public static void localize(Activity activity) {
 		try {
 			String language = Preferences.getLang(activity);
-		  Locale locale = new Locale(language);
+		  String[] tag = language.split("-"); // a code with a region, such as pt-BR
+		  Locale locale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
 		  Locale.setDefault(locale);
 		  Configuration config = new Configuration();
 		  config.locale = locale;
