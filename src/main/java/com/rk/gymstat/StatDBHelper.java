@@ -686,14 +686,15 @@ public class StatDBHelper extends SQLiteOpenHelper implements BaseColumns {
 	}
 	
 	/**
-	 * Same rules as getNormalFloat with two decimals.
+	 * Same rules as getNormalFloat with two decimals: with a comma separator only a trailing ",00"
+	 * is dropped, so 2.05 stays "2,05".
 	 */
 	static public String getNormalFloat2(float f) {
 		String result = String.format("%8.2f", f);
 		if(f%1==0) {
 			result = String.valueOf((int)f);
 		}
-		if(result.contains(",0")) result = result.replace(",0", "");
+		if(result.endsWith(",00")) result = result.replace(",00", "");
 		return result.trim();
 	}
 	

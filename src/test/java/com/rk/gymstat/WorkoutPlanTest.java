@@ -298,6 +298,15 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		field(p, R.id.planningSetsCount).setText("1");
 		field(p, R.id.planningSetsCount).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(1, count("select * from results_extra_planning where day_id=1"));
+		// With a decimal comma (German), a planned 90.05 comes back as it is.
+		Locale was = Locale.getDefault();
+		try {
+			android.preference.PreferenceManager.getDefaultSharedPreferences(p).edit().putString("lang", "de").commit();
+			sql("update results_extra_planning set weight_extra=90.05 where day_id=1");
+			assertEquals("90.05", field(planning(list, 0).get(), 200).getText().toString());
+		} finally {
+			Locale.setDefault(was);
+		}
 
 		// Pull-ups count repeats: no RM and no set rows, only the superset flag.
 		p = planning(list, 1).get();
