@@ -531,7 +531,7 @@ public class TabataClock extends Activity {
     	return ret;
     }
     
-    public void OnStartClick(View v) {
+    public synchronized void OnStartClick(View v) {
     	
     	//Start play sound:
     	playSnd(mSoundTimerShort);
@@ -558,7 +558,7 @@ public class TabataClock extends Activity {
     /**
      * The View may be null, because timerFinished and onHelpClick call this directly.
      */
-    public void OnStopClick(View v) {
+    public synchronized void OnStopClick(View v) {
     	
     	timer_active = false;
     	if (timer != null) {
@@ -579,7 +579,7 @@ public class TabataClock extends Activity {
 		resetLabels();
     }
     
-    public void OnPauseClick(View v) {
+    public synchronized void OnPauseClick(View v) {
     	
     	//Pause or resume?
     	if (timer_active) {
@@ -610,7 +610,8 @@ public class TabataClock extends Activity {
     	}
     }
     
-    private void onTimer() {
+    // Ticks run on the Timer thread and the buttons on the UI thread; both hold this lock.
+    private synchronized void onTimer() {
     	
     	if (!timer_active)
     		return;
@@ -724,11 +725,14 @@ public class TabataClock extends Activity {
     	if (!timer_active)
     		return;
     	
-    	//Start next timer event
+    	//Start next timer event; a tick of a cancelled or replaced Timer ends its chain
+    	final Timer owner = timer;
     	timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				onTimer();
+				synchronized (TabataClock.this) {
+					if (timer == owner) onTimer();
+				}
 			}
 		}, 1000);
     }

@@ -58,7 +58,7 @@ public class TimerService extends Service
    
     
     @Override
-	public void onStart(Intent intent,int startId)
+	public synchronized void onStart(Intent intent,int startId)
     {
     	mHandler=new Handler();
     	mTime=10000;//default
@@ -87,7 +87,8 @@ public class TimerService extends Service
         	
         }
         
-        mTimerActive=false;
+        // A countdown still running is stopped, so only the new one counts.
+        stopTimer();
         mTimer=null;
     	startTimer();
     }
@@ -158,13 +159,15 @@ public class TimerService extends Service
     }
     
        
-    private void stopTimer()
+    private synchronized void stopTimer()
     {
 		mTimerActive=false;
+		if(mTimer!=null) mTimer.cancel(); // ends the Timer's thread
     }
 
     
-    private void onTimer()
+    // Ticks run on the Timer thread; start and stop hold the same lock.
+    private synchronized void onTimer()
     {
     	if(mTimerActive==false) return;
     	
@@ -200,11 +203,13 @@ public class TimerService extends Service
     	// scheduled.
     	if(mTimerActive==false) return;
     	
+    	final Timer owner=mTimer;
     	mTimer.schedule(new TimerTask()
 		{
 			public void run()
 			{
-				onTimer();
+				// A tick of a replaced Timer ends its chain.
+				synchronized(TimerService.this) { if(owner==mTimer) onTimer(); }
 			}
     	}, 1000);
     }

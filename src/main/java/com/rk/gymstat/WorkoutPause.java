@@ -235,7 +235,7 @@ public class WorkoutPause extends Activity {
 			if (!days_model.isLast()) {
 				days_model.moveToNext();
 				title_next = Db.getString(days_model, "title");
-				excer_id = Db.getInt(days_model, "_id");
+				excer_id = Db.getInt(days_model, "excer_id");
 				days_model.moveToPrevious();
 			}
 
@@ -273,7 +273,7 @@ public class WorkoutPause extends Activity {
 						.getIntegerArrayList("exercises_ids"));
 
 				if (mCustomToday) {
-					intent.putExtra("EDITING", "1");
+					intent.putExtra("EDITING", true);
 				}
 				startActivity(intent);
 			}
@@ -294,6 +294,8 @@ public class WorkoutPause extends Activity {
 		}
 
 		mTimerActive = true;
+		// A tick still pending from before onPause would otherwise run a second chain.
+		if (mTimer != null) mTimer.cancel();
 		mTimer = new Timer();
 		mTimerCurrent = maxOverride;
 		mTimerText.setText(getTimerFormated(mTimerMax));

@@ -314,10 +314,13 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		assertTrue(timer(second), timer(second).matches("0[23]:\\d\\d"));
 		second.findViewById(R.id.btn_workout_timer).performClick(); // stops it
 
-		// The service counts the seconds it got and vibrates at zero.
+		// The service counts the seconds it got and vibrates at zero; started again, it counts once, not twice as fast.
 		ServiceController<TimerService> timerService = Robolectric.buildService(TimerService.class,
-				new Intent(in, TimerService.class).putExtra("TIME", 2L)).create().startCommand(0, 1);
+				new Intent(in, TimerService.class).putExtra("TIME", 3L)).create().startCommand(0, 1).startCommand(0, 2);
 		Vibrator vibrator = (Vibrator) in.getSystemService(Activity.VIBRATOR_SERVICE);
+		Thread.sleep(1500);
+		idle();
+		assertTrue(shadowOf(vibrator).getMilliseconds() != 300);
 		waitFor(() -> shadowOf(vibrator).getMilliseconds() == 300);
 		timerService.destroy();
 	}
