@@ -90,9 +90,9 @@ public class CalcCarb extends Activity
 		}
 		resetResults(); 
 			
-		// lb is the entered number times 2.2 before any unit conversion. It only chooses between
-		// factor 2 and factor 3.
-		float lb = weight * 2.2f; 
+		// lb is the entered weight in pounds (kg times 2.2). It only chooses between factor 2 and
+		// factor 3.
+		float lb = weight_units.equalsIgnoreCase(getString(R.string.const_kg)) ? weight * 2.2f : weight; 
 		if (weight_units.equalsIgnoreCase(getString(R.string.const_kg))) weight = (float) ((float) weight * 2.2); 
 		
 		float n = 0; 

@@ -119,7 +119,7 @@ public class ChartLayout extends View {
 			dNew.setTime(mItems.getLong(mItems.getColumnIndex("checkpoint")));
 			if (prevDayShift!=0) {
 				//gap in days from the previous stored entry
-				long days=getDaysBetween(dNew2, dNew);
+				long days=getDaysBetween(dNew, dNew2);
 				if (minGap==0) minGap=(int)days;
 				if (days<minGap) minGap=(int)days; 
 			}

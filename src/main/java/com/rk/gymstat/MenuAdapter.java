@@ -97,7 +97,7 @@ public class MenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {		
 		LinearLayout root = null;		
-		// Icon is only looked up on freshly inflated cells
+		// Icon is looked up on white-theme cells, freshly inflated or recycled
 		ImageView iv = null;
 		if ( convertView == null ) {		
 			root = (LinearLayout)LinearLayout.inflate(activity, R.layout.menu_cell, null);				
@@ -121,6 +121,7 @@ public class MenuAdapter extends BaseAdapter {
 		}
 		else {			
 			root = (LinearLayout)convertView;
+			if (use_white_theme) iv = (ImageView)root.findViewById(R.id.menu_cell_icon);
 		}
 		
 		TextView titleText = (TextView)root.findViewById(R.id.menuTitle);

@@ -2341,7 +2341,7 @@ public class WorkoutInput extends Activity {
              
                 if(mCustomToday)
                 {
-                    intent.putExtra("EDITING","1");
+                    intent.putExtra("EDITING",true);
                 }
                 
                 startActivity(intent);
