@@ -318,11 +318,11 @@ public class BackupActivity extends Activity {
     	File f = new File(filen);
     	long length;
     	try {
-    		new FileInputStream(f);
+    		new FileInputStream(f).close();
     		// The file size in bytes is sent as the upload length. It falls back to 0 if the file
     		// cannot be opened.
     		length = f.length();
-    	} catch (FileNotFoundException e) {
+    	} catch (IOException e) {
     		e.printStackTrace();
     		length = 0;
     	}
@@ -339,6 +339,11 @@ public class BackupActivity extends Activity {
         	// toast fades.
         	TextView lbl = (TextView) findViewById(R.id.lbl_dropbox_url);
         	        lbl.setText( e.getMessage() );
+    	} finally {
+    		try {
+    			inputStream.close();
+    		} catch (IOException e) {
+    		}
     	}
     }
     

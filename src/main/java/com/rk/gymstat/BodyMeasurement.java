@@ -234,6 +234,7 @@ public class BodyMeasurement extends Activity
 			Runtime.getRuntime().gc(); 
 			// Exceptions while closing are ignored so that super.onDestroy() always runs.
 			mTable.close(); 
+			mDatabase.close();
 		} catch (Exception e){} 
 		super.onDestroy();
 	}

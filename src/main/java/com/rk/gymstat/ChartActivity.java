@@ -255,4 +255,11 @@ public class ChartActivity extends Activity {
 
 		openChart(data.getExtras().getInt("excer_id"));
 	}
+
+	@Override
+	protected void onDestroy() {
+		mExer.close();
+		dbHelper.close();
+		super.onDestroy();
+	}
 }

@@ -34,7 +34,7 @@ public class DataProvider extends ContentProvider {
 							TABLE_BODYSTATS = Uri.parse("content://com.rk.gymstat.DataProvider/body_stats"), 
 							TABLE_IMAGES = Uri.parse("content://com.rk.gymstat.DataProvider/images");
 	
-	private SQLiteDatabase db;
+	private SQLiteDatabase db, bodyDb;
 	
     private static final UriMatcher mUriMatcher;
 	 static {
@@ -114,18 +114,18 @@ public class DataProvider extends ContentProvider {
 		
 		// body stats and images live in a separate database
 		if (TABLE_BODYSTATS.equals(uri)) {
-				// Body stats and images share the "body_stats" database at version 11, and a new
-				// helper is built on every such query.
-				BodyDBHelper bdbh = new BodyDBHelper(getContext(), "body_stats", null, 11);
-				Cursor cursor = bdbh.getReadableDatabase().query("body_stats", new String[]{"*"}, null, null, null, null, null);
+				// Body stats and images share the "body_stats" database at version 11, opened on the
+				// first such query and kept open like db.
+				if (bodyDb == null) bodyDb = new BodyDBHelper(getContext(), "body_stats", null, 11).getReadableDatabase();
+				Cursor cursor = bodyDb.query("body_stats", new String[]{"*"}, null, null, null, null, null);
 				// Lets the cursor be told to reload when notifyChange is called for this URI.
 				cursor.setNotificationUri(getContext().getContentResolver(), uri);
 				return cursor;
 		}	
 			
 		if (TABLE_IMAGES.equals(uri)) {
-		BodyDBHelper bdbh = new BodyDBHelper(getContext(), "body_stats", null, 11);
-		Cursor cursor = bdbh.getReadableDatabase().query("images", new String[]{"*"}, null, null, null, null, null);
+		if (bodyDb == null) bodyDb = new BodyDBHelper(getContext(), "body_stats", null, 11).getReadableDatabase();
+		Cursor cursor = bodyDb.query("images", new String[]{"*"}, null, null, null, null, null);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	    }

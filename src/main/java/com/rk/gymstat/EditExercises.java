@@ -394,4 +394,11 @@ public class EditExercises extends Activity {
     protected void onResume() {
     	super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+    	mItems.close();
+    	dbHelper.close();
+    	super.onDestroy();
+    }
 }

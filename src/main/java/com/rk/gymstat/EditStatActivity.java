@@ -212,6 +212,8 @@ public class EditStatActivity extends Activity {
     protected void onDestroy() {
     	// A dialog still showing when the activity is destroyed would leak its window.
     	if (mProgressDialog!=null) mProgressDialog.dismiss();
+    	mExercises.close();
+    	dbHelper.close();
     	super.onDestroy();
     }
     

@@ -121,12 +121,14 @@ public class HelpFastStartActivity extends Activity
 				BodyDBHelper ldb2 = new BodyDBHelper(this, "body_stats", null, 11);		
 				copyTable(ldb2, "body_stats", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/body_stats"), null,null,null,null));
 				copyTableMeasurementImages(ldb2, "images", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/images"), null,null,null,null));
+				ldb2.close();
 			}
 			catch (Exception ex)
 			{
 				// body stats are optional
 			}
 		}
+		ldb.close();
 	}
 	
 	/**

@@ -370,6 +370,7 @@ public class ImportCycle extends Activity {
 				exCur.moveToNext();
 			}
 		}
+		exCur.close();
 		return exercise_id;
 	}
 }

@@ -97,6 +97,11 @@ public class NormTableHelper extends SQLiteOpenHelper implements BaseColumns {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+			}
 		}
 		return text.toString();
 	}

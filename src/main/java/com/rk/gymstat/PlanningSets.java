@@ -277,6 +277,7 @@ public class PlanningSets extends Activity {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		loadSuperset();
 	}
 	

@@ -127,4 +127,11 @@ public class RemoveWorkout extends Activity {
 				});
 		dialog.show();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mItems.close();
+		dbHelper.close();
+		super.onDestroy();
+	}
 }

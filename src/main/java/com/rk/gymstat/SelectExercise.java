@@ -242,4 +242,11 @@ public class SelectExercise extends Activity {
 		edit.putExtra("ID", -1);
 		startActivityForResult(edit, ID_ADD_NEW_EXERCISE);
     }
+
+    @Override
+    protected void onDestroy() {
+    	fItems.close();
+    	dbHelper.close();
+    	super.onDestroy();
+    }
 }

@@ -111,6 +111,7 @@ public class WorkoutDayHistory extends Activity {
 					subcycle_title = Db.getString(c2, "title");
 					if(subcycle_title.length()>0) subcycle_title = " (" + subcycle_title + ")";
 				}
+				c2.close();
 			}			
 		}
 		c.close();

@@ -107,7 +107,10 @@ public class WorkoutFinish extends Activity {
 				
 		// Without a stat_days row the method stops here, so duration, details and tonnage all stay
 		// blank.
-		if ( !dayData.moveToFirst() ) return;
+		if ( !dayData.moveToFirst() ) {
+			dayData.close();
+			return;
+		}
 		mComment = Db.getString(dayData, "comment");
 		rbMotivation.setRating(Db.getInt(dayData, "motivation"));
 		long duration = dayData.getLong(dayData.getColumnIndex("duration"));
