@@ -484,11 +484,11 @@ public class ChartLayout extends View {
 	private int getDaysBetween(Date d1, Date d2){
         Calendar c1=Calendar.getInstance(), c2=Calendar.getInstance();
         c1.setTime(d1);c2.setTime(d2);
-        c1.set(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH),c1.get(Calendar.DAY_OF_MONTH));
-        c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),c2.get(Calendar.DAY_OF_MONTH));        
-        // Returns d1 minus d2 in whole days, truncated toward zero; the result is positive when d1
-        // is later.
-        return (int)((c1.getTimeInMillis()-c2.getTimeInMillis())/1000/60/60/24);
+        c1.set(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH),c1.get(Calendar.DAY_OF_MONTH),0,0,0);
+        c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),c2.get(Calendar.DAY_OF_MONTH),0,0,0);        
+        // Returns d1 minus d2 in whole calendar days, rounded so that a 23- or 25-hour day (a
+        // clock change) still counts as one; the result is positive when d1 is later.
+        return (int)Math.round((c1.getTimeInMillis()-c2.getTimeInMillis())/1000.0/60/60/24);
     }
 	
 	private int dateToX(Date dt) {

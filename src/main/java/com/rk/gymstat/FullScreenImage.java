@@ -53,19 +53,21 @@ public class FullScreenImage extends Activity {
 		Bitmap finalImage = mImage.getDrawingCache();
 		Calendar now = Calendar.getInstance();
 		String filename;
-		// Fields are joined without padding, and Calendar.MONTH is zero-based: day 5, month index
-		// 2 and hour 14 contribute "5", "2" and "14".
-		filename = String.valueOf(now.get(Calendar.DAY_OF_MONTH)) +
-		String.valueOf(now.get(Calendar.MONTH))+
+		// Fields are padded to two digits, and Calendar.MONTH is zero-based: day 5, month index
+		// 2 and hour 14 contribute "05", "02" and "14".
+		filename = String.format("%02d", now.get(Calendar.DAY_OF_MONTH)) +
+		String.format("%02d", now.get(Calendar.MONTH))+
 		String.valueOf(now.get(Calendar.YEAR))+
-		String.valueOf(now.get(Calendar.HOUR_OF_DAY))+
-		String.valueOf(now.get(Calendar.MINUTE))+
-		String.valueOf(now.get(Calendar.SECOND))+
+		String.format("%02d", now.get(Calendar.HOUR_OF_DAY))+
+		String.format("%02d", now.get(Calendar.MINUTE))+
+		String.format("%02d", now.get(Calendar.SECOND))+
 		".jpg";	
 		File myDir = new File(root+"/Camera/"+filename); 
+		FileOutputStream out = null;
 		try{
+			myDir.getParentFile().mkdirs();
 			myDir.createNewFile();
-			FileOutputStream out = new FileOutputStream(myDir); 
+			out = new FileOutputStream(myDir); 
 			finalImage.compress(Bitmap.CompressFormat.JPEG, 100, out); 
 			out.flush();
 			out.close();
@@ -78,6 +80,8 @@ public class FullScreenImage extends Activity {
 			ll.setVisibility(View.GONE);
 		}catch(Exception  e){
 			e.printStackTrace();
+			try { if (out != null) out.close(); } catch (Exception e2) {}
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -266,8 +266,9 @@ public class RestoreActivity extends Activity {
         dbHelper.close();
         
         // The whole body-stats block is guarded so a missing or unreadable temp copy leaves
-        // measures at 0 and the date at "-".
-        try {
+        // measures at 0 and the date at "-". A missing or empty copy (no body-stats backup) is not
+        // opened, so no empty database is made of it.
+        if (getDatabasePath("body_stats_temp").length() > 0) try {
         	BodyDBHelper bodyhelper = new BodyDBHelper(getApplicationContext(), "body_stats_temp", null, 11);
         	
             cursor = bodyhelper.getReadableDatabase().rawQuery("select * from body_stats order by checkpoint desc", null);
@@ -318,7 +319,8 @@ public class RestoreActivity extends Activity {
     
     /**
      * If the main copy fails, this returns before the temp databases are deleted and before
-     * finish(), so the activity stays open. A body-stats failure is ignored.
+     * finish(), so the activity stays open. A body-stats failure is ignored, and without a
+     * body-stats backup the measurements are kept.
      */
     private void doRestoreFromTemp() {
     	// Restore gym-book database
@@ -345,7 +347,8 @@ public class RestoreActivity extends Activity {
 			return;
 		}
     	
-		try {
+		// Without a body-stats backup the temp copy is missing or empty and the live one stays.
+		if (getDatabasePath("body_stats_temp").length() > 0) try {
 			// Restore body-stats database
 		    OutputStream fileOutputStream = new FileOutputStream(getDatabasePath("body_stats").getPath());
 		    InputStream fileInputStream = new FileInputStream(getDatabasePath("body_stats_temp").getPath());

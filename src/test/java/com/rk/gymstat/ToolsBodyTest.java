@@ -307,9 +307,8 @@ public class ToolsBodyTest extends AppTest {
 		FullScreenImage full = follow(list, FullScreenImage.class);
 		assertNotNull(((ImageView) full.findViewById(R.id.imageViewPreview)).getDrawable());
 
-		// Saving goes into the phone's DCIM/Camera folder.
+		// Saving goes into the phone's DCIM/Camera folder, made if it is not there yet.
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-		camera.mkdirs();
 		full.findViewById(R.id.body_meas_save_image).performClick();
 		File[] saved = camera.listFiles();
 		assertEquals(1, saved.length);

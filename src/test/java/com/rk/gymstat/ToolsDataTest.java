@@ -373,6 +373,16 @@ public class ToolsDataTest extends AppTest {
 		assertEquals(2, count("body_stats", "body_stats"));
 		assertFalse(restore.getDatabasePath("gym_database_temp").exists());
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("gym-book", 0).getInt("current-cycle-id", -1) > 0);
+
+		// Without the body-stats file beside the backup, the measurements stay as they are.
+		new File(folder, names[0]).delete();
+		data(new long[0], new long[] {day(2022, 4, 6)});
+		restore.findViewById(R.id.btn_restore).performClick();
+		confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(confirmation(restore, 3, "10 March 2021", 0, "-"), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, count("body_stats", "body_stats"));
 	}
 
 	@Test

@@ -440,6 +440,7 @@ public class WorkoutLogTest extends WorkoutTestBase {
 		assertFalse(gymBook().getBoolean("TIMER_ACTIVE2", true));
 		WorkoutInput second = follow(pause, WorkoutInput.class);
 		assertEquals(1, second.getIntent().getIntExtra("INDEX", -1));
+		assertEquals(6, second.getIntent().getIntExtra("ID_NEXT", 0)); // the exercise after it
 
 		// Back from a pause returns to the exercise left; the next pause starts afresh, even a set later.
 		second.findViewById(R.id.button_exercise_prev).performClick();

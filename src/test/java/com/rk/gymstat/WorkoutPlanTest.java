@@ -110,6 +110,9 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 		Bundle sent = startDay(days, 1).getIntent().getExtras();
 		assertEquals(past, sent.getLong("TODAY"));
 		assertEquals("1", sent.getString("EDITING"));
+		// The date's workout record is continued, not started anew.
+		assertEquals(one("select _id from stat where checkpoint=?", past), String.valueOf(sent.getInt("STAT_ID")));
+		assertFalse(sent.getBoolean("MODE_NEW", true));
 	}
 
 	@Test
