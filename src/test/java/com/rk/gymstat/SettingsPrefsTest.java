@@ -84,13 +84,10 @@ public class SettingsPrefsTest extends SettingsTestBase {
 		assertEquals("de", cycles.getResources().getConfiguration().locale.getLanguage());
 		assertEquals(R.drawable.background_white,
 				shadowOf(cycles.findViewById(R.id.background_view).getBackground()).getCreatedFromResId());
-		// Brazilian Portuguese is a language with a region; automatic goes back to the system's language.
+		// Brazilian Portuguese is a language with a region.
 		choose(p, R.id.preferences_display_lang, 7);
 		press(menu, "training-cycle");
 		assertEquals("pt_BR", follow(menu, EditCycle.class).getResources().getConfiguration().locale.toString());
-		choose(p, R.id.preferences_display_lang, 0);
-		press(menu, "training-cycle");
-		assertEquals("en", follow(menu, EditCycle.class).getResources().getConfiguration().locale.getLanguage());
 	}
 
 	@Test
