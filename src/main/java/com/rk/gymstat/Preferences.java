@@ -643,10 +643,8 @@ public static final String THEME_COLOR_BLACK = "black";
 		// "default" follows the system's language, not a language applied earlier.
 		if (language.equals("default")) language = Resources.getSystem().getConfiguration().locale.getLanguage();
 		
-	  // Unlike localize, this passes no display metrics and lets exceptions propagate. A code with
-	  // a region, such as pt-BR, gives language and country.
-	  String[] tag = language.split("-");
-	  Locale locale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
+	  // Unlike localize, this passes no display metrics and lets exceptions propagate.
+	  Locale locale = localeOf(language);
 	  Locale.setDefault(locale);
 	  Configuration config = new Configuration();
 	  config.locale = locale;
@@ -664,12 +662,17 @@ public static final String THEME_COLOR_BLACK = "black";
 		return language;		
 	}
 	
+	// A code with a region, such as pt-BR, gives language and country.
+	private static Locale localeOf(String language) {
+		String[] tag = language.split("-");
+		return new Locale(tag[0], tag.length > 1 ? tag[1] : "");
+	}
+	
 	// локализация необходима для производных классов Activity
 	public static void localize(Activity activity) {
 		try {
 			String language = Preferences.getLang(activity);
-		  String[] tag = language.split("-"); // a code with a region, such as pt-BR
-		  Locale locale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
+		  Locale locale = localeOf(language);
 		  Locale.setDefault(locale);
 		  Configuration config = new Configuration();
 		  config.locale = locale;
