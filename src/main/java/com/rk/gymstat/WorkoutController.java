@@ -364,8 +364,6 @@ public class WorkoutController extends Activity {
         settings.edit().putBoolean("TIMER_ACTIVE", false).commit();
         settings.edit().putLong("TIMER_CURRENT", -1).commit();
         
-        // A date that already has a stat record continues it.
-        initCheckpoint(false);
         initWorkout(dayId);
         startWorkout();
 	}

@@ -107,12 +107,16 @@ public class WorkoutPlanTest extends WorkoutTestBase {
 
 		assertEquals(dateCaption(past), text(screen(days), R.id.select_training_day_caption));
 		assertEquals(R.drawable.checkbox_on, imageRes(row(days, R.id.listViewTrainingDays, 0), R.id.button_left_icon));
-		Bundle sent = startDay(days, 1).getIntent().getExtras();
+		WorkoutStartList list = startDay(days, 1);
+		Bundle sent = list.getIntent().getExtras();
 		assertEquals(past, sent.getLong("TODAY"));
 		assertEquals("1", sent.getString("EDITING"));
-		// The date's workout record is continued, not started anew.
-		assertEquals(one("select _id from stat where checkpoint=?", past), String.valueOf(sent.getInt("STAT_ID")));
-		assertFalse(sent.getBoolean("MODE_NEW", true));
+
+		// A set of another day goes under the date's one record, with that day beside the first.
+		tap(list, R.string.start_workout);
+		addSet(open(list, WorkoutInput.class).get(), "100", "5");
+		assertEquals(1, count("select * from stat where checkpoint=?", past));
+		assertEquals(1, count("select * from stat_days join stat on stat._id=stat_id where checkpoint=? and day_id=2", past));
 	}
 
 	@Test
