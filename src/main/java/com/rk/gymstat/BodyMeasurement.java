@@ -217,7 +217,7 @@ public class BodyMeasurement extends Activity
 		Cursor cursor = mDatabase.getReadableDatabase().query("images", columns, "bodystat_id=?", new String[] {String.valueOf(id)}, null, null, null);	
 		if (cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("photo")))
 		{
-			byte[] buffer = (byte[]) cursor.getBlob(cursor.getColumnIndex("photo"));
+			byte[] buffer = cursor.getBlob(cursor.getColumnIndex("photo"));
 			Intent zoomIntent = new Intent(this, FullScreenImage.class );                 
 			zoomIntent.putExtra("image", buffer);
 			startActivity(zoomIntent);
@@ -286,7 +286,7 @@ public class BodyMeasurement extends Activity
 			View view = convertView; 
 			if (view == null) 
 			{
-				LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+				LayoutInflater vi = getLayoutInflater();
 				view = vi.inflate(R.layout.body_measurement_row, null);				
 				Preferences.setWhiteViewsStyles(BodyMeasurement.this, view); 
 			}
@@ -305,7 +305,7 @@ public class BodyMeasurement extends Activity
 				// the previous entry's picture. INVISIBLE keeps their space in the layout.
 				if (!mTable.isNull(mTable.getColumnIndex("photo_thumb")))
 				{
-					byte[] buffer = (byte[]) mTable.getBlob(mTable.getColumnIndex("photo_thumb"));
+					byte[] buffer = mTable.getBlob(mTable.getColumnIndex("photo_thumb"));
 					BitmapFactory.Options options = new BitmapFactory.Options(); 
 					// Decodes at half width and height, a quarter of the pixels. For example, a
 					// 200x200 thumbnail becomes 100x100.

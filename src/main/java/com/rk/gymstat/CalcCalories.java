@@ -232,7 +232,7 @@ public class CalcCalories extends Activity
 	{
 		boolean male = ((RadioButton) findViewById(R.id.calc_cal_GenderMale)).isChecked();		
 		// the formula works with pounds
-		if (weight_units.equalsIgnoreCase(getString(R.string.const_kg))) weight = (float) ((float) weight * 2.2); 
+		if (weight_units.equalsIgnoreCase(getString(R.string.const_kg))) weight = (float) (weight * 2.2); 
 		
 		int factor = 10;
 		if (!male) factor = 9; 

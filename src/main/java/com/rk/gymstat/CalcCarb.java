@@ -93,7 +93,7 @@ public class CalcCarb extends Activity
 		// lb is the entered weight in pounds (kg times 2.2). It only chooses between factor 2 and
 		// factor 3.
 		float lb = weight_units.equalsIgnoreCase(getString(R.string.const_kg)) ? weight * 2.2f : weight; 
-		if (weight_units.equalsIgnoreCase(getString(R.string.const_kg))) weight = (float) ((float) weight * 2.2); 
+		if (weight_units.equalsIgnoreCase(getString(R.string.const_kg))) weight = (float) (weight * 2.2); 
 		
 		float n = 0; 
 		String s = "";

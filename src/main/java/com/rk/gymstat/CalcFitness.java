@@ -628,7 +628,7 @@ public class CalcFitness extends Activity
 			// Male range is 90..100 % of (height - 100). At 175 cm that is 67.5..75, shown as "68
 			// - 75". Female is 85..95 %, giving "64 - 71".
 			idWeight0 = (float)(0.9*(height - 100));
-			idWeight1 = (float)(1*(height - 100));
+			idWeight1 = 1*(height - 100);
 			// Converted to pounds when the weight unit is lbs, so the range matches the unit label
 			// on the result screen.
 			if(mLbs)

@@ -182,14 +182,14 @@ public class ChartLayout extends View {
 		startDate=new Date(date.getTime());		
 		if (1==1) {
 			Paint pt=new Paint();
-			pt.setTextSize((int)getDip(12));
+			pt.setTextSize(getDip(12));
 			Rect rec=new Rect();
 			// One day slot is as wide as a sample "dd mmm" label plus 2 units.
 			pt.getTextBounds("dd mmm", 0, 6, rec);
 			mDayWidth=getDip(rec.width())+getDip(2);
 		}
 		
-		k=(int)getDaysBetween(date, dateMax);
+		k=getDaysBetween(date, dateMax);
 		// The span counts both end days: 1 Mar to 10 Mar gives 10.
 		mDaysLength=k<0?(k*-1):k;mDaysLength+=1;if (mDaysLength<0) mDaysLength*=-1;
 		
@@ -319,7 +319,7 @@ public class ChartLayout extends View {
 		paintAxis.setColor(clAxis);
 		paintAxis.setStrokeWidth(getDip(1));
 		canvas.drawLine(0-getDip(1), bottom, right, bottom, paintAxis);//X-axis
-		paintAxis.setTextSize((int)getDip(12));
+		paintAxis.setTextSize(getDip(12));
 		int y=mMinY;
 		for(int j=bottom-step;j>=top;j-=step) {
 			canvas.drawLine(0+getDip(1), j, right, j, paintKr);
@@ -339,7 +339,7 @@ public class ChartLayout extends View {
 				x=dateToX(dt);
 			else
 			if (mInterval==1)
-				x=(int)(mDayWidth*cnt)+getDip(70);
+				x=mDayWidth*cnt+getDip(70);
 			y=bottom-weightToY(step, weight);
 			canvas.drawText(String.valueOf(weight), x-getDip(3), y+getDip(15), paintAxis);
 			canvas.drawCircle(x, y, getDip(3), paintPoints);
@@ -396,7 +396,7 @@ public class ChartLayout extends View {
 		int bottom=sizeY-getDip(40);		
 		int h=bottom-top;
 		int step=h/((top-bottom)/10);
-		paintAxis.setTextSize((int)getDip(12));
+		paintAxis.setTextSize(getDip(12));
 		paintAxis.setColor(Color.parseColor("#000000"));
 		List points=new ArrayList<Point>();
 		
@@ -411,7 +411,7 @@ public class ChartLayout extends View {
 				x=dateToX(dt);
 			else
 			if (mInterval==1)
-				x=(int)(mDayWidth*cnt)+getDip(70);
+				x=mDayWidth*cnt+getDip(70);
 			
 			// Fat is drawn on its own 0–100 scale, independent of mMinY and mMaxY.
 			y=(bottom-fat*h/(100+getDip(4)))-getDip(17);
@@ -466,7 +466,7 @@ public class ChartLayout extends View {
 			paintAxis.setColor(clAxis);
 			paintAxis.setStrokeWidth(getDip(1));
 			canvas.drawLine(right-getDip(1), bottom, right+getDip(3), bottom, paintAxis);//X-axis
-			paintAxis.setTextSize((int)getDip(12));
+			paintAxis.setTextSize(getDip(12));
 			//vertical axis
 			canvas.drawLine(right-getDip(1), top-getDip(1), right-getDip(1), bottom-getDip(0), paintAxis);
 			

@@ -329,7 +329,7 @@ public class EditStatActivity extends Activity {
 			dd.set(Calendar.SECOND, 0);
 			dd.set(Calendar.MILLISECOND, 0);
 			
-	    	myIntent.putExtra("CHECKPOINT", (long)dd.getTimeInMillis());            	
+	    	myIntent.putExtra("CHECKPOINT", dd.getTimeInMillis());            	
 			startActivity(myIntent);
 			// No result is set, so the caller sees RESULT_CANCELED.
 			finish();
@@ -467,7 +467,7 @@ private int getSelYear(){
     	
     	cal.set(fyear, fmonth, fday, 0, 0, 0);
     	// Start of the chosen day, in epoch milliseconds, in the default time zone.
-    	myIntent.putExtra("CUSTOM_TODAY", (long)cal.getTimeInMillis());
+    	myIntent.putExtra("CUSTOM_TODAY", cal.getTimeInMillis());
     	startActivity(myIntent);
     	
     	Intent mIntentReturn = new Intent(); 

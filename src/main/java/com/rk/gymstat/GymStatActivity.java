@@ -92,7 +92,7 @@ public class GymStatActivity extends Activity {
         dbHelper = new StatDBHelper(this, "gym_database", null, 
         		30);
         
-        SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+        SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
     	mCycleId = prefs.getInt("current-cycle-id", 1);
     	// With cycles ignored, columns cover exercises used in any training day. Otherwise only
     	// days of the current cycle count. "group by e._id" keeps one row per exercise used in
@@ -389,7 +389,7 @@ public class GymStatActivity extends Activity {
         	// No exercises in the list: no dialog is shown.
         	if (!mExcers.moveToFirst()) return false;;
         	
-        	final SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+        	final SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 
         	List<String> list = new LinkedList<String>();
         	// Titles and flags share mExcers' row order, so the dialog index "which" maps back to
@@ -518,7 +518,7 @@ public class GymStatActivity extends Activity {
 	    	whiteTheme = true;
 	    }
 	    
-		SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+		SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 		
 	    cMeasures.clear();
 	    mExcers.moveToFirst();
@@ -778,7 +778,7 @@ public class GymStatActivity extends Activity {
 	    	long
 	    		checkpoint = mDataAdapter.mCursor.getLong(mDataAdapter.mCursor.getColumnIndex("checkpoint"));
 	    	
-	    	SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+	    	SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 	    	
 			final Cursor c;
 	    	
@@ -1010,7 +1010,7 @@ public class GymStatActivity extends Activity {
     	// If the stored cycle id is not found, the first cycle is preselected.
     	int cycleSelectedIndex=0;
 
-    	SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+    	SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 
     	int cycleId = prefs.getInt("current-cycle-id", 1);
       	

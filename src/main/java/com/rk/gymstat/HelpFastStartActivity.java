@@ -36,9 +36,9 @@ public class HelpFastStartActivity extends Activity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		Preferences.setBackground(this, R.id.background_view);
 
-		((View) findViewById(R.id.help_fast_migration1)).setVisibility(View.GONE);
-		((View) findViewById(R.id.help_fast_migration2)).setVisibility(View.GONE);
-		((View) findViewById(R.id.help_fast_migration3)).setVisibility(View.GONE);
+		findViewById(R.id.help_fast_migration1).setVisibility(View.GONE);
+		findViewById(R.id.help_fast_migration2).setVisibility(View.GONE);
+		findViewById(R.id.help_fast_migration3).setVisibility(View.GONE);
 		
 		Button btn = (Button) findViewById(R.id.help_fast_start_migrate);
 		String theme = Preferences.getThemeColor(this);

@@ -606,7 +606,7 @@ public class PlanningSets extends Activity {
 					}
 					// Recomputes the percent from a typed weight. For example, weight 90 with RM
 					// 120 gives 75. The result is truncated to a whole percent.
-					float weightPercent = (float)(((float)100 * weight) / (float)mRm);
+					float weightPercent = ((float)100 * weight) / (float)mRm;
 					WeightPercent.setText(String.valueOf((int)weightPercent));
 				}
 			});

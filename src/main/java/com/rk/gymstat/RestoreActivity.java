@@ -113,7 +113,7 @@ public class RestoreActivity extends Activity {
             }
         });
 
-        getSharedPreferences("gym-book", 0);
+        getSharedPreferences("gym-book", MODE_PRIVATE);
         mFilenameFull = "";
         mFilename.setText(mFilenameFull);
 
@@ -160,7 +160,7 @@ public class RestoreActivity extends Activity {
 		if (resultCode == Activity.RESULT_OK && requestCode == ID_OPEN_FILE) {
 			mFilenameFull = data.getExtras().getString("RESULT_PATH");
 			mFilename.setText(mFilenameFull);
-			final SharedPreferences settings = getSharedPreferences("gym-book", 0);
+			final SharedPreferences settings = getSharedPreferences("gym-book", MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			editor.putString("last-restore-file", mFilenameFull);
 			editor.commit();
@@ -253,7 +253,7 @@ public class RestoreActivity extends Activity {
         try {
             // The count is taken before the date read, so it survives a failed date lookup. Any
             // exception leaves last_gym_date as "-".
-            gym_records = (int)cursor.getCount();
+            gym_records = cursor.getCount();
             cursor.moveToFirst();
         	long checkpoint = Db.getLong(cursor, "checkpoint");
         	// A checkpoint of 0 or less is shown as no date.
@@ -273,7 +273,7 @@ public class RestoreActivity extends Activity {
         	
             cursor = bodyhelper.getReadableDatabase().rawQuery("select * from body_stats order by checkpoint desc", null);
             try {
-                measures = (int)cursor.getCount();
+                measures = cursor.getCount();
                 cursor.moveToFirst();
                 long checkpoint = Db.getLong(cursor, "checkpoint");
                 if (checkpoint > 0)
@@ -420,7 +420,7 @@ public class RestoreActivity extends Activity {
 	                // Store it locally in our app for later use
 	                dropboxAccessToken = mDBApi.getSession().getOAuth2AccessToken();
 	                
-	                final SharedPreferences settings = getSharedPreferences("gym-book", 0);
+	                final SharedPreferences settings = getSharedPreferences("gym-book", MODE_PRIVATE);
 	                final SharedPreferences.Editor editor = settings.edit();
 	                editor.putString("dropbox-access-token", dropboxAccessToken);
 	                editor.commit();
@@ -456,7 +456,7 @@ public class RestoreActivity extends Activity {
     private void restoreFromDropbox() {
         // Authentication is started on every call. The flow returns through onResume, which
         // completes it and starts the download.
-        final SharedPreferences settings = getSharedPreferences("gym-book", 0);
+        final SharedPreferences settings = getSharedPreferences("gym-book", MODE_PRIVATE);
         dropboxAccessToken = settings.getString("dropbox-access-token", "");		
         
         // DropBox
@@ -533,7 +533,7 @@ public class RestoreActivity extends Activity {
         	// Found at least one cycle - select first one as default
         	try {
 	        	int id_cycle = Db.getInt(cursor, "_id");
-	        	final SharedPreferences settings = getSharedPreferences("gym-book", 0);
+	        	final SharedPreferences settings = getSharedPreferences("gym-book", MODE_PRIVATE);
 	        	final SharedPreferences.Editor editor = settings.edit();
 	        	editor.putInt("current-cycle-id", id_cycle);
 	        	editor.commit();

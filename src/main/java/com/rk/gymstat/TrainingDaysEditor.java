@@ -63,7 +63,7 @@ public class TrainingDaysEditor extends Activity {
 		dbHelper = new StatDBHelper(this, "gym_database", null, 30);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-		mCycleId = getIntent().getIntExtra("cycle-id", getSharedPreferences("gym-book", 0).getInt("current-cycle-id", 1));
+		mCycleId = getIntent().getIntExtra("cycle-id", getSharedPreferences("gym-book", MODE_PRIVATE).getInt("current-cycle-id", 1));
 		Cursor c = db.query("training_cycle", new String[] { "_id", "title" }, "_id=?",
 				new String[] { String.valueOf(mCycleId) }, null, null, null);
 		if (!c.moveToFirst()) {

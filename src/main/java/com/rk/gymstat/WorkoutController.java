@@ -82,7 +82,7 @@ public class WorkoutController extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		//restore last selected program
-		SharedPreferences settings = getSharedPreferences("gym-book", 0);
+		SharedPreferences settings = getSharedPreferences("gym-book", MODE_PRIVATE);
 		// Falls back to cycle 1 when nothing is stored; selectCycle writes the same key.
 		mCycleId = settings.getInt("current-cycle-id", 1);
 		
@@ -277,8 +277,8 @@ public class WorkoutController extends Activity {
 		
 		// The last day and checkpoint are stored per cycle, e.g. cycle 3 uses "3-last-day-id" and
 		// "3-last-checkpoint"; a day id of 0 means none was recorded.
-		int dayId = getSharedPreferences("gym-book", 0).getInt(String.valueOf(mCycleId)+"-last-day-id", 0);
-		long checkpoint = getSharedPreferences("gym-book", 0).getLong(String.valueOf(mCycleId)+"-last-checkpoint", 0);
+		int dayId = getSharedPreferences("gym-book", MODE_PRIVATE).getInt(String.valueOf(mCycleId)+"-last-day-id", 0);
+		long checkpoint = getSharedPreferences("gym-book", MODE_PRIVATE).getLong(String.valueOf(mCycleId)+"-last-checkpoint", 0);
 		if (dayId != 0)
 		{
 			String sql = "select * from training_days where _id="+String.valueOf(dayId);
@@ -359,7 +359,7 @@ public class WorkoutController extends Activity {
         mItems.moveToPosition(position);
         
         int dayId = mItems.getInt(mItems.getColumnIndex("_id"));
-        SharedPreferences settings = getSharedPreferences("gym-book", 0);
+        SharedPreferences settings = getSharedPreferences("gym-book", MODE_PRIVATE);
         // reset timer info
         settings.edit().putBoolean("TIMER_ACTIVE", false).commit();
         settings.edit().putLong("TIMER_CURRENT", -1).commit();
@@ -592,7 +592,7 @@ public class WorkoutController extends Activity {
 		});
 	    
 	    int currentCycleId = 0;
-	    SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+	    SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
     	currentCycleId = prefs.getInt("current-cycle-id", 1);
 	    	
 	    SQLiteDatabase db = dbHelper.getReadableDatabase();

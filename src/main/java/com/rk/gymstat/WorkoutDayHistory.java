@@ -72,7 +72,7 @@ public class WorkoutDayHistory extends Activity {
 		mDayId = getIntent().getExtras().getInt("DAY_ID");	
 		mHistoryPosition = getIntent().getExtras().getInt("HISTORY_POSITION");	
 		
-		getSharedPreferences("gym-book", 0).getInt("current-cycle-id", 1);		
+		getSharedPreferences("gym-book", MODE_PRIVATE).getInt("current-cycle-id", 1);		
 		
 		    mDatabase = new StatDBHelper(this, "gym_database", null, 30);
 		    

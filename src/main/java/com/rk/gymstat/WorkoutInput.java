@@ -282,7 +282,7 @@ public class WorkoutInput extends Activity {
 			public void onClick(View arg0) {
 				// The first tap only shows the hint and records it. The timer starts from the
 				// second tap onward.
-				SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+				SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 				if(!prefs.contains("once-timer-hint-shown"))
 				{
 					Preferences.ShowSimpleTextDialog(WorkoutInput.this,getResources().getString(R.string.once_timer_hint_1));
@@ -2125,7 +2125,7 @@ public class WorkoutInput extends Activity {
 			}
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+		SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 		prefs.edit().putBoolean("TIMER_ACTIVE",mTimerActive).commit();	
 		prefs.edit().putLong("TIMER_CURRENT",mTimerCurrent).commit();
 		prefs.edit().putLong("TIMER_MAX",mTimerMax).commit();
@@ -2150,7 +2150,7 @@ public class WorkoutInput extends Activity {
 			//
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+		SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 		if(prefs.contains("TIMER_ACTIVE")==false)
 		{
 			return;
@@ -2488,7 +2488,7 @@ public class WorkoutInput extends Activity {
 		{
 			try
 			{
-				SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+				SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
 		
 				int curCycle = prefs.getInt("current-cycle-id",1);
 				
@@ -2826,7 +2826,7 @@ public class WorkoutInput extends Activity {
 				TextView weight = (TextView) v.findViewById(R.id.fixed_row_weight);
 				// A non-zero weight_extra is an absolute weight. Otherwise weight is a percent of
 				// the exercise's rm. Example: 75 with rm 120 gives 90, and the row shows "(75%)".
-				float weightCalc = (float)optional;
+				float weightCalc = optional;
 				if(optional==0)
 				{
 					weightCalc = percent*rm/100;
@@ -2984,7 +2984,7 @@ public class WorkoutInput extends Activity {
    public void onGraphClick(View v)
    {
    	Intent intent = new Intent(getApplicationContext(), com.rk.gymstat.ChartActivity.class);
-   	SharedPreferences prefs = getSharedPreferences("gym-book", 0);
+   	SharedPreferences prefs = getSharedPreferences("gym-book", MODE_PRIVATE);
    	prefs.edit().putInt("last-graph-exercise", mExerciseId).commit();
        startActivity(intent);
    }

@@ -93,7 +93,7 @@ public class WorkoutPause extends Activity {
 		mStatId = getIntent().getExtras().getInt("STAT_ID");
 		mModeNew = true;
 		try {
-			mModeNew = (boolean) getIntent().getExtras().getBoolean("MODE_NEW");
+			mModeNew = getIntent().getExtras().getBoolean("MODE_NEW");
 		} catch (Exception e) {
 		}
 
@@ -195,7 +195,7 @@ public class WorkoutPause extends Activity {
 
 	public void onButtonBack(View v) {
 		TimerService.stopTimerService(this);
-		getSharedPreferences("gym-book", 0).edit().putBoolean("TIMER_ACTIVE2", false).commit();
+		getSharedPreferences("gym-book", MODE_PRIVATE).edit().putBoolean("TIMER_ACTIVE2", false).commit();
 		stopTimer();
 		showExercise(mIndex - 1);
 	}
@@ -203,7 +203,7 @@ public class WorkoutPause extends Activity {
 	public void onButtonNext(View v) {
 		// Clearing the saved flag makes the next pause screen start a fresh countdown instead of
 		// resuming this one.
-		getSharedPreferences("gym-book", 0).edit()
+		getSharedPreferences("gym-book", MODE_PRIVATE).edit()
 				.putBoolean("TIMER_ACTIVE2", false).commit();
 		stopTimer();
 		showExercise(mIndex);
@@ -259,8 +259,8 @@ public class WorkoutPause extends Activity {
 				intent.putExtra("ID_NEXT", excer_id);
 				// Progress is 1-based: the first row gives 1.
 				intent.putExtra("CURRENT_PROGRESS",
-						(int) (days_model.getPosition() + 1));
-				intent.putExtra("TOTAL_PROGRESS", (int) (days_model.getCount()));
+						days_model.getPosition() + 1);
+				intent.putExtra("TOTAL_PROGRESS", days_model.getCount());
 				intent.putExtra("STAT_ID", mStatId);
 				intent.putExtra("DAY_ID", mDayId);
 				intent.putExtra("TODAY", mToday);
@@ -429,7 +429,7 @@ public class WorkoutPause extends Activity {
 	 * TimerService with the seconds left, so it continues while this screen is not shown.
 	 */
 	private void saveTimerState() {
-		SharedPreferences pref = getSharedPreferences("gym-book", 0);
+		SharedPreferences pref = getSharedPreferences("gym-book", MODE_PRIVATE);
 		pref.edit().putBoolean("TIMER_ACTIVE2", mTimerActive).commit();
 		pref.edit().putLong("TIMER_CURRENT2", mTimerCurrent).commit();
 		pref.edit().putLong("TIMER_MAX2", mTimerMax).commit();
@@ -454,7 +454,7 @@ public class WorkoutPause extends Activity {
 		} catch (Exception e) {
 		}
 
-		SharedPreferences pref = getSharedPreferences("gym-book", 0);
+		SharedPreferences pref = getSharedPreferences("gym-book", MODE_PRIVATE);
 		// With no saved state, a fresh countdown starts from the full maximum.
 		if (pref.contains("TIMER_ACTIVE2") == false) {
 			startTimer(-1);

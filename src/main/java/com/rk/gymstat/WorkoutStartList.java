@@ -169,7 +169,7 @@ public class WorkoutStartList extends Activity{
 	 */
 	private void startWorkout() {
 		final Intent intent = new Intent(this, WorkoutInput.class);
-		final SharedPreferences preferences = getSharedPreferences("gym-book", 0);
+		final SharedPreferences preferences = getSharedPreferences("gym-book", MODE_PRIVATE);
 		preferences.edit().putBoolean("TIMER_ACTIVE2", false).commit();
 		
 		ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -385,7 +385,7 @@ public class WorkoutStartList extends Activity{
 		intent.putExtra("EXERCISE_ID", exercise_id);
 		intent.putExtra("EXERCISE_ORDER", order);
 		intent.putExtra("DAY_ID", mDayId);
-		intent.putExtra("EXERCISE_MEASURE", (int)measure);
+		intent.putExtra("EXERCISE_MEASURE", measure);
 		this.startActivity(intent);
 	}
 	
