@@ -55,9 +55,9 @@ public class BackupActivity extends Activity {
 		Preferences.setBackground( this, R.id.background_view );
         
 		// 1: portrait, 2: landscape, otherwise user choice
-		if(Preferences.getOrientationSetting(this) == 1 )
+		if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL )
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if(Preferences.getOrientationSetting(this) == 2 )
+		else if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL )
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER );
         

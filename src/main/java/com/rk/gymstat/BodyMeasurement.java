@@ -58,7 +58,7 @@ public class BodyMeasurement extends Activity
 		if (v != null) v.setText(R.string.button_measurement);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		Preferences.setBackground(this, R.id.background_view);
-		mDatabase = new BodyDBHelper(this, "body_stats", null, 11); 
+		mDatabase = new BodyDBHelper(this, "body_stats", null, BodyDBHelper.DB_VERSION); 
 		String[] columns = new String[] {"*"};
 		// Adapter positions are cursor positions in this "checkpoint desc" order. The cursor stays
 		// open until onDestroy and is refreshed with requery().

@@ -84,7 +84,7 @@ public class BodyMeasurementItem extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		mContext = this;
-		mDatabase = new BodyDBHelper(this, "body_stats", null, 11);
+		mDatabase = new BodyDBHelper(this, "body_stats", null, BodyDBHelper.DB_VERSION);
 		
 		Preferences.setBackground(this, R.id.background_view);
 

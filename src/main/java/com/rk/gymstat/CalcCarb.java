@@ -27,8 +27,8 @@ public class CalcCarb extends Activity
 		setContentView(R.layout.calc_carb); 
 		Preferences.setBackground(this, R.id.background_view);
 
-		if (Preferences.getOrientationSetting(this) == 1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (Preferences.getOrientationSetting(this) == 2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		
 		TextView view_caption = (TextView) findViewById(R.id.view_caption); 

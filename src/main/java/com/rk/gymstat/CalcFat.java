@@ -25,9 +25,9 @@ public class CalcFat extends Activity
 		Preferences.localize(this);
 		setContentView(R.layout.calc_fat);
 		Preferences.setBackground(this, R.id.background_view);
-		if (Preferences.getOrientationSetting(this) == 1)
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);				
-		else if (Preferences.getOrientationSetting(this) == 2)
+		else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		((TextView) findViewById(R.id.view_caption)).setText(R.string.calc_fat);	

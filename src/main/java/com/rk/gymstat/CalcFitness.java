@@ -66,12 +66,12 @@ public class CalcFitness extends Activity
         Preferences.setBackground(CalcFitness.this, R.id.background_view);
         
 		//setting orientation
-		if(Preferences.getOrientationSetting(this) == 1)
+		if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		else
-			if(Preferences.getOrientationSetting(this) == 2)
+			if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}

@@ -24,12 +24,12 @@ public class CalcFitnessResult extends Activity
         Preferences.setBackground(CalcFitnessResult.this, R.id.background_view);
         
 		//setting orientation
-		if(Preferences.getOrientationSetting(this) == 1)
+		if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		else
-			if(Preferences.getOrientationSetting(this) == 2)
+			if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}

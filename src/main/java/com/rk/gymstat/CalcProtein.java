@@ -29,10 +29,10 @@ public class CalcProtein extends Activity {
 		setContentView(R.layout.calc_protein);
 		Preferences.setBackground(this, R.id.background_view);
 		
-		if (Preferences.getOrientationSetting(this) == 1)
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else 
-			if (Preferences.getOrientationSetting(this) == 2)
+			if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		

@@ -28,10 +28,10 @@ public class CalcRm extends Activity {
 		setContentView(R.layout.calc_rm);
 		Preferences.setBackground(this, R.id.background_view);
 
-		if (Preferences.getOrientationSetting(this) == 1)
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else 
-			if (Preferences.getOrientationSetting(this) == 2)
+			if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);		
 		

@@ -51,7 +51,7 @@ public class ChartActivity extends Activity {
 		if (p.contains("last-graph-exercise"))
 			mLastMode = p.getInt("last-graph-exercise", 0);
 		
-		dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();		
 		
 		String[] cols = new String[]{"_id", "title", "measure"};

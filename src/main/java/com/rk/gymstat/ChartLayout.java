@@ -55,7 +55,7 @@ public class ChartLayout extends View {
 		super(context, attrs);
 		mInitialized=false;
 		mContext=context;		
-		dbHelper = new StatDBHelper(mContext, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(mContext, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		mLeftAxis=new LeftAxis(context);		
 	}
 	
@@ -95,7 +95,7 @@ public class ChartLayout extends View {
 			else if (exerId==-2)
 				query="select _id, checkpoint, weight, body_fat from body_stats order by checkpoint";
 			mBodyDbHelper=new BodyDBHelper(mContext, "body_stats", 
-					null, 11);
+					null, BodyDBHelper.DB_VERSION);
 			mItems=mBodyDbHelper.getReadableDatabase().rawQuery(query, null);
 		}
 		TextView tvMax=(TextView)this.getRootView().findViewById(R.id.textViewMax);

@@ -50,9 +50,9 @@ public class CustomTableEditor extends Activity {
 		setTitle(R.string.edit_table_title);
 		Preferences.setBackground(this, R.id.background_view);
 		
-		if(Preferences.getOrientationSetting(this)==1) {
+		if(Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_VERTICAL) {
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if(Preferences.getOrientationSetting(this)==2) {
+		} else if(Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_HORIZONTAL) {
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_USER);

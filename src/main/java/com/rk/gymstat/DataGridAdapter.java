@@ -45,7 +45,7 @@ public class DataGridAdapter extends BaseAdapter {
 	public DataGridAdapter(Context context, String selectedColumns, ArrayList<Integer> colWidths, ArrayList<Integer> colMeasures, Activity act) {
 		mContext = context;
 		activity = act;
-		dbHelper = new StatDBHelper(mContext, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(mContext, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		mColWidths = colWidths;
 		mColMeasures = colMeasures;
 		initMonths();

@@ -84,7 +84,7 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		StatDBHelper sdbh = new StatDBHelper(getContext(), "gym_database", null, 30);
+		StatDBHelper sdbh = new StatDBHelper(getContext(), "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		db = sdbh.getReadableDatabase();
 		// Reports success only when a database handle was obtained.
 		return db !=null;
@@ -116,7 +116,7 @@ public class DataProvider extends ContentProvider {
 		if (TABLE_BODYSTATS.equals(uri)) {
 				// Body stats and images share the "body_stats" database at version 11, opened on the
 				// first such query and kept open like db.
-				if (bodyDb == null) bodyDb = new BodyDBHelper(getContext(), "body_stats", null, 11).getReadableDatabase();
+				if (bodyDb == null) bodyDb = new BodyDBHelper(getContext(), "body_stats", null, BodyDBHelper.DB_VERSION).getReadableDatabase();
 				Cursor cursor = bodyDb.query("body_stats", new String[]{"*"}, null, null, null, null, null);
 				// Lets the cursor be told to reload when notifyChange is called for this URI.
 				cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -124,7 +124,7 @@ public class DataProvider extends ContentProvider {
 		}	
 			
 		if (TABLE_IMAGES.equals(uri)) {
-		if (bodyDb == null) bodyDb = new BodyDBHelper(getContext(), "body_stats", null, 11).getReadableDatabase();
+		if (bodyDb == null) bodyDb = new BodyDBHelper(getContext(), "body_stats", null, BodyDBHelper.DB_VERSION).getReadableDatabase();
 		Cursor cursor = bodyDb.query("images", new String[]{"*"}, null, null, null, null, null);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;

@@ -72,9 +72,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	TextView title = (TextView)findViewById(R.id.view_caption);
 	title.setText(R.string.settings_training_cycle);
 	
-	if (Preferences.getOrientationSetting(this) == 1)
+	if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	else if (Preferences.getOrientationSetting(this) == 2)
+	else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
     	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	Preferences.setBackground(this, R.id.background_view);
@@ -83,7 +83,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	mContext = this;
 	
 	// Same database name and version as EditCycleItem uses.
-	dbHelper=new StatDBHelper(this, "gym_database", null, 30);
+	dbHelper=new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 	
 	SQLiteDatabase db = dbHelper.getReadableDatabase();
 	// Sorted by title. Every requery keeps this order, so positions stay aligned with the adapter

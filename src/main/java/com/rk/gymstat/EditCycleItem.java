@@ -33,9 +33,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	Preferences.localize(this);
 	
-	if (Preferences.getOrientationSetting(this) == 1)
+	if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	else if (Preferences.getOrientationSetting(this) == 2)
+	else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
     	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	setContentView(R.layout.edit_cycle_item);
@@ -103,7 +103,7 @@ public void OnSendClick(View view){
 	ContentValues values = new ContentValues();
 	values.put("title", editTitle.getText().toString());
 	values.put("comment", editComment.getText().toString());
-	StatDBHelper dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+	StatDBHelper dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 	dbHelper.getWritableDatabase().update("training_cycle", values, "_ID=" + String.valueOf(mCycleID), null);
 	dbHelper.close();
 	

@@ -56,16 +56,16 @@ public class EditExerciseItem extends Activity{
 		setContentView(R.layout.edit_exercise_item);		
  		Preferences.setBackground(this, R.id.background_view);
 
-		if(Preferences.getOrientationSetting(this) == 1)
+		if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if(Preferences.getOrientationSetting(this) == 2)
+		else if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);			 
 		else
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_USER);			 
 		
 		// Uses the same database name and version as EditExercises, so both screens open the same
 		// database through StatDBHelper.
-		mDatabase = new StatDBHelper(this, "gym_database", null, 30);
+		mDatabase = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		
 		TextView caption = (TextView)findViewById(R.id.view_caption);
 		caption.setText(R.string.edit_exercise_item);

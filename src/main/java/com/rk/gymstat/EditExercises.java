@@ -80,16 +80,16 @@ public class EditExercises extends Activity {
 		caption.setText(R.string.edit_exercises);		
  		Preferences.setBackground(this, R.id.background_view);
 
-		if(Preferences.getOrientationSetting(this) == 1)
+		if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if(Preferences.getOrientationSetting(this) == 2)
+		else if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);			 
 		else
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_USER);			 
 		
 		mContext = this;
         // Same database name and version as EditExerciseItem.
-        dbHelper = new StatDBHelper(this,"gym_database",null,30);       
+        dbHelper = new StatDBHelper(this,"gym_database",null,StatDBHelper.DATABASE_VERSION);       
                 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         

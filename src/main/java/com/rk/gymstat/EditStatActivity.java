@@ -58,12 +58,12 @@ public class EditStatActivity extends Activity {
         
 		// Setting 1 locks portrait, 2 locks landscape, and any other value follows the user's
 		// rotation.
-		if (Preferences.getOrientationSetting(this)==1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (Preferences.getOrientationSetting(this)==2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_VERTICAL) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		else if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_HORIZONTAL) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);       
         
         mContext = this;       
-        dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+        dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		SharedPreferences mPrefs = getSharedPreferences("gym-book", Context.MODE_PRIVATE);
 		
 		mCycleId = mPrefs.getInt("current-cycle-id",1);

@@ -83,18 +83,18 @@ public class EditTrainingDay extends Activity {
 
         // Setting 1 locks portrait, 2 locks landscape, and any other value follows the user
         // setting.
-        if(Preferences.getOrientationSetting(this) == 1)
+        if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
-            if(Preferences.getOrientationSetting(this) == 2)
+            if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             else
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
         mTitle = (EditText)findViewById(R.id.edit_day_title);
         mList = (ListView)findViewById(R.id.listViewExercises);
-        dbHelper = new StatDBHelper(this, "gym_database", null, 30);
-        dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+        dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
+        dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 
         Button btnAdd = (Button)findViewById(R.id.btn_add_exercise);
         btnAdd.setOnClickListener(new View.OnClickListener() {

@@ -163,7 +163,7 @@ public class ExercisesGuide extends Activity {
 	 * or inserts one under the main title with the usual defaults.
 	 */
 	private int addToList(Entry e) {
-		StatDBHelper dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+		StatDBHelper dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		int id = -1;
 		Cursor c = dbHelper.getReadableDatabase().rawQuery("select _id, title from excersizes", null);
 		while (id < 0 && c.moveToNext()) {

@@ -47,15 +47,15 @@ public class ExportTrainingCycle extends Activity{
 		Preferences.localize(this);
 		setContentView(R.layout.export_training_cycle);
 		Preferences.setBackground(this, R.id.background_view);
-		if (Preferences.getOrientationSetting(this)==1){
+		if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_VERTICAL){
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		}else if (Preferences.getOrientationSetting(this)==2){
+		}else if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_HORIZONTAL){
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
 		
-		dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		
 		// A missing CYCLE_ID extra gives 0, so the title query finds no row and the title stays
 		// empty.
@@ -184,7 +184,7 @@ public class ExportTrainingCycle extends Activity{
 			deleteDatabase("gym_cycle_temp");
 		}catch(Exception e){}
 		CycleDBHelper cycleDbHelper = new CycleDBHelper(this, "gym_cycle_temp", 
-				null, 1);
+				null, CycleDBHelper.DATABASE_VERSION);
 		try{
 			ContentValues values = new ContentValues(); 
 			Cursor c = dbHelper.getReadableDatabase().rawQuery("select * from training_cycle where _id = ?", 

@@ -75,9 +75,9 @@ public class GymStatActivity extends Activity {
 		Preferences.setBackground(this, R.id.background_view);
 		
 		// Orientation setting: 1 portrait, 2 landscape, anything else follows the user.
-		if (Preferences.getOrientationSetting(this) == 1)
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
-		else if (Preferences.getOrientationSetting(this) == 2)
+		else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);

@@ -18,9 +18,9 @@ public class HelpActivity extends TabActivity{
 		Preferences.localize(this);
 		
 		setContentView(R.layout.help_layout);
-		if (Preferences.getOrientationSetting(this)==1){
+		if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_VERTICAL){
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		}else if (Preferences.getOrientationSetting(this)==2){
+		}else if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_HORIZONTAL){
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_USER);

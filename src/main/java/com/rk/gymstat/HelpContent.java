@@ -31,9 +31,9 @@ public class HelpContent extends Activity{
 		
 		setContentView(R.layout.help_content_layout);
 		Preferences.setBackground(this, R.id.background_view);
-		if (Preferences.getOrientationSetting(this)==1){
+		if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_VERTICAL){
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		}else if (Preferences.getOrientationSetting(this)==2){
+		}else if (Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_HORIZONTAL){
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_USER);

@@ -101,7 +101,7 @@ public class HelpFastStartActivity extends Activity
 	{
 		// Same database name and version 30 as HistoryCalendar opens. A different version would
 		// make SQLiteOpenHelper take its upgrade or downgrade path.
-		StatDBHelper ldb = new StatDBHelper(this, "gym_database", null, 30);		
+		StatDBHelper ldb = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);		
 		{
 			// Each table is cleared and refilled on its own, with no transaction around the set. A
 			// table whose query returns null keeps its local rows.
@@ -118,7 +118,7 @@ public class HelpFastStartActivity extends Activity
 			// replaced.
 			try
 			{
-				BodyDBHelper ldb2 = new BodyDBHelper(this, "body_stats", null, 11);		
+				BodyDBHelper ldb2 = new BodyDBHelper(this, "body_stats", null, BodyDBHelper.DB_VERSION);		
 				copyTable(ldb2, "body_stats", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/body_stats"), null,null,null,null));
 				copyTableMeasurementImages(ldb2, "images", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/images"), null,null,null,null));
 				ldb2.close();

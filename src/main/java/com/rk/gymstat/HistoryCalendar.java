@@ -72,7 +72,7 @@ public class HistoryCalendar extends Activity
 	    
 		mMonth=(TextView)findViewById(R.id.historyCalendar_Month);
 		mYear=(TextView)findViewById(R.id.historyCalendar_Year);
-		mDatabase=new StatDBHelper(this, "gym_database", null, 30);
+		mDatabase=new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 
 		mMonth.setText(getMonthString(mCurrent.getMonth()));
 		setYearLabel();

@@ -44,10 +44,10 @@ public class HistoryExport extends Activity {
 		
 		// Setting 1 means portrait and 2 means landscape. Any other value also falls back to
 		// portrait here.
-		if (Preferences.getOrientationSetting(this) == 1) {
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		else if (Preferences.getOrientationSetting(this) == 2) {
+		else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		else {
@@ -206,7 +206,7 @@ public class HistoryExport extends Activity {
 		dialog.show();		
 		
 		// Uses the same database name and version as ImportCycle.
-		final StatDBHelper csvStatDbHelper = new StatDBHelper(HistoryExport.this, "gym_database", null, 30);
+		final StatDBHelper csvStatDbHelper = new StatDBHelper(HistoryExport.this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		
 		BufferedWriter writer = null;
 

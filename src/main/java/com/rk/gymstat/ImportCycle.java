@@ -42,10 +42,10 @@ public class ImportCycle extends Activity {
 		TextView tv = (TextView) findViewById(R.id.view_caption);
 		tv.setText(R.string.import_cycle_full);
 
-		if (Preferences.getOrientationSetting(this) == 1) {
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		else if (Preferences.getOrientationSetting(this) == 2) {
+		else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		else {
@@ -55,7 +55,7 @@ public class ImportCycle extends Activity {
 
 		mFilename = getIntent().getStringExtra("filename");
 
-		dbHelper = new StatDBHelper(ImportCycle.this, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(ImportCycle.this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		// Must run before loadCycleInfo, which reads gbcycle_temp. A copy failure only shows a
 		// toast, and loading still goes ahead.
 		makeTempDb();
@@ -133,7 +133,7 @@ public class ImportCycle extends Activity {
 		cycleCommentView.setText("");
 
 		CycleDBHelper cycleDBHelper = new CycleDBHelper(this, "gbcycle_temp",
-				null, 1);
+				null, CycleDBHelper.DATABASE_VERSION);
 		Cursor cycleCursor = cycleDBHelper.getReadableDatabase().rawQuery(
 				"select * from training_cycle", null);
 		if (cycleCursor.moveToFirst()) {
@@ -225,7 +225,7 @@ public class ImportCycle extends Activity {
 		// last so they pick up both rewrites. Negation keeps a rewrite from catching rows already
 		// rewritten: if temp 1 maps to main 2 and temp 2 maps to main 5, an unnegated 1→2 would
 		// later be hit again by "where _id = 2".
-		CycleDBHelper cDbHelper = new CycleDBHelper(this, "gbcycle_temp", null, 1);
+		CycleDBHelper cDbHelper = new CycleDBHelper(this, "gbcycle_temp", null, CycleDBHelper.DATABASE_VERSION);
 
 		Cursor cycleCursor = cDbHelper.getReadableDatabase().rawQuery(
 				"select * from training_cycle", null);

@@ -67,9 +67,9 @@ public class ImportExport extends Activity
         Preferences.setBackground(this, R.id.background_view);
 
 		// 1 forces portrait, 2 landscape, and anything else follows the user's setting.
-		if (Preferences.getOrientationSetting(this) == 1)
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (Preferences.getOrientationSetting(this) == 2)
+		else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -80,7 +80,7 @@ public class ImportExport extends Activity
 				mMode = getIntent().getExtras().getInt("MODE");
 		}
 
-    	dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+    	dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
     	final SQLiteDatabase db = dbHelper.getReadableDatabase();
     	// Opened once and reused for every row of import and export; its order must match the rows
     	// built in initExercises.

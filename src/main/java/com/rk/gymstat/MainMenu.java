@@ -96,9 +96,9 @@ public class MainMenu extends Activity implements MenuAdapter.IMenuPressedCallba
 		super.onResume();		
 		// Setting 1 locks portrait, 2 locks landscape; any other value follows the user's
 		// rotation.
-		if (Preferences.getOrientationSetting(this) == 1) {
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if (Preferences.getOrientationSetting(this) == 2) {
+        } else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);	

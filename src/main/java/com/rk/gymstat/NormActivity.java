@@ -91,9 +91,9 @@ public class NormActivity extends Activity {
 			v.setText(R.string.norms_caption);
 		use_white_ui = Preferences.getThemeColor(this).equals("white");
 
-		if (Preferences.getOrientationSetting(this) == 1) {
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (Preferences.getOrientationSetting(this) == 2) {
+		} else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);

@@ -55,9 +55,9 @@ public class PlanningSets extends Activity {
 		Preferences.setBackground(this, R.id.background_view);
 		mContext = this;
 		
-		if (Preferences.getOrientationSetting(this) == 1) {
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (Preferences.getOrientationSetting(this) == 2) {
+		} else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -69,7 +69,7 @@ public class PlanningSets extends Activity {
 			captionView.setText(R.string.planning_sets); 
 		}
 		 
-		mDatabase = new StatDBHelper(this, "gym_database", null, 30);
+		mDatabase = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		 
 		 
 		mRows.clear();

@@ -35,16 +35,16 @@ public class RemoveWorkout extends Activity {
 		
 		Preferences.setBackground(this, R.id.background_view);
 		 
-		if (Preferences.getOrientationSetting(this) == 1) {
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (Preferences.getOrientationSetting(this) == 2) {
+		} else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
 		 
 		
-		dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		
 		mCheckpoint = getIntent().getExtras().getLong("CHECKPOINT");
 		

@@ -64,9 +64,9 @@ public class RestoreActivity extends Activity {
         Preferences.setBackground(this, R.id.background_view);
     	
      	// Set orientation
-     	if (Preferences.getOrientationSetting(this) == 1)
+     	if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
      		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-     	else if (Preferences.getOrientationSetting(this) == 2)
+     	else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
      		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 	
      	else
      		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -248,7 +248,7 @@ public class RestoreActivity extends Activity {
     	String last_measures_date = "-";
     	
     	// Opens the temp copy with the same helper and version 30 used for the live gym_database.
-    	StatDBHelper dbHelper = new StatDBHelper(getApplicationContext(), "gym_database_temp", null, 30);
+    	StatDBHelper dbHelper = new StatDBHelper(getApplicationContext(), "gym_database_temp", null, StatDBHelper.DATABASE_VERSION);
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select * from stat order by checkpoint desc", null);
         try {
             // The count is taken before the date read, so it survives a failed date lookup. Any
@@ -269,7 +269,7 @@ public class RestoreActivity extends Activity {
         // measures at 0 and the date at "-". A missing or empty copy (no body-stats backup) is not
         // opened, so no empty database is made of it.
         if (getDatabasePath("body_stats_temp").length() > 0) try {
-        	BodyDBHelper bodyhelper = new BodyDBHelper(getApplicationContext(), "body_stats_temp", null, 11);
+        	BodyDBHelper bodyhelper = new BodyDBHelper(getApplicationContext(), "body_stats_temp", null, BodyDBHelper.DB_VERSION);
         	
             cursor = bodyhelper.getReadableDatabase().rawQuery("select * from body_stats order by checkpoint desc", null);
             try {
@@ -527,7 +527,7 @@ public class RestoreActivity extends Activity {
     private void setDefaultTrainingCycle() {
     	// Picks the first cycle by title and stores its _id as "current-cycle-id". An empty table
     	// leaves the preference unchanged.
-    	StatDBHelper dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+    	StatDBHelper dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
         Cursor cursor = dbHelper.getReadableDatabase().query("training_cycle", new String[] {"*"}, null, null, null, null, "title");
         if (cursor.moveToFirst()) {
         	// Found at least one cycle - select first one as default

@@ -66,9 +66,9 @@ public class SelectExercise extends Activity {
         Preferences.setBackground(this, R.id.background_view);
     	
      	// Set orientation
-     	if (Preferences.getOrientationSetting(this) == 1)
+     	if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
      		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-     	else if (Preferences.getOrientationSetting(this) == 2)
+     	else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
      		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 	
      	else
      		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -76,7 +76,7 @@ public class SelectExercise extends Activity {
         mContext = this;
         // fItems stays open for the life of the activity so doFind can rescan it without a new
         // query.
-        dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+        dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
         
         // All exercises (sorted by title)
         fItems = dbHelper.getReadableDatabase().query(

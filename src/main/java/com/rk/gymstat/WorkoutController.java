@@ -74,9 +74,9 @@ public class WorkoutController extends Activity {
 		
 		setContentView(R.layout.select_training_day);
 		Preferences.setBackground(this, R.id.background_view);
-		if (Preferences.getOrientationSetting(this) == 1)
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (Preferences.getOrientationSetting(this) == 2)
+		else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -86,7 +86,7 @@ public class WorkoutController extends Activity {
 		// Falls back to cycle 1 when nothing is stored; selectCycle writes the same key.
 		mCycleId = settings.getInt("current-cycle-id", 1);
 		
-		dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
         // Sorted by order_index so that cursor position plus one is the day number used in the
         // list and in the last-day caption.
         mItems = dbHelper.getReadableDatabase().query("training_days", 

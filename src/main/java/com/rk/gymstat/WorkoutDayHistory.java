@@ -49,10 +49,10 @@ public class WorkoutDayHistory extends Activity {
 		setContentView(R.layout.workout_day_history);
 		
 		// Setting 1 locks portrait, 2 locks landscape, and any other value lets the user rotate.
-		if(Preferences.getOrientationSetting(this) == 1) {
+		if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		else if(Preferences.getOrientationSetting(this) == 2) {
+		else if(Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		else {
@@ -74,7 +74,7 @@ public class WorkoutDayHistory extends Activity {
 		
 		getSharedPreferences("gym-book", MODE_PRIVATE).getInt("current-cycle-id", 1);		
 		
-		    mDatabase = new StatDBHelper(this, "gym_database", null, 30);
+		    mDatabase = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		    
 		    setDayTitle(tv);
 		       

@@ -41,8 +41,8 @@ public class WorkoutFinish extends Activity {
 		Preferences.localize(this);
 		setContentView(R.layout.workout_finish);
 		// Setting 1 means portrait and 2 means landscape. Any other value falls back to portrait.
-		if ( Preferences.getOrientationSetting(this) == 1 ) setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if ( Preferences.getOrientationSetting(this) == 2 ) setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if ( Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL ) setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		else if ( Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL ) setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		TextView caption = (TextView) findViewById(R.id.view_caption);
@@ -57,7 +57,7 @@ public class WorkoutFinish extends Activity {
 		});	
 
 		
-		dbHelper = new StatDBHelper(this, "gym_database", null, 30);	
+		dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);	
 		// The intent must carry extras. A missing TODAY, STAT_ID or DAY_ID reads as 0.
 		mToday = getIntent().getExtras().getLong("TODAY");
 		mStatId = getIntent().getExtras().getInt("STAT_ID");

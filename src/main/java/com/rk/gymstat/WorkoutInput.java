@@ -142,11 +142,11 @@ public class WorkoutInput extends Activity {
         
        
         
-        if(Preferences.getOrientationSetting(this)==1)
+        if(Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_VERTICAL)
     	{
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	}
-    	else if(Preferences.getOrientationSetting(this)==2)
+    	else if(Preferences.getOrientationSetting(this)==Preferences.ORIENTATION_HORIZONTAL)
     	{
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     	}
@@ -172,7 +172,7 @@ public class WorkoutInput extends Activity {
         	//
         }
         
-        dbHelper = new StatDBHelper(this,"gym_database",null,30);
+        dbHelper = new StatDBHelper(this,"gym_database",null,StatDBHelper.DATABASE_VERSION);
 
         mToday = getIntent().getExtras().getLong("TODAY");
         mExerciseId = getIntent().getExtras().getInt("EXERCISE_ID");

@@ -65,9 +65,9 @@ public class WorkoutPause extends Activity {
 		mTimerText = (TextView) findViewById(R.id.workout_pause_timer);
 		mInitialBundle = getIntent().getExtras();
 
-		if (Preferences.getOrientationSetting(this) == 1) {
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (Preferences.getOrientationSetting(this) == 2) {
+		} else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -78,7 +78,7 @@ public class WorkoutPause extends Activity {
 		} catch (Exception e) {
 		}
 		mContext = this;
-		dbHelper = new StatDBHelper(this, "gym_database", null, 30);
+		dbHelper = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		mExerciseId = getIntent().getExtras().getInt("EXERCISE_ID");
 		mIndex = getIntent().getExtras().getInt("INDEX");
 		if (getIntent().getExtras().containsKey("EDITING")) {

@@ -98,7 +98,7 @@ public class WorkoutStartList extends Activity{
 			}
         };
 		mList = (ListView)findViewById(R.id.workoutStartListView);
-		mDatabase = new StatDBHelper(this, "gym_database", null, 30);
+		mDatabase = new StatDBHelper(this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		final String SQL = "select de._id as _id, de.order_pos as order_pos," + 
 		                                " e.title as title, e._id as excer_id," +
 		                                " e.timer_sec as timer_sec," +
@@ -208,9 +208,9 @@ public class WorkoutStartList extends Activity{
 		// Rebuilt on every resume so that replacements changed in other screens show up. The
 		// orientation setting 2 means landscape; any other value means portrait.
 		initReplaces();
-		if (Preferences.getOrientationSetting(this) == 1){
+		if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_VERTICAL){
 	  		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	    } else if (Preferences.getOrientationSetting(this) == 2){
+	    } else if (Preferences.getOrientationSetting(this) == Preferences.ORIENTATION_HORIZONTAL){
 	    	setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    } else {
 	    	setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
