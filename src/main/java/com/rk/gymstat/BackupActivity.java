@@ -94,11 +94,10 @@ public class BackupActivity extends Activity {
 		// The saved state is applied in a posted runnable, which runs after onCreate returns. It
 		// therefore overrides the last-backup-dir preference loaded below, so a rotated screen
 		// keeps its current selection.
-		final Bundle savedInstanceState1 = savedInstanceState;
 		android.os.Handler h = new Handler();
 		h.post(new Runnable() {
 			public void run() {
-				loadInstanceState(savedInstanceState1);
+				loadInstanceState(savedInstanceState);
 			}});
 		mButtonOpen.setText( R.string.select_folder );
 		SharedPreferences settings = getSharedPreferences("gym-book", MODE_PRIVATE);

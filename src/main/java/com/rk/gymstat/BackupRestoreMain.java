@@ -41,11 +41,11 @@ public class BackupRestoreMain extends TabActivity {
 
 		
 		// Restore tab
-		Intent intent_tab5 = new Intent().setClass( this, RestoreActivity.class);
+		Intent intent_tab2 = new Intent().setClass( this, RestoreActivity.class);
 		tabHost.addTab(
 				tabHost.newTabSpec( "2")
 				.setIndicator( getString(R.string.restore_title), res.getDrawable(R.drawable.ic_training_days_tab) )
-				.setContent(intent_tab5) );	   
+				.setContent(intent_tab2) );	   
 
 	}
 }

@@ -829,7 +829,7 @@ public class BodyMeasurementItem extends Activity {
         }else{
         	LinearLayout bg=(LinearLayout)mContainer.findViewById(R.id.dialog_setup_timer_bg);
         	// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        	if(Build.VERSION.SDK_INT<16){
+        	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
         		bg.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_bg_black));
         	}else{
         		bg.setBackground(getResources().getDrawable(R.drawable.dialog_bg_black));

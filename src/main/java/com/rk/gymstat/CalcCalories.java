@@ -108,9 +108,9 @@ public class CalcCalories extends Activity
 		RadioGroup mRadioGender = (RadioGroup) findViewById(R.id.calc_cal_RadioMale);
 		// Gender is stored as 1 for male and 0 for female. onResume falls back to male when
 		// nothing is saved.
-		boolean t = (mRadioGender.getCheckedRadioButtonId() == R.id.calc_cal_GenderMale); 
+		boolean male = (mRadioGender.getCheckedRadioButtonId() == R.id.calc_cal_GenderMale); 
 		int gender = 0;
-		if (t) gender = 1; 
+		if (male) gender = 1; 
 		prefs.edit().putInt("calc-cal-gender", gender).commit();		
 		prefs.edit().putString("calc-cal-weight", e.getText().toString()).commit();		
 		prefs.edit().putInt("calc-cal-active-live", mActiveLive).commit();		
@@ -252,13 +252,13 @@ public class CalcCalories extends Activity
 		float n = weight * factor * live * metabolism; 
 		n = Math.round(n); 
 		// daily amount split over five or six meals
-		float n2 = Math.round(n / 5f); 
-		float n3 = Math.round(n / 6f); 
+		float perMealOfFive = Math.round(n / 5f); 
+		float perMealOfSix = Math.round(n / 6f); 
 		
 		TextView dayResult = (TextView) findViewById(R.id.calc_cal_in_a_day); 
 		TextView mealResult = (TextView) findViewById(R.id.calc_cal_per_meal); 
 		dayResult.setText(StatDBHelper.getNormalFloat(n) + " " + getString(R.string.const_cal_full));
 		// The smaller six-meal value is shown first.
-		mealResult.setText(StatDBHelper.getNormalFloat(n3) + " - " + StatDBHelper.getNormalFloat(n2) + " " + getString(R.string.const_cal_full));
+		mealResult.setText(StatDBHelper.getNormalFloat(perMealOfSix) + " - " + StatDBHelper.getNormalFloat(perMealOfFive) + " " + getString(R.string.const_cal_full));
 	}
 }

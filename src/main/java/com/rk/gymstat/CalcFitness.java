@@ -43,16 +43,16 @@ public class CalcFitness extends Activity
     private int age = 0;
     private int rhr = 0;
     
-    private float meas_01 = 0f;
-    private float meas_02 = 0f;
-    private float meas_03 = 0f;
+    private float waist = 0f;
+    private float hips = 0f;
+    private float elbows = 0f;
     
     /**
      * 1-based choice indexes in 1..5. The dialogs check item meas-1, and calc subtracts 1 to index
      * its tables; 3 is the middle choice.
      */
-    private int meas_04 = 3;
-    private int meas_05 = 3;
+    private int activityLevel = 3;
+    private int sportTarget = 3;
     
 	@Override
     protected void onCreate(Bundle aSavedState)
@@ -135,12 +135,12 @@ public class CalcFitness extends Activity
             	getString(R.string.fitness_level_4),
             	getString(R.string.fitness_level_5)
             }, 
-            meas_04-1, new DialogInterface.OnClickListener()
+            activityLevel-1, new DialogInterface.OnClickListener()
 			{
 	            public void onClick(DialogInterface dialog, int which)
 	            {
 	            	// Maps the 0-based dialog row back to the stored 1..5 range.
-	            	meas_04 = which+1;
+	            	activityLevel = which+1;
 	            	setActiveLiveShown();
 	            	dialog.dismiss();
 	            }
@@ -164,11 +164,11 @@ public class CalcFitness extends Activity
             	getString(R.string.fitness_target_4),
             	getString(R.string.fitness_target_5)
             }, 
-            meas_05-1, new DialogInterface.OnClickListener()
+            sportTarget-1, new DialogInterface.OnClickListener()
 			{
 	            public void onClick(DialogInterface dialog, int which)
 	            {
-	            	meas_05 = which+1;
+	            	sportTarget = which+1;
 	            	setTargetShown();
 	            	dialog.dismiss();
 	            }
@@ -183,7 +183,7 @@ public class CalcFitness extends Activity
     {
     	TextView activeLiveBtn = (TextView)findViewById(R.id.calc_fitness_ActiveLive);
     	// A value outside 1..5 leaves the label text unchanged.
-    	switch(meas_04)
+    	switch(activityLevel)
     	{
     		case 1:
     			activeLiveBtn.setText(R.string.fitness_level_1);
@@ -206,7 +206,7 @@ public class CalcFitness extends Activity
     private void setTargetShown()
     {
     	TextView targetBtn = (TextView)findViewById(R.id.calc_fitness_Targets);
-    	switch(meas_05)
+    	switch(sportTarget)
     	{
     		case 1:
     			targetBtn.setText(R.string.fitness_target_1);
@@ -261,10 +261,10 @@ public class CalcFitness extends Activity
     			((EditText)findViewById(R.id.calc_fitness_Elbows)).getText().toString()).commit();
     	
     	//active level
-    	prefs.edit().putInt("calc-fitness-active_level", meas_04).commit();
+    	prefs.edit().putInt("calc-fitness-active_level", activityLevel).commit();
     	
     	//targets
-    	prefs.edit().putInt("calc-fitness-sport_target", meas_05).commit();
+    	prefs.edit().putInt("calc-fitness-sport_target", sportTarget).commit();
     	
 		super.onPause();
     }
@@ -298,9 +298,9 @@ public class CalcFitness extends Activity
     	//set elbows
     	((EditText)findViewById(R.id.calc_fitness_Elbows)).setText(prefs.getString("calc-fitness-elbows", ""));
     	
-    	meas_04 = prefs.getInt("calc-fitness-active_level", 3);
+    	activityLevel = prefs.getInt("calc-fitness-active_level", 3);
     	
-    	meas_05 = prefs.getInt("calc-fitness-sport_target", 3);
+    	sportTarget = prefs.getInt("calc-fitness-sport_target", 3);
     	
     	setActiveLiveShown();
     	setTargetShown();
@@ -397,7 +397,7 @@ public class CalcFitness extends Activity
                 	   	value = waistET.getText().toString();
                 	   	try
                 	   	{
-                	   		meas_01 = Float.parseFloat(value);
+                	   		waist = Float.parseFloat(value);
                 	   	}
                 	   	catch(Exception e)
                 	   	{
@@ -414,7 +414,7 @@ public class CalcFitness extends Activity
                     	   	value = hipsET.getText().toString();
                     	   	try
                     	   	{
-                    	   		meas_02 = Float.parseFloat(value);
+                    	   		hips = Float.parseFloat(value);
                     	   	}
                     	   	catch(Exception e)
                     	   	{
@@ -431,7 +431,7 @@ public class CalcFitness extends Activity
                         	   	value = elbowsET.getText().toString();
                         	   	try
                         	   	{
-                        	   		meas_03 = Float.parseFloat(value);
+                        	   		elbows = Float.parseFloat(value);
                         	   	}
                         	   	catch(Exception e)
                         	   	{
@@ -463,15 +463,15 @@ public class CalcFitness extends Activity
 		{
 			// Inches to cm: 70 in gives 177.8 cm.
 			height = 2.54f * height;
-			meas_01 = 2.54f * meas_01;
-			meas_02 = 2.54f * meas_02;
-			meas_03 = 2.54f * meas_03;
+			waist = 2.54f * waist;
+			hips = 2.54f * hips;
+			elbows = 2.54f * elbows;
 		}
 		
 		// 0
-		int activity = meas_04 - 1;
+		int activity = activityLevel - 1;
 		// 0
-		int target = meas_05 - 1;
+		int target = sportTarget - 1;
 		
 		/**
 		 *Calculating ! 
@@ -503,7 +503,7 @@ public class CalcFitness extends Activity
 							bmi_res = getString(R.string.fitness_calc_bmi5);
 						}
 		// 2
-		float wtHipRatio = meas_01/meas_02;
+		float wtHipRatio = waist/hips;
 		int nWtHipRatio = Math.round(wtHipRatio*100f);
 		
 		// 3
@@ -521,10 +521,10 @@ public class CalcFitness extends Activity
 		{
 			if(height < 162)
 			{
-				if(meas_03 < 6.35)
+				if(elbows < 6.35)
 					frameRes = frame_size[0];
 				else
-					if(meas_03 > 7.28)
+					if(elbows > 7.28)
 						frameRes = frame_size[2];
 					else
 						frameRes = frame_size[1];
@@ -532,10 +532,10 @@ public class CalcFitness extends Activity
 			else
 				if(height < 172)
 				{
-					if(meas_03 < 6.65)
+					if(elbows < 6.65)
 						frameRes = frame_size[0];
 					else
-						if(meas_03 > 7.28)
+						if(elbows > 7.28)
 							frameRes = frame_size[2];
 						else
 							frameRes = frame_size[1];
@@ -543,10 +543,10 @@ public class CalcFitness extends Activity
 				else
 					if(height < 182)
 					{
-						if(meas_03 < 6.98)
+						if(elbows < 6.98)
 							frameRes = frame_size[0];
 						else
-							if(meas_03 > 7.62)
+							if(elbows > 7.62)
 								frameRes = frame_size[2];
 							else
 								frameRes = frame_size[1];
@@ -554,10 +554,10 @@ public class CalcFitness extends Activity
 					else
 						if(height < 192)
 						{
-							if(meas_03 < 6.98)
+							if(elbows < 6.98)
 								frameRes = frame_size[0];
 							else
-								if(meas_03 > 7.92)
+								if(elbows > 7.92)
 									frameRes = frame_size[2];
 								else
 									frameRes = frame_size[1];
@@ -565,20 +565,20 @@ public class CalcFitness extends Activity
 						else
 							if(height < 202)
 							{
-								if(meas_03 < 7.28)
+								if(elbows < 7.28)
 									frameRes = frame_size[0];
 								else
-									if(meas_03 > 8.25)
+									if(elbows > 8.25)
 										frameRes = frame_size[2];
 									else
 										frameRes = frame_size[1];
 							}
 							else
 							{
-								if(meas_03 < 7.45)
+								if(elbows < 7.45)
 									frameRes = frame_size[0];
 								else
-									if(meas_03 > 8.5)
+									if(elbows > 8.5)
 										frameRes = frame_size[2];
 									else
 										frameRes = frame_size[1];
@@ -589,10 +589,10 @@ public class CalcFitness extends Activity
 			// Female bands are under 162, over 180, and 162..180 inclusive.
 			if(height < 162)
 			{
-				if(meas_03 < 5.71)
+				if(elbows < 5.71)
 					frameRes = frame_size[0];
 				else
-					if(meas_03 > 6.35)
+					if(elbows > 6.35)
 						frameRes = frame_size[2];
 					else
 						frameRes = frame_size[1];
@@ -600,20 +600,20 @@ public class CalcFitness extends Activity
 			else
 				if(height > 180)
 				{
-					if(meas_03 < 6.35)
+					if(elbows < 6.35)
 						frameRes = frame_size[0];
 					else
-						if(meas_03 > 6.98)
+						if(elbows > 6.98)
 							frameRes = frame_size[2];
 						else
 							frameRes = frame_size[1];
 				}
 				else
 				{
-					if(meas_03 < 6.02)
+					if(elbows < 6.02)
 						frameRes = frame_size[0];
 					else
-						if(meas_03 > 6.65)
+						if(elbows > 6.65)
 							frameRes = frame_size[2];
 						else
 							frameRes = frame_size[1];

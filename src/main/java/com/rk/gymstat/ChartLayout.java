@@ -115,7 +115,7 @@ public class ChartLayout extends View {
 		mValues=new HashMap<Date, Integer>();
 		mValues2=new HashMap<Date, Integer>();		
 		int minGap=0,k, weight=0;
-		Date dNew=new Date(), dNew2=new Date();
+		Date dNew=new Date(), dPrev=new Date();
 		long prevDayShift=0;
 		boolean mMinMaxChanged=false;
 		for (int i = 0; i < mItems.getCount(); i++) {
@@ -123,7 +123,7 @@ public class ChartLayout extends View {
 			dNew.setTime(mItems.getLong(mItems.getColumnIndex("checkpoint")));
 			if (prevDayShift!=0) {
 				//gap in days from the previous stored entry
-				long days=getDaysBetween(dNew, dNew2);
+				long days=getDaysBetween(dNew, dPrev);
 				if (minGap==0) minGap=(int)days;
 				if (days<minGap) minGap=(int)days; 
 			}
@@ -162,7 +162,7 @@ public class ChartLayout extends View {
 				try {k=mItems.getInt(mItems.getColumnIndex("body_fat"));} catch(Exception ex){}
 				mValues2.put(dNew, k);
 				prevDayShift=dNew.getTime();
-				dNew2=(Date)dNew.clone();				
+				dPrev=(Date)dNew.clone();				
 				mItems.moveToNext();
 			}
 		}
@@ -539,8 +539,7 @@ public class ChartLayout extends View {
 	
 	public int getDip(int pix) {
 		// Uses the SP unit, so sizes follow the user's font scale as well as screen density.
-		int c=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, pix, getResources().getDisplayMetrics());		
-		return c;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, pix, getResources().getDisplayMetrics());
 	}
 	
 }

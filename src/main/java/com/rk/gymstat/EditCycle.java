@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calbetra.FileDialog;
+import com.calbetra.SelectionMode;
 
 /**
  * Lists all training cycles and lets the user add, edit, remove, duplicate, export or import one.
@@ -52,10 +53,7 @@ private int mEditItemID = -1;
 private StatDBHelper dbHelper;
 private Button mButtonRowEdit;
 private Button mButtonRowRemove;
-/**
- * Request codes. NewCycle passes the literal 0 and EditItemPosition the literal 1, so these values
- * must stay in step with those calls.
- */
+// Request codes.
 private final int ID_ADD = 0;
 private final int ID_EDIT = 1;
 private final int ID_OPEN_FILE = 2;
@@ -155,7 +153,7 @@ protected void onDestroy() {
 	try {
 		mItems.close();
 		dbHelper.close();
-	} catch (Exception localException) {
+	} catch (Exception e) {
 	}
 	super.onDestroy();
 }
@@ -238,10 +236,10 @@ private void editTrainingProgram(final int position){
 		return;
 	if (!mItems.moveToPosition(position))
 		return;
-	final int mCycleID = mItems.getInt(mItems.getColumnIndex("_id"));
+	final int cycleId = mItems.getInt(mItems.getColumnIndex("_id"));
 	
 	Intent i = new Intent(this,  TrainingDaysEditor.class);
-	i.putExtra("cycle-id", mCycleID);
+	i.putExtra("cycle-id", cycleId);
 	startActivity(i);
 }
 
@@ -264,11 +262,11 @@ public boolean onContextItemSelected(MenuItem item) {
 			return false;
 		if (!mItems.moveToPosition(fSelectedItemPosition))
 			return false;
-		final int mCycleID = mItems.getInt(mItems.getColumnIndex("_id"));
+		final int cycleId = mItems.getInt(mItems.getColumnIndex("_id"));
 		
-		Intent intent1 = new Intent(this, ExportTrainingCycle.class);
-		intent1.putExtra("CYCLE_ID", mCycleID);
-		startActivityForResult(intent1, 1);
+		Intent intent = new Intent(this, ExportTrainingCycle.class);
+		intent.putExtra("CYCLE_ID", cycleId);
+		startActivityForResult(intent, 1);
 		return true;
 
 	} else if (item.getItemId() == MENU_EDIT) {
@@ -318,7 +316,7 @@ private void EditItemPosition(int position){
 	i.putExtra("CYCLE_ID", mEditItemID);
 	i.putExtra("TITLE", title);
 	i.putExtra("COMMENT", comment);
-	startActivityForResult(i, 1);
+	startActivityForResult(i, ID_EDIT);
 }
 
 private void RemoveItemPosition(final int position){
@@ -373,35 +371,35 @@ private void DuplicateItemPosition(int position){
 	long newCycleID = dbHelper.getWritableDatabase().insert("training_cycle", null, values);
 	
 	// mItems has not been requeried since moveToPosition, so it still points at the source cycle.
-	Cursor oCursor = dbHelper.getReadableDatabase().query("training_days", new String[] { "*" }, "cycle_id=?",  new String[] { String.valueOf(Db.getInt(mItems, "_id")) }, null, null, null);
+	Cursor daysCursor = dbHelper.getReadableDatabase().query("training_days", new String[] { "*" }, "cycle_id=?",  new String[] { String.valueOf(Db.getInt(mItems, "_id")) }, null, null, null);
 	try {
-        for (oCursor.moveToFirst(); !oCursor.isAfterLast(); oCursor.moveToNext()) { 
+        for (daysCursor.moveToFirst(); !daysCursor.isAfterLast(); daysCursor.moveToNext()) { 
         	// values is reused, so it is cleared to drop keys from the previous insert.
         	values.clear();
         	values.put("cycle_id", newCycleID);
-	        values.put("title", Db.getString(oCursor, "title"));
-	        values.put("order_index", Db.getInt(oCursor, "order_index"));
-	        values.put("comment", Db.getString(oCursor, "comment"));
+	        values.put("title", Db.getString(daysCursor, "title"));
+	        values.put("order_index", Db.getInt(daysCursor, "order_index"));
+	        values.put("comment", Db.getString(daysCursor, "comment"));
 	        long newDayID = dbHelper.getWritableDatabase().insert("training_days", null, values);
 	        // Exercises are looked up by the source day's id and re-inserted under newDayID.
 	        // exer_id is copied as is.
-	        Cursor oCursor2 = dbHelper.getReadableDatabase().query("days_exercises", new String[] { "*" }, "day_id=?",  new String[] { String.valueOf(Db.getInt(oCursor, "_id")) }, null, null, null);
+	        Cursor dayExercisesCursor = dbHelper.getReadableDatabase().query("days_exercises", new String[] { "*" }, "day_id=?",  new String[] { String.valueOf(Db.getInt(daysCursor, "_id")) }, null, null, null);
 	        try {
-		        for (oCursor2.moveToFirst(); !oCursor2.isAfterLast(); oCursor2.moveToNext()) {
+		        for (dayExercisesCursor.moveToFirst(); !dayExercisesCursor.isAfterLast(); dayExercisesCursor.moveToNext()) {
 		        	values.clear();
 		        	values.put("day_id", newDayID);
-			        values.put("exer_id", Db.getInt(oCursor2, "exer_id"));
-			        values.put("order_pos", Db.getInt(oCursor2, "order_pos"));
-			        values.put("is_superset", Db.getInt(oCursor2, "is_superset"));
-			        values.put("comment", Db.getString(oCursor2, "comment"));
+			        values.put("exer_id", Db.getInt(dayExercisesCursor, "exer_id"));
+			        values.put("order_pos", Db.getInt(dayExercisesCursor, "order_pos"));
+			        values.put("is_superset", Db.getInt(dayExercisesCursor, "is_superset"));
+			        values.put("comment", Db.getString(dayExercisesCursor, "comment"));
 			        dbHelper.getWritableDatabase().insert("days_exercises", null, values);
 		        }
 	        } finally {
-	        	oCursor2.close();
+	        	dayExercisesCursor.close();
 	        }
         }
 	} finally {
-		oCursor.close();
+		daysCursor.close();
 	}
 	
 	mItems.requery();
@@ -418,9 +416,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// FileDialog returns the chosen path. ImportCycle does the import, and its OK result
 		// reloads the list.
 		String filename = data.getExtras().getString("RESULT_PATH");
-	    Intent i2 = new Intent(this, ImportCycle.class);
-	    i2.putExtra("filename", filename);
-		startActivityForResult(i2, ID_CYCLE_IMPORTED);
+	    Intent intent = new Intent(this, ImportCycle.class);
+	    intent.putExtra("filename", filename);
+		startActivityForResult(intent, ID_CYCLE_IMPORTED);
 	}
 	
 	if (requestCode == ID_CYCLE_IMPORTED){
@@ -461,12 +459,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 }
 
 private View.OnClickListener NewCycle = new View.OnClickListener() {
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		Intent i = new Intent();
 		i.setClass(mContext, EditCycleItem.class);
 		i.putExtra("TITLE", "");
 		i.putExtra("COMMENT", "");
-		startActivityForResult(i, 0);
+		startActivityForResult(i, ID_ADD);
 	}
 
 };
@@ -475,7 +473,7 @@ private View.OnClickListener OnImportCycleClick = new View.OnClickListener() {
 	public void onClick(View view) {
 		
 	    Intent intent = new Intent(EditCycle.this, FileDialog.class);
-	    intent.putExtra("SELECTION_MODE", 1);
+	    intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 	    intent.putExtra("START_PATH", "");
 	 
 	 

@@ -107,9 +107,9 @@ public void OnSendClick(View view){
 	dbHelper.getWritableDatabase().update("training_cycle", values, "_ID=" + String.valueOf(mCycleID), null);
 	dbHelper.close();
 	
-	Intent intent1 = new Intent(this, ExportTrainingCycle.class);
-    intent1.putExtra("CYCLE_ID", mCycleID);
-	startActivityForResult(intent1, 1);
+	Intent intent = new Intent(this, ExportTrainingCycle.class);
+    intent.putExtra("CYCLE_ID", mCycleID);
+	startActivityForResult(intent, 1);
 
 
 }

@@ -142,8 +142,7 @@ public class EditExercises extends Activity {
         
         if(savedInstanceState!=null) {
             if(savedInstanceState.containsKey("edit-item-id")) {
-            	int itemID = savedInstanceState.getInt("edit-item-id");
-            	mEditItemID = itemID;            	
+            	mEditItemID = savedInstanceState.getInt("edit-item-id");
             }
         }
         
@@ -182,9 +181,8 @@ public class EditExercises extends Activity {
 		Intent intent = new Intent();		
 		intent.setClass(mContext, EditExerciseItem.class);		
 		intent.putExtra("ID", itemId);		 
-		// Request code 1 is edit and 0 is new. onActivityResult ignores both codes and refreshes
-		// either way.
-		startActivityForResult(intent, 1);
+		// onActivityResult ignores the request code and refreshes either way.
+		startActivityForResult(intent, ID_EDIT);
     }
     
     /**
@@ -309,7 +307,7 @@ public class EditExercises extends Activity {
     		intent.setClass(mContext, EditExerciseItem.class);		
     		// -1 makes EditExerciseItem open as a new item.
     		intent.putExtra("ID", -1);		 
-    		startActivityForResult(intent, 0);
+    		startActivityForResult(intent, ID_ADD);
 
         }
     };

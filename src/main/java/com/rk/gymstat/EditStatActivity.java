@@ -106,20 +106,20 @@ public class EditStatActivity extends Activity {
         mEditReps = new HashMap<Integer, EditText>();
         int[] mExerIds = getIntent().getExtras().getIntArray("EXERCISE_IDS");
         float mWeight = 0.0f;
-        int mShort = 0;
-        String mShortStr = ""; 
+        int reps = 0;
+        String weightText = ""; 
        
         if (mExerIds!=null)
         for (int i=0 ; i<mExerIds.length; i++){
         	// Missing "eid=<id>" or "eid_reps=<id>" extras read as 0.0 and 0.
         	mWeight=getIntent().getExtras().getFloat("eid="+String.valueOf(mExerIds[i])); 
-        	mShort=getIntent().getExtras().getInt("eid_reps="+String.valueOf(mExerIds[i]));
+        	reps=getIntent().getExtras().getInt("eid_reps="+String.valueOf(mExerIds[i]));
         	 
-        	mShortStr=String.valueOf(mWeight); 
+        	weightText=String.valueOf(mWeight); 
         	// whole numbers are shown without the fraction part
-        	if (mWeight%1 == 0) mShortStr = String.valueOf((int)mWeight); 
-        	mWeights.put(mExerIds[i], mShortStr);	
-        	mReps.put(mExerIds[i], String.valueOf(mShort));
+        	if (mWeight%1 == 0) weightText = String.valueOf((int)mWeight); 
+        	mWeights.put(mExerIds[i], weightText);	
+        	mReps.put(mExerIds[i], String.valueOf(reps));
         }
         initExercises();
                 

@@ -158,7 +158,6 @@ public class EditTrainingDay extends Activity {
         });
         mTitle.setText(bundle.getString("TITLE"));
         mPrevTitle = mTitle.getText().toString();
-        int id = mId;
     }
 
     private void addExercise()
@@ -325,8 +324,8 @@ public class EditTrainingDay extends Activity {
                 view = convertView;
             }
 
-            ImageView editButton = (ImageView)view.findViewById(R.id.edit_exercise_button);
-            ImageView removeButton = (ImageView)view.findViewById(R.id.remove_exercise_button);
+            ImageView upButton = (ImageView)view.findViewById(R.id.edit_exercise_button);
+            ImageView downButton = (ImageView)view.findViewById(R.id.remove_exercise_button);
 
             LinearLayout layout = (LinearLayout)view.findViewById(R.id.exercise_row_layout_02);
 
@@ -334,23 +333,23 @@ public class EditTrainingDay extends Activity {
                     EditTrainingDay.this.getDip(82), EditTrainingDay.this.getDip(60)));
             layout.setGravity(Gravity.CENTER_VERTICAL);
             // the row's edit/remove buttons are reused as move up/down buttons
-            editButton.setImageResource(R.drawable.ic_up_32);
-            removeButton.setImageResource(R.drawable.ic_down_32);
-            editButton.setVisibility(View.VISIBLE);
-            removeButton.setVisibility(View.VISIBLE);
+            upButton.setImageResource(R.drawable.ic_up_32);
+            downButton.setImageResource(R.drawable.ic_down_32);
+            upButton.setVisibility(View.VISIBLE);
+            downButton.setVisibility(View.VISIBLE);
 
-            editButton.setPadding(EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5));
-            removeButton.setPadding(EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5));
+            upButton.setPadding(EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5));
+            downButton.setPadding(EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5), EditTrainingDay.this.getDip(5));
 
             // The listeners capture this row's position when the view is bound, so a recycled view
             // is rebound with its new position every time.
-            editButton.setOnClickListener(new View.OnClickListener() {
+            upButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     moveExerciseUp(position);
                 }
             });
-            removeButton.setOnClickListener(new View.OnClickListener() {
+            downButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     moveExerciseDown(position);

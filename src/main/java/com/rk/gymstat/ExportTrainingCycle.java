@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calbetra.FileDialog;
+import com.calbetra.SelectionMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,7 +145,7 @@ public class ExportTrainingCycle extends Activity{
 	
 	private void selectFolder(){
 		Intent i = new Intent(this, FileDialog.class);
-		i.putExtra("SELECTION_MODE", 2);
+		i.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN_FOLDER);
 	    i.putExtra("START_PATH", "");
 	    i.putExtra("FILTER", "csv");
 	    startActivityForResult(i, ID_OPEN_FILE);

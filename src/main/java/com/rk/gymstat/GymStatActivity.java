@@ -189,8 +189,8 @@ public class GymStatActivity extends Activity {
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
-    	// Request 3 is ACTION_EDIT_EXERCISES. Columns are rebuilt whatever the result code.
-    	if (requestCode == 3) 
+    	// Columns are rebuilt whatever the result code.
+    	if (requestCode == ACTION_EDIT_EXERCISES) 
     	{
     		refreshExercises();
     	}
@@ -597,13 +597,13 @@ public class GymStatActivity extends Activity {
     	Calendar cal = Calendar.getInstance();
 	    cal.setTime(new Date(checkpoint));
 		
-		String datestring1;
+		String dateString;
 	    
 	    DateFormat df = new DateFormat();
 		// Example title date: "Sat, 09 May 2020".
-		datestring1 = (String)df.format("E, dd MMM yyyy", checkpoint);
+		dateString = (String)df.format("E, dd MMM yyyy", checkpoint);
     	
-		setTitle(getResources().getString(R.string.app_name) + " (" + datestring1+ ")");
+		setTitle(getResources().getString(R.string.app_name) + " (" + dateString+ ")");
     }
     
     /**

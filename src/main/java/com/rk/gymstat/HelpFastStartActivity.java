@@ -118,10 +118,10 @@ public class HelpFastStartActivity extends Activity
 			// replaced.
 			try
 			{
-				BodyDBHelper ldb2 = new BodyDBHelper(this, "body_stats", null, BodyDBHelper.DB_VERSION);		
-				copyTable(ldb2, "body_stats", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/body_stats"), null,null,null,null));
-				copyTableMeasurementImages(ldb2, "images", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/images"), null,null,null,null));
-				ldb2.close();
+				BodyDBHelper bodyDb = new BodyDBHelper(this, "body_stats", null, BodyDBHelper.DB_VERSION);		
+				copyTable(bodyDb, "body_stats", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/body_stats"), null,null,null,null));
+				copyTableMeasurementImages(bodyDb, "images", managedQuery(Uri.parse("content://com.rk.gymstat_limited.DataProvider/images"), null,null,null,null));
+				bodyDb.close();
 			}
 			catch (Exception ex)
 			{

@@ -321,33 +321,33 @@ public class HistoryCalendar extends Activity
 	
 	public void OnPrevMonthClick(View v)
 	{
-		Date today = new Date(mCurrentSelected.getTime());
+		Date date = new Date(mCurrentSelected.getTime());
 
-		int nMonth = today.getMonth()-1;
+		int nMonth = date.getMonth()-1;
 		if (nMonth < 0)
 		{
-			today.setYear(today.getYear()-1);
+			date.setYear(date.getYear()-1);
 			nMonth = 11;
 		}
-		today.setMonth(nMonth);
-		setDate(today);
+		date.setMonth(nMonth);
+		setDate(date);
 
-		mMonth.setText(getMonthString(today.getMonth()));
+		mMonth.setText(getMonthString(date.getMonth()));
 	}
 
 	public void OnNextMonthClick(View v)
 	{
-		Date today = new Date(mCurrentSelected.getTime());
+		Date date = new Date(mCurrentSelected.getTime());
 		
-		int nMonth = today.getMonth()+1;
+		int nMonth = date.getMonth()+1;
 		if (nMonth > 11)
 		{
-			today.setYear(today.getYear()+1);
+			date.setYear(date.getYear()+1);
 			nMonth = 0;
 		}
-		today.setMonth(nMonth);
-		setDate(today);
-		mMonth.setText(getMonthString(today.getMonth()));
+		date.setMonth(nMonth);
+		setDate(date);
+		mMonth.setText(getMonthString(date.getMonth()));
 	}
 
 	public void OnSetCurrentDate(View v)

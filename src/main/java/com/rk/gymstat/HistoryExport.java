@@ -206,7 +206,7 @@ public class HistoryExport extends Activity {
 		dialog.show();		
 		
 		// Uses the same database name and version as ImportCycle.
-		final StatDBHelper csvStatDbHelper = new StatDBHelper(HistoryExport.this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
+		final StatDBHelper statDbHelper = new StatDBHelper(HistoryExport.this, "gym_database", null, StatDBHelper.DATABASE_VERSION);
 		
 		BufferedWriter writer = null;
 
@@ -222,7 +222,7 @@ public class HistoryExport extends Activity {
 				// applied per row below, not in SQL.
 				String query = "select * from stat order by checkpoint";
 				
-				cursor = csvStatDbHelper.getReadableDatabase().rawQuery(
+				cursor = statDbHelper.getReadableDatabase().rawQuery(
 						query, null);
 				
 				cursor.moveToFirst();
@@ -242,17 +242,17 @@ public class HistoryExport extends Activity {
 					
 					// One stat row may have several stat_days rows. Each one is written as its own
 					// day block.
-					Cursor mCursor = csvStatDbHelper.getReadableDatabase().rawQuery("select * from stat_days where stat_id=?", new String[]{String.valueOf(id)});
+					Cursor statDaysCursor = statDbHelper.getReadableDatabase().rawQuery("select * from stat_days where stat_id=?", new String[]{String.valueOf(id)});
 
-					mCursor.moveToFirst();
+					statDaysCursor.moveToFirst();
 					
-					while(!mCursor.isAfterLast()) {
-						comment = Db.getString(mCursor, "comment");
+					while(!statDaysCursor.isAfterLast()) {
+						comment = Db.getString(statDaysCursor, "comment");
 						String print_date = StatDBHelper.getNormalDateString(HistoryExport.this, time_checkpoint);
 						
-						int day_id = Db.getInt(mCursor, "day_id");
+						int day_id = Db.getInt(statDaysCursor, "day_id");
 						
-			    	    Cursor current_day = csvStatDbHelper.getReadableDatabase().rawQuery("select title from training_days where _id=?", new String[]{String.valueOf(day_id)});
+			    	    Cursor current_day = statDbHelper.getReadableDatabase().rawQuery("select title from training_days where _id=?", new String[]{String.valueOf(day_id)});
 			    	    
 			    	    // A day whose training_days row is missing is skipped entirely, including
 			    	    // its comment.
@@ -270,14 +270,14 @@ public class HistoryExport extends Activity {
 							String q = "select * from results_extra where (day_id = " + String.valueOf(day_id) + ") and ";
 							q +=  "(stat_id = " + String.valueOf(id) + ") group by excer_id order by exercise_position";
 			
-							Cursor cursor_extra = csvStatDbHelper.getReadableDatabase().rawQuery(q, null);
+							Cursor cursor_extra = statDbHelper.getReadableDatabase().rawQuery(q, null);
 							
 							if (cursor_extra.moveToFirst()) {
 								int excer_position = 0;
 						     	while(!cursor_extra.isAfterLast()) { // ROWS LOOP
 						     		int excersize_id = Db.getInt(cursor_extra, "excer_id");
 						     		
-						     		Cursor excersize = csvStatDbHelper.getReadableDatabase().query("excersizes", new String [] {"*"}, "_id=?", new String[] {String.valueOf(excersize_id)}, null, null, null);
+						     		Cursor excersize = statDbHelper.getReadableDatabase().query("excersizes", new String [] {"*"}, "_id=?", new String[] {String.valueOf(excersize_id)}, null, null, null);
 						     		if (excersize.moveToFirst())
 						     		{
 						     			String title = Db.getString(excersize, "title");
@@ -287,7 +287,7 @@ public class HistoryExport extends Activity {
 						     			// list, not the stored exercise_position. It is
 						     			// incremented only after this lookup, so the first
 						     			// exercise is looked up with 0 but printed as "1)".
-						     			int repalced_exercise_id = getRepalacedExerciseId(csvStatDbHelper, id, day_id, excer_position);
+						     			int repalced_exercise_id = getRepalacedExerciseId(statDbHelper, id, day_id, excer_position);
 						     			
 						     			// -1 means there is no replacement, so the exercise's own
 						     			// id is used. Otherwise the title, the measure and the
@@ -298,7 +298,7 @@ public class HistoryExport extends Activity {
 						     			}
 						     			else
 						     			{
-											Cursor cur_rep = csvStatDbHelper.getReadableDatabase().query("excersizes", new String [] {"title", "measure", "comment"}, "_id=?", new String[] {String.valueOf(repalced_exercise_id)}, null, null, null);
+											Cursor cur_rep = statDbHelper.getReadableDatabase().query("excersizes", new String [] {"title", "measure", "comment"}, "_id=?", new String[] {String.valueOf(repalced_exercise_id)}, null, null, null);
 
 											if (cur_rep.moveToFirst())
 											{
@@ -314,9 +314,9 @@ public class HistoryExport extends Activity {
 							    		
 							    		where += " and exercise_order=" + String.valueOf(0);
 							    		
-							    	    Cursor exercise = csvStatDbHelper.getReadableDatabase().query("results_extra", new String [] {"_id", "*"}, where, null, null, null, "_id");
+							    	    Cursor exercise = statDbHelper.getReadableDatabase().query("results_extra", new String [] {"_id", "*"}, where, null, null, null, "_id");
 
-					    	    		csvStatDbHelper.getReadableDatabase()
+					    	    		statDbHelper.getReadableDatabase()
 				        	    				.rawQuery(
 				        	    						"select sd.stat_id as stat_id, s.checkpoint as checkpoint from stat_days as sd inner join stat as s on s._id = sd.stat_id where (day_id=?) and (stat_id=?)order by s.checkpoint",
 				        	    						new String[] {
@@ -378,10 +378,10 @@ public class HistoryExport extends Activity {
 							cursor_extra.close();
 			    	    }
 			    	    
-			    	    mCursor.moveToNext();
+			    	    statDaysCursor.moveToNext();
 					} // Day loop
 					
-					mCursor.close();
+					statDaysCursor.close();
 			    	    
 					cursor.moveToNext();
 	    	    }

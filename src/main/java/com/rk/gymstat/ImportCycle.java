@@ -200,7 +200,7 @@ public class ImportCycle extends Activity {
 		final ProgressDialog mProgressDialog = ProgressDialog.show(this, "",
 				this.getString(R.string.wait_message));
 		final Handler mHandler = new Handler();
-		Thread splashTread = new Thread() {
+		Thread importThread = new Thread() {
 			@Override
 			public void run() {
 				doImport();
@@ -216,7 +216,7 @@ public class ImportCycle extends Activity {
 				});
 			}
 		};
-		splashTread.start();
+		importThread.start();
 	}
 
 	// Temp db ids are rewritten to the negated ids of the main db to avoid clashes

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calbetra.FileDialog;
+import com.calbetra.SelectionMode;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -211,24 +212,23 @@ public class ImportExport extends Activity
 		final Intent intent = new Intent(this, FileDialog.class);
 		
 		if (mMode == MODE_EXPORT)
-			intent.putExtra("SELECTION_MODE", 2);
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN_FOLDER);
 		else 
-			intent.putExtra("SELECTION_MODE", 1);
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 		
 		intent.putExtra("START_PATH", "");
 
 		//show only csv files
 		intent.putExtra("FILTER", "csv");
 
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ID_OPEN_FILE);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 0 is the one openFile uses.
-		if (resultCode == RESULT_OK && requestCode == 0)
+		if (resultCode == RESULT_OK && requestCode == ID_OPEN_FILE)
 		{
 			final String fileName = data.getExtras().getString("RESULT_PATH");
 			mFilenameFull = fileName;
@@ -459,9 +459,7 @@ public class ImportExport extends Activity
 	    	String msg = getString(R.string.csv_import_finished) + "\n";
 	    	msg += (this.getString(R.string.csv_import_saved_rows) + ": " + String.valueOf(count));
 	    	
-	    	final String fmsg = msg; 
-	    	
-	        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.import_activity).setMessage(fmsg);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.import_activity).setMessage(msg);
 	        
 	        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
    	             public void onClick(DialogInterface dialog, int whichButton) {
@@ -677,9 +675,7 @@ public class ImportExport extends Activity
 	    	String msg = getString(R.string.csv_export_finished) + "\n";
 	    	msg += (this.getString(R.string.csv_export_saved_rows) + ": " + String.valueOf(count));
 	    	
-	    	final String fmsg = msg; 
-	    	
-	        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.export_title).setMessage(fmsg);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.export_title).setMessage(msg);
 	        
 	        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
    	             public void onClick(DialogInterface dialog, int whichButton) {

@@ -30,13 +30,13 @@ public class ImportExportMain extends TabActivity {
         
         // MODE 1 = export
         Intent intentExport = new Intent().setClass(this, ImportExport.class);
-        intentExport.putExtra("MODE", 1);
+        intentExport.putExtra("MODE", ImportExport.MODE_EXPORT);
         tabHost.addTab(tabHost.newTabSpec("1").
         				setIndicator(getString(R.string.export_title),res.getDrawable(R.drawable.ic_training_days_tab)).setContent(intentExport));
         
         // MODE 0 = import
         Intent intentImport = new Intent().setClass(this, ImportExport.class);
-        intentImport.putExtra("MODE", 0);
+        intentImport.putExtra("MODE", ImportExport.MODE_IMPORT);
         tabHost.addTab(tabHost.newTabSpec("2").
         		setIndicator(getString(R.string.import_title),res.getDrawable(R.drawable.ic_training_days_tab)).setContent(intentImport));
         

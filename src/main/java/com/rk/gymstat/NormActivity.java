@@ -391,7 +391,7 @@ public class NormActivity extends Activity {
 		int rotation = 0;
 		// Display.getRotation exists only from API 8. Older devices keep 0 and get the portrait
 		// layout.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			try {
 				rotation = getWindowManager().getDefaultDisplay().getRotation();
 			} catch (Exception e) {

@@ -613,16 +613,16 @@ public class PlanningSets extends Activity {
 		}		 
 		
 		public void calc() {
-			String rmStr = WeightPercent.getText().toString();
-			int rmInt = 0;
+			String percentStr = WeightPercent.getText().toString();
+			int percent = 0;
 			
 			try {
-				rmInt = Integer.parseInt(rmStr);
+				percent = Integer.parseInt(percentStr);
 			} catch (Exception e) {}
 			
 			// This is integer division, so the result is truncated before rounding. For example,
 			// RM 105 at 70% gives 7350 / 100 = 73, which is then rounded by the preference.
-			Float weightFloat = (float)((mRm * rmInt) / 100);			
+			Float weightFloat = (float)((mRm * percent) / 100);			
 			weightFloat = Preferences.getRoundedWeight(mContext, weightFloat);
 			// the tag marks a programmatic change so the weight watcher ignores it
 			Weight.setTag(1);
@@ -672,8 +672,8 @@ public class PlanningSets extends Activity {
 	}
 	
 	public void onCalcRmClick(View view) {
-		Intent openPlanningSets = new Intent(this, CalcRm.class);
-		startActivity(openPlanningSets);	
+		Intent calcRmIntent = new Intent(this, CalcRm.class);
+		startActivity(calcRmIntent);	
 	}
 	
 	@Override

@@ -203,13 +203,13 @@ public static final String THEME_COLOR_BLACK = "black";
 		{
 			TextView textViewDisplayThemeColor = (TextView) findViewById(R.id.preferences_display_theme_color);
 			// Black is the default when no theme has been chosen.
-			String lang = mPrefs.getString("theme-color", THEME_COLOR_BLACK);
+			String themeColor = mPrefs.getString("theme-color", THEME_COLOR_BLACK);
 			int currentThemeColorIndex = 0;
-			if (lang.equalsIgnoreCase(THEME_COLOR_WHITE)) {
+			if (themeColor.equalsIgnoreCase(THEME_COLOR_WHITE)) {
 				currentThemeColorIndex = 0;
 				textViewDisplayThemeColor.setText(R.string.color_ui_white);
 			}
-			if (lang.equalsIgnoreCase(THEME_COLOR_BLACK)) {
+			if (themeColor.equalsIgnoreCase(THEME_COLOR_BLACK)) {
 				currentThemeColorIndex = 1;
 				textViewDisplayThemeColor.setText(R.string.color_ui_black);
 			}
@@ -637,9 +637,8 @@ public static final String THEME_COLOR_BLACK = "black";
 	// Проверка на язык интерфейса
 	public static void checkLanguage(Activity activity) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		String lang = prefs.getString("lang", "default");
+		String language = prefs.getString("lang", "default");
 		
-		String language = lang;
 		// "default" follows the system's language, not a language applied earlier.
 		if (language.equals("default")) language = Resources.getSystem().getConfiguration().locale.getLanguage();
 		
@@ -654,9 +653,8 @@ public static final String THEME_COLOR_BLACK = "black";
 	// вернет код языка
 	public static String getLang(Activity a) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-		String lang = prefs.getString("lang", "default");
+		String language = prefs.getString("lang", "default");
 		
-		String language = lang;
 		if (language.equals("default")) language = Resources.getSystem().getConfiguration().locale.getLanguage();
 		
 		return language;		
@@ -753,11 +751,11 @@ public static final String THEME_COLOR_BLACK = "black";
 		if (rounding==0) return weight;
 		
 		// округление
-		Float delta = weight; 
-		Float remainder = delta % rounding;
-		delta -= remainder;
+		Float rounded = weight; 
+		Float remainder = rounded % rounding;
+		rounded -= remainder;
 
-		return delta;
+		return rounded;
 	}
 
 
@@ -918,7 +916,7 @@ public static final String THEME_COLOR_BLACK = "black";
 			LinearLayout l = (LinearLayout) dialogSimpleText.findViewById(R.id.dialog_setup_timer_bg);
 			// View.setBackground exists only from API 16, so older versions use
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT<16) {
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 				l.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.dialog_bg_black));
 			} else {
 				l.setBackground(activity.getResources().getDrawable(R.drawable.dialog_bg_black));

@@ -22,6 +22,7 @@ import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
 import com.calbetra.FileDialog;
+import com.calbetra.SelectionMode;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -142,7 +143,7 @@ public class RestoreActivity extends Activity {
 	 */
 	private void openFile() {
 		final Intent intent = new Intent(this, FileDialog.class);
-		intent.putExtra("SELECTION_MODE", 1);
+		intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 		intent.putExtra("START_PATH", "");
 		intent.putExtra("FILTER", "backup");
 		startActivityForResult(intent, ID_OPEN_FILE);

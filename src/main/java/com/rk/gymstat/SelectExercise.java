@@ -91,10 +91,10 @@ public class SelectExercise extends Activity {
         
         mList = (ListView)findViewById(R.id.listViewSelectExercises);
         mList.setDrawSelectorOnTop(false);
-		RelativeLayout.LayoutParams margins2;
-		margins2 = (RelativeLayout.LayoutParams)mList.getLayoutParams();
-		margins2.setMargins(0,0,0,0);
-		mList.setLayoutParams(margins2);             
+		RelativeLayout.LayoutParams margins;
+		margins = (RelativeLayout.LayoutParams)mList.getLayoutParams();
+		margins.setMargins(0,0,0,0);
+		mList.setLayoutParams(margins);             
 		
 		// Prepare exercises array list
 		mIds.clear();
@@ -102,9 +102,9 @@ public class SelectExercise extends Activity {
 		
 		if (fItems.moveToFirst()) {
 			while (fItems.isAfterLast() == false) {
-				String mTitle = Db.getString(fItems, "title");
+				String title = Db.getString(fItems, "title");
 				mIds.add(fItems.getInt(fItems.getColumnIndex("_id")));
-				exercisesNamesList.add(mTitle);
+				exercisesNamesList.add(title);
 				fItems.moveToNext();
 			} 
 		}
@@ -206,7 +206,7 @@ public class SelectExercise extends Activity {
                 		mAdapter.notifyDataSetChanged();
                     // set text to find field
                     int id_exercise = data.getExtras().getInt("ID");
-                	Cursor fCursor = dbHelper.getReadableDatabase().query(
+                	Cursor cursor = dbHelper.getReadableDatabase().query(
                 			"excersizes",
                 			new String[] {"title"},
                 			"_id=?",
@@ -215,14 +215,14 @@ public class SelectExercise extends Activity {
                 			null,
                 			null
                 	);
-                	if (fCursor.moveToFirst()) {
-                		String title = Db.getString(fCursor, "title");
+                	if (cursor.moveToFirst()) {
+                		String title = Db.getString(cursor, "title");
                 		EditText txtFind = (EditText)findViewById(R.id.selectExercisesFind);
                 		// Setting the text fires afterTextChanged, which narrows the list to the
                 		// new exercise.
                 		txtFind.setText(title);
                 	}
-                	fCursor.close();
+                	cursor.close();
             	}
             	catch (Exception e) {
             		

@@ -893,7 +893,7 @@ public class TabataClock extends Activity {
      * The argument is a sound ID returned by SoundPool.load. Any failure is swallowed, so a
      * missing sound never stops the clock.
      */
-    private void playSnd(int mode) {
+    private void playSnd(int soundId) {
     	
         try {
         	if (mSoundLoaded) {
@@ -905,7 +905,7 @@ public class TabataClock extends Activity {
 			    float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			    float volume = streamVolumeCurrent / streamVolumeMax;
 		        	
-			    mSoundPool.play(mode, volume, volume, 1, 0, 1.0f);
+			    mSoundPool.play(soundId, volume, volume, 1, 0, 1.0f);
         	}
         }
     	catch (Exception e) {}
@@ -916,8 +916,8 @@ public class TabataClock extends Activity {
     	//Stop the timer if active
     	OnStopClick(null);
     	
-    	Intent act_about = new Intent(this, TabataHelp.class);
-    	startActivity(act_about);
+    	Intent helpIntent = new Intent(this, TabataHelp.class);
+    	startActivity(helpIntent);
     }
     
     @Override

@@ -444,9 +444,6 @@ public class WorkoutController extends Activity {
 			mExercises.moveToPrevious();
 		}
 		
-		String nextTitle = nextExerciseTitle;
-		int nextId = nextExerciseId;		
-		
 		String title = Db.getString(mExercises, "title");
 		String comment = Db.getString(mExercises, "comment");
 		int exerciseId = mExercises.getInt(mExercises.getColumnIndex("excer_id"));
@@ -461,8 +458,8 @@ public class WorkoutController extends Activity {
     	intent.putExtra("EXERCISE_MEASURE", measure);
     	intent.putExtra("EXERCISE_COMMENT", comment);
     	intent.putExtra("TITLE", title);
-    	intent.putExtra("TITLE_NEXT", nextTitle);
-    	intent.putExtra("ID_NEXT", nextId);
+    	intent.putExtra("TITLE_NEXT", nextExerciseTitle);
+    	intent.putExtra("ID_NEXT", nextExerciseId);
     	// Progress is 1-based, e.g. the first of five exercises sends 1 and 5.
     	intent.putExtra("CURRENT_PROGRESS", mExercises.getPosition()+1);
     	intent.putExtra("TOTAL_PROGRESS", mExercises.getCount());

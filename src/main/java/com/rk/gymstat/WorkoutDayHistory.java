@@ -435,13 +435,12 @@ public class WorkoutDayHistory extends Activity {
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
 				
-				final int final_id = set_id;	
 				
 					
 					menu.add(0, 1, 2, R.string.edit)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
-							doEditSet(final_id, f_weight, f_reps, ex_measure, ex_title, ex_id);				  
+							doEditSet(set_id, f_weight, f_reps, ex_measure, ex_title, ex_id);				  
 							return false;
 						}
 						});
@@ -594,22 +593,22 @@ public class WorkoutDayHistory extends Activity {
 		
 		builder.setView(vi2);
 		
-		TextView tv5;
+		TextView tv;
 		
-		tv5 = (TextView) vi2.findViewById(R.id.edit_stat_row_exercise);
-		if(tv5 != null) {
-			tv5.setTextColor(Color.WHITE);			
-			tv5.setText(ex_title);					
+		tv = (TextView) vi2.findViewById(R.id.edit_stat_row_exercise);
+		if(tv != null) {
+			tv.setTextColor(Color.WHITE);			
+			tv.setText(ex_title);					
 		}
 		
-		tv5 = (TextView) vi2.findViewById(R.id.weight_hint);
-		if(tv5 != null) tv5.setTextColor(Color.WHITE);
+		tv = (TextView) vi2.findViewById(R.id.weight_hint);
+		if(tv != null) tv.setTextColor(Color.WHITE);
 		
-		tv5 = (TextView) vi2.findViewById(R.id.reps_hint);
-		if(tv5 != null) tv5.setTextColor(Color.WHITE);	
+		tv = (TextView) vi2.findViewById(R.id.reps_hint);
+		if(tv != null) tv.setTextColor(Color.WHITE);	
 		
-		tv5 = (TextView) vi2.findViewById(R.id.edit_state_exercise_label_hint);
-		if(tv5 != null) tv5.setTextColor(Color.WHITE);			
+		tv = (TextView) vi2.findViewById(R.id.edit_state_exercise_label_hint);
+		if(tv != null) tv.setTextColor(Color.WHITE);			
 		
 		final EditText edit_state_exercise_weight = (EditText) vi2.findViewById(R.id.edit_state_exercise_weight);
 		final EditText edit_state_exercise_reps = (EditText) vi2.findViewById(R.id.edit_state_exercise_reps);

@@ -3409,7 +3409,7 @@ public class WorkoutInput extends Activity {
 			LinearLayout dialogBg = (LinearLayout) dialogWorkoutSetup.findViewById(R.id.dialog_setup_timer_bg);
 			
 			// setBackground exists only from API 16 on.
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				dialogBg.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_bg_black)); // old android before api 16
 			else 
 				dialogBg.setBackground(getResources().getDrawable(R.drawable.dialog_bg_black)); // new API>=16!

@@ -117,19 +117,19 @@ public class WorkoutPause extends Activity {
 				+ String.valueOf(mProgressTotal));
 
 		TextView left = (TextView) findViewById(R.id.workout_pause_total_time_left);
-		Cursor min = dbHelper.getReadableDatabase().query("stat_days",
+		Cursor durationCursor = dbHelper.getReadableDatabase().query("stat_days",
 				new String[] { "duration" }, "(stat_id=?) and (day_id=?)",
 				new String[] { String.valueOf(mStatId), String.valueOf(mDayId) },
 				null, null, null);
 
 		// Shown when the day has no stored duration.
 		left.setText("0 " + getString(R.string.min_short)); // Just in case
-		if (min.moveToFirst()) {
+		if (durationCursor.moveToFirst()) {
 			// The duration is in milliseconds. For example, 3,900,000 ms is 65 minutes and reads
 			// as 1 h 5 min.
-			long duration = min.getLong(min.getColumnIndex("duration"));
-			min.close();
-			min = null;
+			long duration = durationCursor.getLong(durationCursor.getColumnIndex("duration"));
+			durationCursor.close();
+			durationCursor = null;
 			int leftSec = (int) (duration / 1000);
 			int leftMin = leftSec / 60;
 			String caption = "";
@@ -285,7 +285,7 @@ public class WorkoutPause extends Activity {
 	}
 
 	// Timer
-	private void startTimer(long maxOverride) {
+	private void startTimer(long startCount) {
 		if (mTimer != null && mTimerActive) {
 			stopTimer();
 			mTimer.cancel();
@@ -297,7 +297,7 @@ public class WorkoutPause extends Activity {
 		// A tick still pending from before onPause would otherwise run a second chain.
 		if (mTimer != null) mTimer.cancel();
 		mTimer = new Timer();
-		mTimerCurrent = maxOverride;
+		mTimerCurrent = startCount;
 		mTimerText.setText(getTimerFormated(mTimerMax));
 		onTimer();
 	}
@@ -387,16 +387,16 @@ public class WorkoutPause extends Activity {
 	 * The value is a count of seconds. For example, 5 gives "05" plus the seconds suffix, and 75
 	 * gives "01:15".
 	 */
-	private String getTimerFormated(long millis) {
-		if (millis < 60) {
-			String txt = String.valueOf(millis);
+	private String getTimerFormated(long seconds) {
+		if (seconds < 60) {
+			String txt = String.valueOf(seconds);
 			if (txt.length() < 2) {
 				txt = "0" + txt;
 			}
 			return txt + " " + getString(R.string.sec_short);
 		} else {
-			long min = millis / 60;
-			long sec = millis - (min * 60);
+			long min = seconds / 60;
+			long sec = seconds - (min * 60);
 			String txtSec = String.valueOf(sec);
 			String txtMin = String.valueOf(min);
 			if (txtSec.length() < 2) {
@@ -465,10 +465,10 @@ public class WorkoutPause extends Activity {
 		long val = pref.getLong("TIMER_CURRENT2", -1);
 		long valMax = pref.getLong("TIMER_MAX2", -1);
 		if (active == true) {
-			long timer = pref.getLong("TIMER_SAVED_TIME2", 0);
+			long savedTime = pref.getLong("TIMER_SAVED_TIME2", 0);
 			Calendar cal = Calendar.getInstance();
 			long now = cal.getTimeInMillis();
-			long dif = (now - timer) / 1000;
+			long dif = (now - savedTime) / 1000;
 			mTimerMax = valMax;
 			long newTime = (val + dif);
 			if (newTime < 0) {
@@ -574,8 +574,6 @@ public class WorkoutPause extends Activity {
 					.getColumnIndex("weight_extra"));
 			int reps = repeats_planned.getInt(repeats_planned
 					.getColumnIndex("repeats"));
-			Integer orderPos = repeats_planned.getInt(repeats_planned
-					.getColumnIndex("_id"));
 
 			String sw = null;
 

@@ -368,8 +368,7 @@ public class WorkoutStartList extends Activity{
 		int order = 0;
 		mExercises.moveToFirst();
 		while (!mExercises.isAfterLast()){
-			final int repl_id = getRepalacedExerciseId(mExercises.getPosition());			
-			int act_id = repl_id;
+			int act_id = getRepalacedExerciseId(mExercises.getPosition());
 			if (act_id <= 0){
 				act_id = mExercises.getInt(mExercises.getColumnIndex("excer_id"));
 			} 
