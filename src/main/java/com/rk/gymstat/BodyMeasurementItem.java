@@ -445,8 +445,7 @@ public class BodyMeasurementItem extends Activity {
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-		byte[] imageAsBytes = baos.toByteArray();
-		return imageAsBytes;
+		return baos.toByteArray();
 	}
 		
 	/**
@@ -811,15 +810,15 @@ public class BodyMeasurementItem extends Activity {
     private void showPhotoOptionsDialog() {
     	
     	RelativeLayout mContainer = (RelativeLayout) getLayoutInflater().inflate(R.layout.dialog_photo_options, null);    	
-        final Dialog timeDialog=new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);
-        timeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        timeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        timeDialog.setContentView(mContainer);
+        final Dialog photoDialog=new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);
+        photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        photoDialog.setContentView(mContainer);
         // A tap on the dialog's backdrop container closes it.
         mContainer.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				timeDialog.dismiss();
+				photoDialog.dismiss();
 			}
         });
         
@@ -835,18 +834,18 @@ public class BodyMeasurementItem extends Activity {
         		bg.setBackground(getResources().getDrawable(R.drawable.dialog_bg_black));
         	}
         }
-		timeDialog.setCancelable(true);
-		timeDialog.setCanceledOnTouchOutside( true );
+		photoDialog.setCancelable(true);
+		photoDialog.setCanceledOnTouchOutside( true );
 		
-        LinearLayout gallery=(LinearLayout)timeDialog.findViewById(R.id.dialog_photo_gallery);
-        LinearLayout camera=(LinearLayout)timeDialog.findViewById(R.id.dialog_photo_camera);
-        LinearLayout delete=(LinearLayout)timeDialog.findViewById(R.id.dialog_photo_delete);
+        LinearLayout gallery=(LinearLayout)photoDialog.findViewById(R.id.dialog_photo_gallery);
+        LinearLayout camera=(LinearLayout)photoDialog.findViewById(R.id.dialog_photo_camera);
+        LinearLayout delete=(LinearLayout)photoDialog.findViewById(R.id.dialog_photo_delete);
         
         gallery.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				onGetImageFromGallery(null);
-				timeDialog.dismiss();
+				photoDialog.dismiss();
 			}
         });
         
@@ -854,7 +853,7 @@ public class BodyMeasurementItem extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				onGetImageFromCamera(null);
-				timeDialog.dismiss();
+				photoDialog.dismiss();
 			}
         });
         
@@ -862,10 +861,10 @@ public class BodyMeasurementItem extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				onClearImage(null);
-				timeDialog.dismiss();
+				photoDialog.dismiss();
 			}
         });
-        timeDialog.show();
+        photoDialog.show();
     }	
 	
 }

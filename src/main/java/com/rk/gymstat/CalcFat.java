@@ -144,8 +144,6 @@ public class CalcFat extends Activity
 			lbm = b + 76.76f; 
 		}
 		float weight_of_fat = weight - lbm;	
-		float output_weight_of_fat = weight_of_fat;
-		float output_lbm = lbm;
 		
 		// Gives the same ratio in either unit system. For a man of 180 lb with a 34 in waist: b =
 		// 194.76 - 141.1 = 53.66, lbm = 152.08, fat = 27.92 lb, which is 15.5%.
@@ -163,8 +161,8 @@ public class CalcFat extends Activity
 		}
 		
 		((TextView) findViewById(R.id.calc_fitn_body_fat_percent)).setText(StatDBHelper.getNormalFloat(percent));
-		((TextView) findViewById(R.id.calc_fitn_body_fat)).setText(StatDBHelper.getNormalFloat(output_weight_of_fat/output_weight));
-		((TextView) findViewById(R.id.calc_fat_weight_without_fat)).setText(StatDBHelper.getNormalFloat(output_lbm/output_weight));
+		((TextView) findViewById(R.id.calc_fitn_body_fat)).setText(StatDBHelper.getNormalFloat(weight_of_fat/output_weight));
+		((TextView) findViewById(R.id.calc_fat_weight_without_fat)).setText(StatDBHelper.getNormalFloat(lbm/output_weight));
 		
 		// Uses lbm in pounds, whatever weight unit is shown.
 		float metabolism = 13.83f * lbm;

@@ -36,7 +36,7 @@ public class ChartActivity extends Activity {
 	 * Uses the same encoding as the "last-graph-exercise" preference.
 	 */
 	private int mLastMode = 0;
-	private int mInterval = 0;
+	private int mInterval = INTERVAL_AUTO;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class ChartActivity extends Activity {
 		mExer = db.query("excersizes", cols, null, null, null, null, "title");
 		mAxisY = ((LinearLayout)findViewById(R.id.chart_axis_y));
 		
-		mInterval = getSharedPreferences("gym-book", Activity.MODE_PRIVATE).getInt("graph-interval", 0);
+		mInterval = getSharedPreferences("gym-book", Activity.MODE_PRIVATE).getInt("graph-interval", INTERVAL_AUTO);
 		// With no exercises, no chart is opened.
 		if (mExer.getCount() == 0) return;
 		

@@ -19,15 +19,15 @@ public class Db {
 	 * becomes "Day 12". Spaces are kept, but runs of them collapse to one.
 	 */
 	public static final String clearPathIllegals(String fileName) {
-		   String illegal = "";
+		   String cleaned = "";
 		   String chars = "~!@#$%^&*()_+/\\.,|?*<\":>+[]/'";
 		   for (int i=0; i<fileName.length(); i++) {
-			   if(chars.indexOf(fileName.charAt(i)) < 0) illegal+=fileName.charAt(i); 
+			   if(chars.indexOf(fileName.charAt(i)) < 0) cleaned+=fileName.charAt(i); 
 		   }
 		   
-		   while (illegal.indexOf("  ") >= 0) illegal = illegal.replaceAll("  ", " ");
+		   while (cleaned.indexOf("  ") >= 0) cleaned = cleaned.replaceAll("  ", " ");
 		   
-		   return illegal; 
+		   return cleaned; 
 	}
 	
 	public static final String getString(Cursor cursor, String columnName) {

@@ -44,10 +44,9 @@ public class FullScreenImage extends Activity {
 	
 	public void onSaveImageClick(View v){
 		LinearLayout ll = (LinearLayout)findViewById(R.id.body_meas_save_image);
-		String root = Environment.getExternalStorageState().toString();
 		// Saves under DCIM/Camera. The media scan after writing lets the gallery list the new
 		// file.
-		root = Environment.getExternalStoragePublicDirectory(
+		String root = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM).getAbsolutePath();
 		mImage.setDrawingCacheEnabled(true);
 		Bitmap finalImage = mImage.getDrawingCache();
@@ -62,16 +61,16 @@ public class FullScreenImage extends Activity {
 		String.format("%02d", now.get(Calendar.MINUTE))+
 		String.format("%02d", now.get(Calendar.SECOND))+
 		".jpg";	
-		File myDir = new File(root+"/Camera/"+filename); 
+		File imageFile = new File(root+"/Camera/"+filename); 
 		FileOutputStream out = null;
 		try{
-			myDir.getParentFile().mkdirs();
-			myDir.createNewFile();
-			out = new FileOutputStream(myDir); 
+			imageFile.getParentFile().mkdirs();
+			imageFile.createNewFile();
+			out = new FileOutputStream(imageFile); 
 			finalImage.compress(Bitmap.CompressFormat.JPEG, 100, out); 
 			out.flush();
 			out.close();
-			MediaScannerConnection.scanFile(this, new String[] {myDir.toString()}, null,
+			MediaScannerConnection.scanFile(this, new String[] {imageFile.toString()}, null,
 			        new MediaScannerConnection.OnScanCompletedListener() {
 			    public void onScanCompleted(String path, Uri uri) {}
 			});

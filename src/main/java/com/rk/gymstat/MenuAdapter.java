@@ -306,9 +306,9 @@ public class MenuAdapter extends BaseAdapter {
 	}
 	
 	public void clear() {
-		Animation animIn = AnimationUtils.loadAnimation(activity, R.anim.menu_animation_out);
-		mGrid.setAnimation(animIn);	
-		animIn.start();
+		Animation animOut = AnimationUtils.loadAnimation(activity, R.anim.menu_animation_out);
+		mGrid.setAnimation(animOut);	
+		animOut.start();
 		// The grid is detached before the list is emptied so it never asks for positions that no
 		// longer exist.
 		mGrid.setAdapter(null);		

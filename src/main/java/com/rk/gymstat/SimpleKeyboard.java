@@ -33,8 +33,8 @@ public class SimpleKeyboard extends LinearLayout {
 		Button b7 = (Button)findViewById(R.id.simple_key7);
 		Button b8 = (Button)findViewById(R.id.simple_key8);
 		Button b9 = (Button)findViewById(R.id.simple_key9);
-		Button b10 = (Button)findViewById(R.id.simple_key_clear);
-		Button b11 = (Button)findViewById(R.id.simple_key_backspace);
+		Button bClear = (Button)findViewById(R.id.simple_key_clear);
+		Button bBackspace = (Button)findViewById(R.id.simple_key_backspace);
 		
 		b0.setOnClickListener(new OnClickListener() {
 			@Override
@@ -106,7 +106,7 @@ public class SimpleKeyboard extends LinearLayout {
 			}
 		});
 
-		b10.setOnClickListener(new OnClickListener() {
+		bClear.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText edtFocused = getFocusedEdit();
@@ -115,7 +115,7 @@ public class SimpleKeyboard extends LinearLayout {
 			}
 		});
 		
-		b11.setOnClickListener(new OnClickListener() {
+		bBackspace.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText edtFocused = getFocusedEdit();

@@ -132,7 +132,7 @@ public class WorkoutFinish extends Activity {
 		// Setting 0 shows the heaviest set per exercise. With max(), SQLite takes the bare columns
 		// from the row holding the maximum, so weight_max and repeats belong to the same set. Both
 		// queries return one row per excer_id.
-		if ( Preferences.getSaveResultSetting(this) == 0 ) {
+		if ( Preferences.getSaveResultSetting(this) == Preferences.SAVE_MAX_RESULT ) {
 			getResultsQuery = "select max(weight) as weight_max, * from results_extra where (day_id = ?) and (stat_id = ?) group by excer_id order by _id";
 		} else {
 			getResultsQuery = "select * from results_extra where (day_id = ?) and (stat_id = ?) group by excer_id order by _id";
@@ -211,7 +211,7 @@ public class WorkoutFinish extends Activity {
 		LayoutInflater inflater = getLayoutInflater();
 		View viewHeader = inflater.inflate(R.layout.workout_details_header, null);
 		TextView tViewType = (TextView) viewHeader.findViewById(R.id.workout_details_header_weight_type);
-		if ( tViewType != null && Preferences.getSaveResultSetting(this) == 0 ) tViewType.setText(R.string.maximal);
+		if ( tViewType != null && Preferences.getSaveResultSetting(this) == Preferences.SAVE_MAX_RESULT ) tViewType.setText(R.string.maximal);
 		
 		LinearLayout layoutCaption = (LinearLayout) findViewById(R.id.lay_details_caption);
 		Preferences.setWhiteViewsStyles(this, viewHeader);
@@ -269,7 +269,7 @@ public class WorkoutFinish extends Activity {
 			if ( excerMeasureType == StatDBHelper.EXCER_MEASURE_WEIGHT ) {
 				float weight = results.getFloat(results.getColumnIndex("weight"));
 				int repeats = results.getInt(results.getColumnIndex("repeats"));
-				if ( Preferences.getSaveResultSetting(this) == 0 ) {
+				if ( Preferences.getSaveResultSetting(this) == Preferences.SAVE_MAX_RESULT ) {
 					weight = results.getFloat(results.getColumnIndex("weight_max"));
 					// Looks up the set with the maximal weight so its repeats are shown. If no row
 					// matches, the grouped row's repeats remain.
@@ -300,7 +300,7 @@ public class WorkoutFinish extends Activity {
 			} else {
 				String measureTypeString = "";
 				float weight = results.getFloat(results.getColumnIndex("weight"));
-				if ( Preferences.getSaveResultSetting(this) == 0 ) {
+				if ( Preferences.getSaveResultSetting(this) == Preferences.SAVE_MAX_RESULT ) {
 					weight = results.getFloat(results.getColumnIndex("weight_max"));
 				}
 				// %8.0f rounds to a whole number, so 5.6 becomes "6". The padding is trimmed when
@@ -317,7 +317,7 @@ public class WorkoutFinish extends Activity {
 				if ( excerMeasureType == StatDBHelper.EXCER_MEASURE_DISTANCE_AND_TIME ) {
 					measureTypeString = Preferences.getDistanceMeasure(this, false);
 					timeString = String.valueOf(results.getInt(results.getColumnIndex("repeats")));
-					if ( Preferences.getSaveResultSetting(this) == 0 ) {
+					if ( Preferences.getSaveResultSetting(this) == Preferences.SAVE_MAX_RESULT ) {
 						float maxWeight = results.getFloat(results.getColumnIndex("weight_max"));
 						Cursor resultsExtraInternal = dbHelper.getReadableDatabase().rawQuery(
 								"select * from results_extra where stat_id=? and day_id=? and weight=? and excer_id=?", 

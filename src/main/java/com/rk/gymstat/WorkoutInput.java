@@ -426,8 +426,8 @@ public class WorkoutInput extends Activity {
         // parent of mFixedRows.
         getWindow().getDecorView().setOnTouchListener(OnViewTouchListener);
         mFixedRows.setOnTouchListener(OnViewTouchListener);
-        ScrollView scroll2 = (ScrollView) mFixedRows.getParent();
-        scroll2.setOnTouchListener(OnViewTouchListener);
+        ScrollView scroll = (ScrollView) mFixedRows.getParent();
+        scroll.setOnTouchListener(OnViewTouchListener);
         
         mTitle.requestFocus();
     }
@@ -565,7 +565,7 @@ public class WorkoutInput extends Activity {
 	 * the first tick: -1 for a fresh start, so the first display shows the full length. A larger
 	 * value resumes a saved count.
 	 */
-	private void startTimer(long mTimerCurrent2)
+	private void startTimer(long startCount)
 	{
 		if(mTimer!=null && mTimerActive)
 		{
@@ -578,7 +578,7 @@ public class WorkoutInput extends Activity {
 		// A tick still pending from before onPause would otherwise run a second chain.
 		if(mTimer!=null) mTimer.cancel();
 		mTimer = new Timer();
-		mTimerCurrent = mTimerCurrent2;
+		mTimerCurrent = startCount;
 		
 		if(Preferences.getThemeColor(this).equals("white"))
 			btnTimer.setBackgroundResource(R.drawable.xbutton_timer_orange_white);
@@ -641,14 +641,14 @@ public class WorkoutInput extends Activity {
 		
 		// The text is computed before posting. The posted check keeps a tick that lands after a
 		// stop from overwriting the "Timer" label.
-		final String timerTextView = getTimerFormated(mTimerMax-mTimerCurrent);
+		final String timeLeftText = getTimerFormated(mTimerMax-mTimerCurrent);
 		mTimerText.post(new Runnable() 
 		{
 			public void run() 
 			{
 				if(mTimerActive)
 				{
-					mTimerText.setText(timerTextView);
+					mTimerText.setText(timeLeftText);
 				}
 			}
 		});
@@ -1006,7 +1006,7 @@ public class WorkoutInput extends Activity {
         }
         else
         {
-        	if(Preferences.getSaveResultSetting(this)==1)
+        	if(Preferences.getSaveResultSetting(this)==Preferences.SAVE_LAST_RESULT)
         	{
 		    	cr.moveToFirst();
 		    	
@@ -1017,7 +1017,7 @@ public class WorkoutInput extends Activity {
 	            row.put("repeats", rr);
 	            dbHelper.getWritableDatabase().update("results", row, "_id="+ String.valueOf(id_db), null);
         	}
-        	else if(Preferences.getSaveResultSetting(this)==0)
+        	else if(Preferences.getSaveResultSetting(this)==Preferences.SAVE_MAX_RESULT)
         	{
         		if(cr.moveToFirst())
         		{
@@ -2258,7 +2258,7 @@ public class WorkoutInput extends Activity {
     	
     	
     	
-    	boolean broadcast = false;
+    	boolean showPause = false;
     	if(cr.moveToPosition(index))
     	{   
     		if(useTimer)
@@ -2266,7 +2266,7 @@ public class WorkoutInput extends Activity {
 	    		if(timer_after_sec>0)
 	    		{
 	    			intent = new Intent(this,WorkoutPause.class);
-	    			broadcast = true;
+	    			showPause = true;
 	    		}
 	    		else
 	    		{
@@ -2283,7 +2283,7 @@ public class WorkoutInput extends Activity {
     		
     		// With a pause screen, the "next" title and id describe the exercise at index, the one
     		// shown after the pause. Otherwise TITLE_NEXT is the exercise after index.
-    		if(broadcast) // show info for next exercise
+    		if(showPause) // show info for next exercise
     		{
     			next_exer_title = Db.getString(cr, "title");
     			next_exer_id = Db.getInt(cr, "excer_id");
@@ -2583,8 +2583,8 @@ public class WorkoutInput extends Activity {
     }
     
 	/**
-	 * The header is built up front but only added once a previous workout is found. rowPosition
-	 * holds a stat id, and 0 means none. In day mode the date is shown and the workout is the one
+	 * The header is built up front but only added once a previous workout is found. statId
+	 * is 0 when there is none. In day mode the date is shown and the workout is the one
 	 * just before the current stat, or the newest if no stat exists yet. In exercise mode it is
 	 * the newest earlier checkpoint containing this exercise.
 	 */
@@ -2640,7 +2640,7 @@ public class WorkoutInput extends Activity {
 		hintTwoLayout.removeAllViews();
 				
 		Cursor cr = null;
-		int rowPosition = 0;
+		int statId = 0;
 		
 		if(Preferences.getSuggestWeightFromLastExercisePerformed(this))
 		{
@@ -2653,7 +2653,7 @@ public class WorkoutInput extends Activity {
 
             if(cr.moveToLast())
             {
-            	rowPosition = cr.getInt(cr.getColumnIndex("stat_id"));				
+            	statId = cr.getInt(cr.getColumnIndex("stat_id"));				
             }
 		}
 		else
@@ -2675,7 +2675,7 @@ public class WorkoutInput extends Activity {
             			// take the workout before the current one
             			if((mStatId < 1)?true:cr.moveToPrevious())
             			{
- 	                		rowPosition = cr.getInt(cr.getColumnIndex("stat_id"));
+ 	                		statId = cr.getInt(cr.getColumnIndex("stat_id"));
  	                		long checkpoint = cr.getLong(cr.getColumnIndex("checkpoint"));
  	                		
  	                		String theDate = StatDBHelper.getNormalDateString(this,checkpoint);
@@ -2724,7 +2724,7 @@ public class WorkoutInput extends Activity {
             }
 		}
 		
-        if(rowPosition==0)
+        if(statId==0)
         {
         	helpText.setText("");
         	return;
@@ -2732,8 +2732,6 @@ public class WorkoutInput extends Activity {
         
         hintLayout.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         
-        int statId = rowPosition;
-		
         if(Preferences.getSuggestWeightFromLastExercisePerformed(this))
 		{
         	 // exercise_order picks the same occurrence when the exercise appears more than once
@@ -3185,7 +3183,7 @@ public class WorkoutInput extends Activity {
         
         while(!crA.isAfterLast())
         {
-        	String title22 = Db.getString(crA, "title");
+        	String title = Db.getString(crA, "title");
         	// -1 (no replacement) matches no exercise row, so the original title stays.
         	int repl_id = getRepalacedExerciseId(crA.getPosition());
         	
@@ -3198,7 +3196,7 @@ public class WorkoutInput extends Activity {
                     null);
         	if(crTitleRepl.moveToFirst())
 			{
-	        	title22 = crTitleRepl.getString(crTitleRepl.getColumnIndex("title"));
+	        	title = crTitleRepl.getString(crTitleRepl.getColumnIndex("title"));
 			}
         	
         	crTitleRepl.close();
@@ -3213,7 +3211,7 @@ public class WorkoutInput extends Activity {
 			TextView exerName = (TextView) v.findViewById(R.id.exercise_item_title);
 			
 			exerName.setTextColor(Color.parseColor("#ffffff"));
-			exerName.setText(String.valueOf((crA.getPosition()+1))+". "+title22);
+			exerName.setText(String.valueOf((crA.getPosition()+1))+". "+title);
 									
 			innerLayout.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			
