@@ -48,7 +48,7 @@ public class CalcFitness extends Activity
     private float elbows = 0f;
     
     /**
-     * 1-based choice indexes in 1..5. The dialogs check item meas-1, and calc subtracts 1 to index
+     * 1-based choice indexes in 1..5. The dialogs check item value-1, and calc subtracts 1 to index
      * its tables; 3 is the middle choice.
      */
     private int activityLevel = 3;
